@@ -1,0 +1,5 @@
+package se.alvotia.greece;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
