@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * Joins several child adapters into one flat list. Positions run through the sections in the order
- * they were added, and no header rows are counted.
+ * they were added. A section added with a caption that is not null gets one header row, from
+ * getHeaderView, before its rows; header rows are counted and cannot be clicked.
  */
 public abstract class ACParametersSectionAdapter extends BaseAdapter {
     private final static int TYPE_SECTION_HEADER = 0;
@@ -21,10 +22,17 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
     private List<Section> sections = new ArrayList<Section>();
 
     
-    abstract protected View getHeaderView(int section, View view, ViewGroup parent);
+    abstract protected View getHeaderView(String caption, int section, View view, ViewGroup parent);
 
     public void addSection(Adapter adapter) {
         this.sections.add(new Section(adapter));
+    }
+
+    /** A null caption adds no header row. */
+    public void addSection(String caption, Adapter adapter) {
+        Section section = new Section(adapter);
+        section.caption = caption;
+        this.sections.add(section);
     }
 
     public void removeSection(Adapter adapter) {
@@ -34,7 +42,11 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
 
     public Object getItem(int position) {
         for (Section section : this.sections) {
-            if (position == 0) return (section);
+            if (section.caption != null) {
+                // The header row comes before the section's rows.
+                if (position == 0) return (section);
+                position--;
+            }
             int size = section.adapter.getCount();
 
             if (position < size) return (section.adapter.getItem(position));
@@ -45,19 +57,22 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
     }
 
     /**
-     * The total is the sum of the child counts, so it matches the position walk in getView.
+     * The total is the sum of the child counts plus the header rows, so it matches the position walk
+     * in getView.
      */
     public int getCount() {
         int total = 0;
         for (Section section : this.sections)  {
             total += section.adapter.getCount();
+            if (section.caption != null) total++;
         }
         return (total);
     }
 
 	@Override
 	public int getViewTypeCount() {
-        int total = 0;
+        // One type for the header rows, then the types of each section.
+        int total = 1;
         for (Section section : this.sections) {
             total += section.adapter.getViewTypeCount();
         }
@@ -66,12 +81,16 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = TYPE_SECTION_HEADER;
+		int type = TYPE_SECTION_HEADER + 1;
         for (Section section : this.sections) {
+            if (section.caption != null) {
+                if (position == 0) return (TYPE_SECTION_HEADER);
+                position--;
+            }
             int size = section.adapter.getCount();
-            // Each section's view types are shifted by the type counts of the sections before it.
-            // E.g. with 2 types in the first section and 3 in the second, type 1 of the second is
-            // reported as 3.
+            // Each section's view types are shifted by the header type and the type counts of the
+            // sections before it. E.g. with 2 types in the first section and 3 in the second, type
+            // 1 of the second is reported as 4.
             if (position < size) return (type + section.adapter.getItemViewType(position));
 
             // otherwise jump into next section
@@ -82,16 +101,35 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The position is reduced by each section's size until it falls inside one. A position past
-	 * the end returns null.
+	 * Header rows return false, so they cannot be clicked. A position past the end also gives false.
+	 */
+	@Override
+	public boolean isEnabled(int position) {
+		return (getItemViewType(position) != TYPE_SECTION_HEADER);
+	}
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	/**
+	 * The position is reduced by each section's header row and size until it falls inside one. A
+	 * position past the end returns null.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
+        int index = 0;
         for (Section section : this.sections) {
+            if (section.caption != null) {
+                if (position == 0) return (getHeaderView(section.caption, index, convertView, parent));
+                position--;
+            }
             int size = section.adapter.getCount();
             if (position < size) return (section.adapter.getView(position, convertView, parent));
 
             // otherwise jump into next section
             position -= size;
+            index++;
         }
         return (null);
     }
@@ -101,6 +139,7 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
     }
 
     class Section {
+        String caption;
         Adapter adapter;
 
         Section(Adapter adapter) {

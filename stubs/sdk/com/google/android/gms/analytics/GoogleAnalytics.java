@@ -1,0 +1,15 @@
+// Stand-in for Google Analytics v4 (analytics). Only the members the app calls; it sends nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+	public static GoogleAnalytics getInstance(Context context) {
+		return new GoogleAnalytics();
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker();
+	}
+}
