@@ -769,8 +769,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
             xitiTag();
             SelvevikApplication.sendGAScreenView("Listing page");
 
+            // The parameters thread started with this search writes into the map (the default type,
+            // a hard reset's removals), so the download waits for it before reading the map.
+            final Thread searchParamThread = fetchSearchParamThread;
             background = new Thread(new Runnable() {
                 public void run() {
+                    try {
+                        searchParamThread.join();
+                    } catch (InterruptedException e) {
+                    }
                     HashMap<String, Object> hashMap = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
 
                     Set<String> keySet = hashMap.keySet();
@@ -989,6 +996,11 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                             if (getListView().getFooterViewsCount() <= 0)
                                 getListView().addFooterView(switcher);
 
+                            // This comes after the list is cleared and the footer is restored, and
+                            // before the click in getLatestNavigationTitle, whose download waits
+                            // for these parameters, so it fills an empty list with the new search.
+                            createNewSearchParameters(ACAdsList.this, true);
+
                             // update the navigation titles
                             getLatestNavigationTitle();
 
@@ -1002,10 +1014,6 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                             else if (category_group_name != null)
                                 searchField.setHint(getString(R.string.ads_list_search_field_default_text) + " " + category_group_name + "...");
 
-
-                            // This comes after the list is cleared and the footer is restored, so
-                            // the click in getLatestNavigationTitle fills an empty list.
-                            createNewSearchParameters(ACAdsList.this, true);
 
                         }
                     } else {
@@ -1048,6 +1056,8 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                             if (getListView().getFooterViewsCount() <= 0)
                                 getListView().addFooterView(switcher);
 
+                            createNewSearchParameters(ACAdsList.this, true);
+
                             // update the navigation titles
                             getLatestNavigationTitle();
 
@@ -1060,8 +1070,6 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
 
                             else if (category_group_name != null)
                                 searchField.setHint(getString(R.string.ads_list_search_field_default_text) + " " + category_group_name + "...");
-
-                            createNewSearchParameters(ACAdsList.this, true);
                         }
                     } else {
                         // No view
@@ -1217,11 +1225,10 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                 return true;
             case MENU_SAVE_SEARCH:
                 JSONArray jArray = new JSONArray();
-                HashMap<String, Object> hashMap = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
+                HashMap<String, Object> hashMap = new HashMap<String, Object>(ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES));
                 BLXITIUtil.xitiUtil(this).sendActionClick("category." + ref.category_id, "save_searches");
 
-                // This writes into the shared parameter map, so category_group keeps the category
-                // value for later searches too.
+                // This writes into a copy of the parameter map, so the search itself keeps its group.
                 if (hashMap.containsKey("subcategory"))
                     hashMap.put("category_group", hashMap.get("category"));
 
@@ -1264,8 +1271,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 if (str.equals("category_group") || str.equals("category")
                                         || str.equals("subcategory") || str.equals("city")) {
                                     // The URL built so far is kept so the contains() checks below
-                                    // can tell whether a category parameter name already appears
-                                    // in it. This is a plain substring match on the whole URL.
+                                    // can tell whether a category parameter ("name=") is already in it.
                                     strIndex = sb.toString();
 
                                     // City + subcatgory
@@ -1274,7 +1280,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only subcategory
                                     else if (hashMap.get("category") != null) {
-                                        if (!strIndex.contains(urlTranslation.optString(str)))
+                                        if (!strIndex.contains(urlTranslation.optString(str) + "="))
                                             sb.append(urlTranslation.optString(str) + "=" + hashMap.get(str));
                                         else
                                             sb.deleteCharAt(sb.length() - 1);

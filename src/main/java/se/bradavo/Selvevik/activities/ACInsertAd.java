@@ -1545,9 +1545,10 @@ public class ACInsertAd extends Activity {
 					ACReferences.getHashMap(parameterType).clear();
 					ACInsertAd.this.createNewInsertAdParameters(false, true);
 					// Region and area were read before the map was cleared and are put back, so
-					// the next ad keeps the location.
+					// the next ad keeps the location. The subarea is not kept, so its name goes too.
 					ACReferences.addHashMapValue("region", regionId, this.parameterType);
 					ACReferences.addHashMapValue("area", areaId, this.parameterType);
+					ref.insert_ad_subarea_name = null;
 					ACInsertAd.this.categoryAndTypeButton.setText(R.string.insert_ad_ad_information_category_and_type_button);
 					ACInsertAd.this.imageButton.setText(R.string.insert_ad_picture_add_picture);
 					ACInsertAd.this.imageButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1659,8 +1660,8 @@ public class ACInsertAd extends Activity {
 					Bundle bundle = intent.getExtras();
 					if(bundle != null) {
 						if(bundle.containsKey("change")) {
-							// Stores the image_id field as it stands; this case does not read a
-							// new id from the bundle.
+							// The changed picture's slot takes the id of the new upload.
+							this.image_id = bundle.getString("image_id");
 							Bitmap resizedBitmap = Bitmap.createScaledBitmap(this.ref.cachedImage, convertDensityPixel(80), convertDensityPixel(60), false);
 							BitmapDrawable bitmapDrawable = new BitmapDrawable(resizedBitmap);
 							this.buttonArray.get(lastClickedButton).setCompoundDrawablesWithIntrinsicBounds(null, bitmapDrawable, null, null);

@@ -39,7 +39,7 @@ public class ACInsertAdCategoryGroupChooser extends BLChooserActivity {
 		
 		loaderView = View.inflate(this, R.layout.ad_view_listview_load_footer, null);
 		
-		// Clears group, category and subcategory, so a new pick never mixes with an earlier one.
+		// Clears group, category, subcategory and type, so a new pick never mixes with an earlier one.
 		if(ACReferences.getHashMap(parameterType).containsKey("category_group")) {
 			ACReferences.removeHashMapValue("category_group", parameterType);
 		}
@@ -51,6 +51,8 @@ public class ACInsertAdCategoryGroupChooser extends BLChooserActivity {
 		if(ACReferences.getHashMap(parameterType).containsKey("subcategory")) { 
 			ACReferences.removeHashMapValue("subcategory", parameterType);
 		}
+		// The ad types differ per category, so the type chosen for an earlier category goes too.
+		ACReferences.removeHashMapValue("type", parameterType);
 
 		// The footer is added before any adapter is set, because older ListView versions refuse
 		// footers added afterwards.

@@ -17,7 +17,7 @@ import se.bradavo.SCMV.R;
 
 /**
  * Lists the subcategories of the category chosen in the previous step and stores the pick in the
- * insert-ad parameter map.
+ * parameter map of its parameterType.
  */
 public class ACInsertAdSubcategoryChooser extends BLChooserActivity {
 
@@ -35,9 +35,9 @@ public class ACInsertAdSubcategoryChooser extends BLChooserActivity {
 		Bundle bundle = intent.getExtras();
 
 		// Drops any subcategory picked earlier, so backing out of this screen without a new pick
-		// leaves no stale value in the insert-ad map.
-		if (ACReferences.getHashMap(ACReferences.ParameterType.INSERT_AD_PARAMETER_VALUES).containsKey("subcategory")) {
-			ACReferences.getHashMap(ACReferences.ParameterType.INSERT_AD_PARAMETER_VALUES).remove("subcategory");
+		// leaves no stale value in the map.
+		if (ACReferences.getHashMap(parameterType).containsKey("subcategory")) {
+			ACReferences.getHashMap(parameterType).remove("subcategory");
 		}
 
 		// Copy the subcategories of the chosen category.
@@ -63,7 +63,7 @@ public class ACInsertAdSubcategoryChooser extends BLChooserActivity {
 		// Position indexes the same copied list the adapter shows.
 		if (subcategories != null && subcategories.get(position) != null) {
 			ACReferences
-					.addHashMapValue("subcategory", subcategories.get(position).getId(), ACReferences.ParameterType.INSERT_AD_PARAMETER_VALUES);
+					.addHashMapValue("subcategory", subcategories.get(position).getId(), parameterType);
 			ACReferences.addHashMapValue("category_name", subcategories.get(position).getName(), parameterType);
 
 			setResult(RESULT_OK);

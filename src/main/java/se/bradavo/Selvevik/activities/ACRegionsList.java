@@ -171,6 +171,7 @@ public class ACRegionsList extends ListActivity {
 	    		ref.region_id = regions.get(position).getId();
 	    		
 	    		ACReferences.removeHashMapValue("city", ParameterType.LIST_PARAMETER_VALUES);
+	    		ACReferences.removeHashMapValue("municipality", ParameterType.LIST_PARAMETER_VALUES);
 	    		ref.ads_list_page = 1; // start loading from page 1.
 	    		
 	    		ref.city_name = null;
@@ -229,8 +230,9 @@ public class ACRegionsList extends ListActivity {
 	    		// Pick up the selected item.
 	    		i.putExtra("region_name", regions.get(position).getName());
 	    		
-	    		/* Clear all city hash entries. */
+	    		/* Clear all city and municipality hash entries. */
 	    		ACReferences.removeHashMapValue("city", ParameterType.LIST_PARAMETER_VALUES);
+	    		ACReferences.removeHashMapValue("municipality", ParameterType.LIST_PARAMETER_VALUES);
 	    	
 	    		/* Setting parameter values. */
 	    		ref.region_name = regions.get(position).getName();

@@ -429,6 +429,8 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 				holder.checkedTextView.setOnClickListener(onCheckedTextViewClickListener);
 
 				holder.checkedTextView.setTag(pos);
+				// A stored value means checked, as the click listener keeps it.
+				holder.checkedTextView.setChecked(ACReferences.getHashMapValue(acParameter.getKey(), this.parameterType) != null);
 				
 			} else if(parameterType == 6){
 				
@@ -437,6 +439,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 				holder.checkedTextView.setOnClickListener(onCheckedTextViewClickListener);
 				
 				holder.checkedTextView.setTag(pos);
+				holder.checkedTextView.setChecked(ACReferences.getHashMapValue(acParameter.getKey(), this.parameterType) != null);
 
 			} else if(parameterType == 8){
 				holder.edit_text_title.setText(Html.fromHtml(acParameter.getTitle()));

@@ -149,7 +149,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
         	if (acParameters.size() > spinner_id) {
 	    		if (acParameters.get(spinner_id).getType() == 1) {
 	    			// Acts only when the position differs from the one recorded for this row when
-	    			// it was built. The callback that follows building the row then leaves the
+	    			// it was built or last changed. The callback that follows building the row then leaves the
 	    			// stored value alone.
 	    			if (lastPositions != null && lastPositions.size() > 0 && (lastPositions.get(spinner_id) != position)) {
 	    				if (acParameters.get(spinner_id).getArrayListOne() != null) {
@@ -175,6 +175,12 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 				    			if (value != null)
 				    				map.put(key, value);
 				    		}
+				    		// The value chosen before takes its sub-parameter (e.g. the model of a
+				    		// make) with it, and this choice becomes the one to compare against.
+				    		int lastInArray = lastPositions.get(spinner_id) - (acParameters.get(spinner_id).getTitle() != null ? 1 : 0);
+				    		if (lastInArray >= 0 && acParameters.get(spinner_id).getArrayListOne().get(lastInArray).getSubparameter() != null)
+				    			map.remove(acParameters.get(spinner_id).getArrayListOne().get(lastInArray).getSubparameter().getKey());
+				    		lastPositions.put(spinner_id, position);
 			    		
 				    		/** Parameters that need a reload start a new search */
 				    		if (acParameters.get(spinner_id).getNeedsReload()) {

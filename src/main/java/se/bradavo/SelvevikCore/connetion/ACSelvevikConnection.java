@@ -1011,10 +1011,12 @@ public class ACSelvevikConnection {
 								String idSubstringedStart = id.substring(0, id.length()-1);
 								if (!editParameters.containsKey(idSubstringedStart)) {
 										ArrayList<String> array = new ArrayList<String>();
+										array.add(value);
 										editParameters.put(idSubstringedStart, array);
 								} else {
 									ArrayList array = (ArrayList<String>)editParameters.get(idSubstringedStart);
 									if (array != null) {
+										array.add(value);
 										editParameters.put(idSubstringedStart, array);
 									}
 								}

@@ -420,9 +420,9 @@ public class ACSettings {
             	clonedParameterValues.put("type", "s");
             }
             
-            // hide_price is always read from the insert-ad map, whatever type was passed. Price is
+            // hide_price is read from the map of the type passed. Price is
             // offered only for type "s" when hide_price is not 1.
-            int hide_price = ACSelvevikConnection.fetchAdInsertionHidePrice(ACReferences.getHashMap(ParameterType.INSERT_AD_PARAMETER_VALUES));
+            int hide_price = ACSelvevikConnection.fetchAdInsertionHidePrice(ACReferences.getHashMap(type));
             
             if (clonedParameterValues.get("type").equals("s") && hide_price != 1)
             {
@@ -534,11 +534,11 @@ public class ACSettings {
 		if(hardReset)
 		{
 			
-			// Remove all keys except "regionExtent", "region", "city", "category_group", "category", "subcategory", "query", "commercialAds", "sortByPrice", "type", "parent"
+			// Remove all keys except "regionExtent", "region", "city", "municipality", "category_group", "category", "subcategory", "query", "commercialAds", "sortByPrice", "type", "parent"
 			while(parameterValueKeysIterator.hasNext())
 			{
 				String key = parameterValueKeysIterator.next();
-				if(!key.equals("regionExtent") && !key.equals("region") && !key.equals("city") && !key.equals("category_group") 
+				if(!key.equals("regionExtent") && !key.equals("region") && !key.equals("city") && !key.equals("municipality") && !key.equals("category_group") 
 						&& !key.equals("category") && !key.equals("subcategory") && !key.equals("query") 
 						&& !key.equals("commercialAds") && !key.equals("sortByPrice") && !key.equals("type") && !key.equals("parent"))
 				{
