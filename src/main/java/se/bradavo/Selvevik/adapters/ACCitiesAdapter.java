@@ -1,60 +1,17 @@
 package se.bradavo.Selvevik.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import se.bradavo.Selvevik.viewholders.ACViewHolder;
 import se.bradavo.SelvevikCore.datasets.ACCity;
-import se.bradavo.SCMV.R;
 
 /**
- * Shows city names, in the order of the list given, and reuses recycled rows through an ACViewHolder
- * kept in the row's tag.
+ * Shows city names.
  */
-public class ACCitiesAdapter extends ArrayAdapter<ACCity> {
-
-	private ArrayList<ACCity> cities;
-
-	private int textViewResourceId;
-
-	private Context context;
-
-	LayoutInflater layoutInflater;
+public class ACCitiesAdapter extends ACNamedItemsAdapter<ACCity> {
 
 	public ACCitiesAdapter(Context tmpContext, int textViewResourceId, ArrayList<ACCity> cities) {
 		super(tmpContext, textViewResourceId, cities);
-		this.textViewResourceId = textViewResourceId;
-		this.cities = cities;
-		context = getContext();
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ACViewHolder holder;
-
-		// Inflates only when no recycled row is given; the layout must contain region_list_row_title.
-		if (convertView == null) {
-			layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = layoutInflater.inflate(textViewResourceId, null);
-
-			holder = new ACViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.region_list_row_title);
-			convertView.setTag(holder);
-		} else {
-			holder = (ACViewHolder) convertView.getTag();
-		}
-
-		// The list passed to the constructor, the same one the ArrayAdapter counts.
-		ACCity item = cities.get(position);
-		if (item != null) {
-			holder.title.setText(item.getName());
-		}
-		return convertView;
 	}
 }

@@ -3,26 +3,8 @@ package se.bradavo.SelvevikCore.datasets;
 /**
  * A city of a region.
  */
-public class ACCity {
-	private String id;
-	private String name;
+public class ACCity extends ACNamedItem {
 	private String url;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 
 	public void setUrl(String url) {
 		this.url = url;

@@ -6,28 +6,10 @@ import java.util.ArrayList;
  * A region of the areas list, with its cities and municipalities. The lists start empty, as the
  * parsers set them only when the data has them and the "whole country" row is made without any.
  */
-public class ACRegion {
-	private String id;
-	private String name;
+public class ACRegion extends ACNamedItem {
 	private String url;
 	private ArrayList<ACCity> cities = new ArrayList<ACCity>();
 	private ArrayList<ACMunicipality> municipalities = new ArrayList<ACMunicipality>();
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 
 	public void setUrl(String url) {
 		this.url = url;

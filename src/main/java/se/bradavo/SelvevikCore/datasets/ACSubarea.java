@@ -3,23 +3,5 @@ package se.bradavo.SelvevikCore.datasets;
 /**
  * A subarea of a municipality.
  */
-public class ACSubarea {
-	private String id;
-	private String name;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
+public class ACSubarea extends ACNamedItem {
 }

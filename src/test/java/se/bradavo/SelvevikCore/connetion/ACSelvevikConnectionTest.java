@@ -18,6 +18,7 @@ public class ACSelvevikConnectionTest {
 	/** J12: the edit map keeps the values of numbered parameters (extra1, extra2 -> extra), so edit_ad sends them back as extra[i]. */
 	@Test
 	public void editMapKeepsTheValuesOfNumberedParameters() throws Exception {
+		ACReferences.getACReferences();	// makes the maps, as every screen does first
 		ACSelvevikConnection.prepareEditAdParameters(new JSONObject("{\"subject\":\"Bike\",\"parameters\":["
 				+ "{\"id\":\"extra1\",\"value\":\"bell\"},{\"id\":\"extra2\",\"value\":\"lights\"},{\"id\":\"condition\",\"value\":\"used\"}]}"));
 		assertEquals(Arrays.asList("bell", "lights"), ACReferences.getHashMapValue("extra", ParameterType.EDIT_AD_PARAMETER_VALUES));
