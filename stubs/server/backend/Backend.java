@@ -44,7 +44,7 @@ public class Backend {
 	static final String BASE = "http://127.0.0.1:" + PORT;
 	/** The app's api_id and api_key (assets/properties/site.properties). */
 	static final String API_ID = System.getProperty("backend.api_id", "android"), API_KEY = System.getProperty("backend.api_key", "devkey");
-	static final int PER_PAGE = Integer.getInteger("backend.numperpage", 20), MAX_WATCHES = 10, MAX_SAVED_ADS = 50;
+	static final int PER_PAGE = Integer.getInteger("backend.numperpage", 20), MAX_WATCHES = 10, MAX_SAVED_ADS = 5;
 	static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+", PHONE = "[0-9 +-]{6,20}";
 
 	private static final Object LOCK = new Object();

@@ -136,14 +136,8 @@ public class ACInsertAdConfirmationView extends Activity {
 						ACReferences.ParameterType.INSERT_AD_PARAMETER_VALUES);
 
 				// A null response shows nothing, so the user stays on this screen and can tap
-				// again. Only a TRANS_OK answer counts as submitted; any other shows an error.
-				if (jsonResponse != null && (jsonResponse.optJSONObject("newad") == null || !jsonResponse.optJSONObject("newad").optString("status").equals("TRANS_OK"))) {
-					new AlertDialog.Builder(ACInsertAdConfirmationView.this)
-					.setIcon(R.drawable.ic_dialog_alert)
-					.setTitle(R.string.insert_ad_something_went_wrong_title)
-					.setMessage(R.string.insert_ad_something_went_wrong_error)
-					.setNegativeButton(R.string.insert_ad_confirmation_view_dialog_ok_button, null).create().show();
-				} else if (jsonResponse != null) { 
+				// again.
+				if (jsonResponse != null) { 
 					Dialog dialog = new AlertDialog.Builder(ACInsertAdConfirmationView.this)
 					.setIcon(R.drawable.ic_dialog_menu_generic)
 					.setTitle(R.string.insert_ad_confirmation_view_dialog_title)

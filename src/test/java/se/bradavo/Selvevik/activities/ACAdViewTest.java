@@ -20,6 +20,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +34,7 @@ import se.bradavo.Selvevik.AppDriver;
 import se.bradavo.Selvevik.adapters.ACAdMenuButtonsAdapter;
 import se.bradavo.Selvevik.dialogs.ACMailAdvertiserDialog;
 import se.bradavo.Selvevik.dialogs.ACTipAFriendDialog;
+import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
 import se.bradavo.SCMV.R;
@@ -104,6 +109,44 @@ public class ACAdViewTest {
 		previous.performClick();
 		assertEquals(listIdAt(last - 1), shadowOf(list).getNextStartedActivity().getIntExtra("ad_id", 0));
 		assertTrue(end.isFinishing());
+	}
+
+	@Test
+	public void nextOnTheLastLoadedRowLoadsTheNextPageAndOpensItsFirstAd() throws Exception {
+		rowOf(101);
+		List<Integer> ids = new ArrayList<>();
+		try {
+			for (int i = 1; i <= 21; i++) {
+				HashMap<String, Object> ad = new HashMap<>();
+				for (String[] kv : new String[][] {{"category", "3020"}, {"type", "s"}, {"condition", "used"}, {"price", "" + (100 + i)},
+						{"subject", "Pagetest skis " + i}, {"body", "Skis for the paging test."}, {"name", "Page Tester"}, {"email", "pager@example.com"},
+						{"region", "1"}, {"area", "101"}, {"passwd", "pager1"}, {"passwd_ver", "pager1"}})
+					ad.put(kv[0], kv[1]);
+				ids.add(ACSelvevikConnection.adCallWithActionAndParameters("insert_ad", ad).getJSONObject("newad").getInt("ad_id"));
+			}
+			// A new search tab shows the first page of region 1: the 20 newest ads, all of them ours.
+			list = null;
+			rowOf(ids.get(20));
+			assertEquals(20, ACAdsList.ads_adapter.getCount());
+			ACAdView last = openRow(19);
+			find(last.getListView(), R.id.ad_view_next_ad_button).performClick();
+			assertTrue(last.isFinishing());
+			AppDriver.await("the next page of the list", () -> ACAdsList.ads_adapter.getCount() > 20 && !ACAdsList.background.isAlive());
+			assertTrue(ids.contains(listIdAt(20)));
+			Intent next = shadowOf(list).getNextStartedActivity();
+			assertEquals(listIdAt(20), next.getIntExtra("ad_id", 0));
+			assertEquals(20, next.getIntExtra("list_item_position", -1));
+			ACAdView opened = org.robolectric.Robolectric.buildActivity(ACAdView.class, next).setup().get();
+			AppDriver.await("the 21st ad", () -> opened.getListAdapter() != null);
+			assertTrue(texts(opened.getListView()).contains("[Pagetest skis "));
+		} finally {
+			for (int id : ids) {
+				HashMap<String, Object> delete = new HashMap<>();
+				delete.put("ad_id", id);
+				delete.put("passwd", "pager1");
+				ACSelvevikConnection.deleteAdWithId(delete);
+			}
+		}
 	}
 
 	@Test

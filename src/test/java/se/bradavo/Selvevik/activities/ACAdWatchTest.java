@@ -18,6 +18,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -170,6 +171,19 @@ public class ACAdWatchTest {
 			map.remove("category");
 			map.remove("subcategory");
 			map.remove("query");
+		}
+	}
+
+	@Test
+	public void savingAdsPastTheLimitShowsTheTooManyToast() {
+		start();
+		// The service keeps five saved ads (Backend.MAX_SAVED_ADS): the sixth, saved by the ad view's button, is refused.
+		for (int id = 101; id <= 106; id++) {
+			ACAdView ad = Robolectric.buildActivity(ACAdView.class, new Intent(search, ACAdView.class).putExtra("ad_id", id)).setup().get();
+			AppDriver.await("ad " + id, () -> ad.getListAdapter() != null);
+			row(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
+			assertEquals(id < 106 ? "Ad saved" : "You have too many saved ads", ShadowToast.getTextOfLatestToast());
+			ad.finish();
 		}
 	}
 

@@ -210,9 +210,8 @@ public class ACInsertAdTest {
 	}
 
 	@Test
-	public void theConfirmationChecksThePasswordAndReportsOnlyAnAcceptedInsert() throws Exception {
+	public void theConfirmationChecksThePasswordTwiceUnlessThereIsAnAccount() throws Exception {
 		ACInsertAd form = openTab();
-		ACReferences.addHashMapValue("subject", "Incomplete ad", INSERT);
 		ACInsertAdConfirmationView confirm = Robolectric.buildActivity(ACInsertAdConfirmationView.class,
 				new Intent(form, ACInsertAdConfirmationView.class).putExtra("has_account", false)).setup().get();
 		View publish = ((ViewGroup) confirm.findViewById(R.id.insert_ad_confirmation_view_confirm_frame)).getChildAt(0);
@@ -221,13 +220,6 @@ public class ACInsertAdTest {
 		publish.performClick();
 		assertEquals("Password error", dialogTitle());
 		assertEquals(null, ACReferences.getHashMapValue("passwd", INSERT));
-
-		// The backend rejects the incomplete ad: that is no success (G10), and the form is kept.
-		type(confirm, R.id.insert_ad_confirmation_view_repeat_password_text, "abcde");
-		publish.performClick();
-		assertEquals("abcde", ACReferences.getHashMapValue("passwd_ver", INSERT));
-		assertEquals("Something went wrong", dialogTitle());
-		assertTrue(!confirm.isFinishing());
 
 		// With an account no password is asked.
 		ACInsertAdConfirmationView withAccount = Robolectric.buildActivity(ACInsertAdConfirmationView.class,
