@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,7 +32,6 @@ import se.bradavo.Selvevik.AppDriver;
 import se.bradavo.Selvevik.adapters.ACAdMenuButtonsAdapter;
 import se.bradavo.Selvevik.dialogs.ACMailAdvertiserDialog;
 import se.bradavo.Selvevik.dialogs.ACTipAFriendDialog;
-import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
 import se.bradavo.SCMV.R;
@@ -114,16 +111,8 @@ public class ACAdViewTest {
 	@Test
 	public void nextOnTheLastLoadedRowLoadsTheNextPageAndOpensItsFirstAd() throws Exception {
 		rowOf(101);
-		List<Integer> ids = new ArrayList<>();
+		List<Integer> ids = AppDriver.placeAds(21);
 		try {
-			for (int i = 1; i <= 21; i++) {
-				HashMap<String, Object> ad = new HashMap<>();
-				for (String[] kv : new String[][] {{"category", "3020"}, {"type", "s"}, {"condition", "used"}, {"price", "" + (100 + i)},
-						{"subject", "Pagetest skis " + i}, {"body", "Skis for the paging test."}, {"name", "Page Tester"}, {"email", "pager@example.com"},
-						{"region", "1"}, {"area", "101"}, {"passwd", "pager1"}, {"passwd_ver", "pager1"}})
-					ad.put(kv[0], kv[1]);
-				ids.add(ACSelvevikConnection.adCallWithActionAndParameters("insert_ad", ad).getJSONObject("newad").getInt("ad_id"));
-			}
 			// A new search tab shows the first page of region 1: the 20 newest ads, all of them ours.
 			list = null;
 			rowOf(ids.get(20));
@@ -140,12 +129,7 @@ public class ACAdViewTest {
 			AppDriver.await("the 21st ad", () -> opened.getListAdapter() != null);
 			assertTrue(texts(opened.getListView()).contains("[Pagetest skis "));
 		} finally {
-			for (int id : ids) {
-				HashMap<String, Object> delete = new HashMap<>();
-				delete.put("ad_id", id);
-				delete.put("passwd", "pager1");
-				ACSelvevikConnection.deleteAdWithId(delete);
-			}
+			AppDriver.removeAds(ids);
 		}
 	}
 

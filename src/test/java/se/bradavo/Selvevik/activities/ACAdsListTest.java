@@ -26,11 +26,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.bradavo.Selvevik.AppDriver;
-import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SCMV.R;
 
@@ -217,18 +214,8 @@ public class ACAdsListTest {
 
 	@Test
 	public void aSearchPagesTwentyAdsAtATimeUntilAShortPage() throws Exception {
-		List<String> ids = new ArrayList<>();
+		List<Integer> ids = AppDriver.placeAds(21);
 		try {
-			for (int i = 1; i <= 21; i++) {
-				HashMap<String, Object> ad = new HashMap<>();
-				for (String[] kv : new String[][] {{"category", "3020"}, {"type", "s"}, {"condition", "used"}, {"price", "" + (100 + i)},
-						{"subject", "Pagetest skis " + i}, {"body", "Skis for the paging test."}, {"name", "Page Tester"}, {"email", "pager@example.com"},
-						{"region", "1"}, {"area", "101"}, {"passwd", "pager1"}, {"passwd_ver", "pager1"}})
-					ad.put(kv[0], kv[1]);
-				JSONObject reply = ACSelvevikConnection.adCallWithActionAndParameters("insert_ad", ad).getJSONObject("newad");
-				assertEquals(reply.toString(), "TRANS_OK", reply.getString("status"));
-				ids.add(reply.getString("ad_id"));
-			}
 			search("pagetest");
 			assertEquals(20, titles().size());
 			assertTrue(ACAdsList.footer.isShown());
@@ -242,12 +229,7 @@ public class ACAdsListTest {
 			assertEquals(21, titles().size());
 			assertFalse(ACAdsList.footer.isShown());
 		} finally {
-			for (String id : ids) {
-				HashMap<String, Object> delete = new HashMap<>();
-				delete.put("ad_id", Integer.valueOf(id));
-				delete.put("passwd", "pager1");
-				ACSelvevikConnection.deleteAdWithId(delete);
-			}
+			AppDriver.removeAds(ids);
 		}
 	}
 
