@@ -48,7 +48,7 @@ public class ACMailAdvertiserDialogTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.mail_advertiser_dialog_your_name_error).getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.mail_advertiser_dialog_your_phone_error).getVisibility());
 		assertFalse(dialog.isFinishing());
-		assertNull(mailFrom("eva.mailer.example.com"));
+		assertNull(kept("mail", "from", "eva.mailer.example.com"));
 
 		// Corrected and sent with a copy: the mail reaches the advertiser, the dialog closes with its toast.
 		fill(dialog, "Eva Mailer", "eva.mailer@example.com", "070-9998877", "Is the job still open?");
@@ -56,7 +56,7 @@ public class ACMailAdvertiserDialogTest {
 		dialog.findViewById(R.id.mail_advertiser_dialog_send_button).performClick();
 		AppDriver.await("the dialog to close", dialog::isFinishing);
 		assertEquals(dialog.getString(R.string.mail_advertiser_dialog_toast_hint), ShadowToast.getTextOfLatestToast());
-		JSONObject mail = mailFrom("eva.mailer@example.com");
+		JSONObject mail = kept("mail", "from", "eva.mailer@example.com");
 		assertNotNull(mail);
 		assertEquals(AD, mail.getInt("ad"));
 		assertEquals("jobs@kaffebaren.example", mail.getString("to"));
@@ -84,9 +84,10 @@ public class ACMailAdvertiserDialogTest {
 		((TextView) dialog.findViewById(R.id.mail_advertiser_dialog_message_text)).setText(message);
 	}
 
-	static JSONObject mailFrom(String email) {
+	/** The message of that kind ("mail" or "tip") the backend kept with the given value in the given field, or null. */
+	static JSONObject kept(String kind, String field, String value) {
 		for (JSONObject m : Backend.messages()) {
-			if (m.optString("kind").equals("mail") && m.optString("from").equals(email)) {
+			if (m.optString("kind").equals(kind) && m.optString(field).equals(value)) {
 				return m;
 			}
 		}

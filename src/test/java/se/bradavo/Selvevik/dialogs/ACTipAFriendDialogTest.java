@@ -19,7 +19,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.Backend;
 import se.bradavo.SCMV.R;
 import se.bradavo.Selvevik.AppDriver;
 import se.bradavo.Selvevik.activities.ACAdView;
@@ -48,7 +47,7 @@ public class ACTipAFriendDialogTest {
 		assertEquals(dialog.getString(R.string.mail_advertiser_alert_dialog_title), shadowOf(alert).getTitle().toString());
 		assertEquals("Enter your friend's e-mail address", shadowOf(alert).getMessage().toString());
 		assertFalse(dialog.isFinishing());
-		assertNull(tipTo("friend.example.com"));
+		assertNull(ACMailAdvertiserDialogTest.kept("tip", "to", "friend.example.com"));
 
 		// Corrected: the tip goes out for this ad, the dialog closes with its toast.
 		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -56,7 +55,7 @@ public class ACTipAFriendDialogTest {
 		dialog.findViewById(R.id.tip_a_friend_dialog_send_button).performClick();
 		AppDriver.await("the dialog to close", dialog::isFinishing);
 		assertEquals(dialog.getString(R.string.mail_advertiser_dialog_toast_hint), ShadowToast.getTextOfLatestToast());
-		JSONObject tip = tipTo("tove.friend@example.com");
+		JSONObject tip = ACMailAdvertiserDialogTest.kept("tip", "to", "tove.friend@example.com");
 		assertNotNull(tip);
 		assertEquals(ACMailAdvertiserDialogTest.AD, tip.getInt("ad"));
 		assertEquals("Tove Tipper", tip.getString("name"));
@@ -73,14 +72,5 @@ public class ACTipAFriendDialogTest {
 		((TextView) dialog.findViewById(R.id.tip_a_friend_dialog_your_name_text)).setText(name);
 		((TextView) dialog.findViewById(R.id.tip_a_friend_dialog_your_friends_email_text)).setText(friendsEmail);
 		((TextView) dialog.findViewById(R.id.tip_a_friend_dialog_message_text)).setText(message);
-	}
-
-	static JSONObject tipTo(String email) {
-		for (JSONObject m : Backend.messages()) {
-			if (m.optString("kind").equals("tip") && m.optString("to").equals(email)) {
-				return m;
-			}
-		}
-		return null;
 	}
 }
