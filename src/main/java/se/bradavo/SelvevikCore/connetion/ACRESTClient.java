@@ -1,7 +1,6 @@
 package se.bradavo.SelvevikCore.connetion;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -272,13 +271,10 @@ public class ACRESTClient {
 
 						}
 
-						// The file part is added only inside the postParameters block, so
-						// postParameters must be non-null (an empty map is enough) for the file to
-						// be sent.
-						ContentBody contentBody = new ByteArrayBody(ACUtils.getByteArrayFromByteArrayInputStream(this.fileInputStream), this.fileName);
-						reqEntity.addPart(this.fileKey, contentBody);
-
 					}
+
+					ContentBody contentBody = new ByteArrayBody(ACUtils.getByteArrayFromByteArrayInputStream(this.fileInputStream), this.fileName);
+					reqEntity.addPart(this.fileKey, contentBody);
 
 					reqEntity.isRepeatable();
 
@@ -1123,19 +1119,17 @@ public class ACRESTClient {
 
 			String responseString = ACAES128.decryptToString(key, byteIV, byteCrypted);
 			
-			File settingsFolderLocal = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Selvevik");
+			File settingsFolderLocal = new File(context.getFilesDir(), "Selvevik");
 			
 			if ( settingsFolderLocal.exists() == false && settingsFolderLocal.isDirectory() == false )  {
 			
-				String[] create = {"mkdir",Environment.getExternalStorageDirectory().getAbsolutePath()+"/Selvevik/"};
-			
-				Runtime.getRuntime().exec(create);
+				settingsFolderLocal.mkdirs();
 			
 			}
 		
 			// The decrypted text is written to settings.json before it is parsed, so text that
 			// fails to parse is still written.
-			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Selvevik/settings.json"), BLEnvironment.ENCODING));
+			Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(settingsFolderLocal, "settings.json")), BLEnvironment.ENCODING));
 			writer.append(responseString);
 			writer.flush();
 			writer.close();
@@ -1275,6 +1269,7 @@ public class ACRESTClient {
 
 			wr.write(data);
 			wr.flush();
+			wr.close();
 			
 			// Reading the input stream is what completes the request.
 			JSONObject jsonObject = new JSONObject(makeStringFromStream(conn.getInputStream()));
@@ -1284,8 +1279,6 @@ public class ACRESTClient {
 				jsonArray.put(jsonObject);
 
 			}
-
-			wr.close();
 
 		} catch (MalformedURLException e) {
 
@@ -1316,6 +1309,7 @@ public class ACRESTClient {
 
 			wr.write(data);
 			wr.flush();
+			wr.close();
 
 			responceString = makeStringFromStream(conn.getInputStream());
 			

@@ -304,9 +304,8 @@ public class ACSelvevikConnection {
 		         
 		         JSONObject response = RESTClient.makeSynchronousRESTCallWithError();
 		         
-		         // Any non-null response counts as a changed password, whatever it contains.
-		         // Failure only reports that no response came.
-		         if (response != null) {
+		         // A missing response and a response with "error" both fail.
+		         if (response != null && !response.has("error")) {
 		        	 postRunnableToUiThread(callback, new Runnable() {
 		        		 public void run() {
 		        			 callback.didChangePassword();
@@ -842,7 +841,7 @@ public class ACSelvevikConnection {
 		        			 });
 		        		 }
 					} catch (JSONException e) {
-						
+						ok = false;
 					}		        	 
 		         } 
 		         		        
@@ -905,7 +904,7 @@ public class ACSelvevikConnection {
 		        			 });
 		        		 }
 					} catch (JSONException e) {
-						
+						ok = false;
 					}		        	 
 		         } 
 		         		        

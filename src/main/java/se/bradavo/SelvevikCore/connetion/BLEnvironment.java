@@ -52,8 +52,10 @@ public final class BLEnvironment {
             InputStream config = assetManager.open("properties/site.properties");
             properties = new Properties();
             properties.load(config);
+            config.close();
             InputStream env_settings = assetManager.open("properties/env.properties");
             properties.load(env_settings);
+            env_settings.close();
             BLEnvironment.API_VERSION = properties.getProperty("api_version");
             BLEnvironment.API_KEY = properties.getProperty("api_key");
             BLEnvironment.API_ID = properties.getProperty("api_id");

@@ -167,18 +167,18 @@ public class User {
         }
         if(_parameterValues.containsKey("region"))    {
             // region, subarea and munic go through String.valueOf, so numeric values are accepted
-            // (11 becomes "11"). The other keys are cast and must hold a String or null, otherwise
+            // (11 becomes "11") and null stays null. The other keys are cast and must hold a String or null, otherwise
             // a ClassCastException is thrown.
-            setRegion(String.valueOf(_parameterValues.get("region")));
+            setRegion(_parameterValues.get("region") == null ? null : String.valueOf(_parameterValues.get("region")));
         }
         if(_parameterValues.containsKey("subarea"))    {
-            setSubarea(String.valueOf(_parameterValues.get("subarea")));
+            setSubarea(_parameterValues.get("subarea") == null ? null : String.valueOf(_parameterValues.get("subarea")));
         }
         if(_parameterValues.containsKey("zipcode"))    {
             setZipcode((String) _parameterValues.get("zipcode"));
         }
         if(_parameterValues.containsKey("munic"))    {
-            setMunic(String.valueOf(_parameterValues.get("munic")));
+            setMunic(_parameterValues.get("munic") == null ? null : String.valueOf(_parameterValues.get("munic")));
         }
         if(_parameterValues.containsKey("token"))    {
             setToken((String) _parameterValues.get("token"));

@@ -22,10 +22,12 @@ public class ACParameterCache {
 	/**
 	 * Empties the existing map rather than replacing it, so a map obtained from getCategoryGroups
 	 * sees the change. Before any addCacheJSONObject or setCategoryGroups call, the map is still
-	 * null.
+	 * null and there is nothing to clear.
 	 */
 	public void clearCache() {
-		this.categoryGroups.clear();
+		if (this.categoryGroups != null) {
+			this.categoryGroups.clear();
+		}
 	}
 	
 	/**

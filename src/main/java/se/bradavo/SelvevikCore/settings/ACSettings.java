@@ -954,8 +954,8 @@ public class ACSettings {
                                     String[] seperatedCharsP2 = p2.split( "[0-9]+" );
 
 
-                                    // If length of one of the packages is 0, consider them equal
-                                    int numberEquals = (seperatedStringsP1.length > 0 && seperatedStringsP2.length > 0) ? 0 : 1;
+                                    // If one of them has no leading number, consider them equal
+                                    int numberEquals = (seperatedStringsP1.length > 0 && seperatedStringsP2.length > 0 && !seperatedStringsP1[ 0 ].equals( "" ) && !seperatedStringsP2[ 0 ].equals( "" )) ? 0 : 1;
 
                                     if( numberEquals == 0 )
                                     {
@@ -966,7 +966,7 @@ public class ACSettings {
                                             if( p1n.equals( p2n ) )
                                             {
                                                     // Equal numbers are ordered by the text that follows them
-                                                    return seperatedCharsP1[ 1 ].compareTo( seperatedCharsP2[ 1 ] );
+                                                    return ( seperatedCharsP1.length > 1 ? seperatedCharsP1[ 1 ] : "" ).compareTo( seperatedCharsP2.length > 1 ? seperatedCharsP2[ 1 ] : "" );
                                             }
                                             else
                                             {

@@ -278,7 +278,7 @@ public class ACUtils
 	        // Create Hex String
 	        StringBuffer hexString = new StringBuffer();
 	        for (int i = 0; i < messageDigest.length; i++)
-	            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+	            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 	        return hexString.toString();
 	
 	    }
@@ -421,7 +421,7 @@ public class ACUtils
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
-        md.update(text.getBytes(BLEnvironment.ENCODING), 0, text.length());
+        md.update(text.getBytes(BLEnvironment.ENCODING));
         sha1hash = md.digest();
         return convertToHex(sha1hash);
 	}

@@ -2,6 +2,7 @@ package se.bradavo.SelvevikCore.utils;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,17 +20,17 @@ public class BLJSONReader
 		InputStream inputStream = context.getResources().openRawResource(resourceId);
 		
 		byte buffer[] = new byte[1000];
-		StringBuilder stb=new StringBuilder();
+		ByteArrayOutputStream stb=new ByteArrayOutputStream();
 		int read;
 		try 
 		{
-			// Reads 1000-byte chunks until read returns -1. Each chunk is turned into a String
-			// with the default charset.
+			// Reads 1000-byte chunks until read returns -1. The whole text is turned into a String
+			// with the default charset once all chunks are read.
 			while((read = inputStream.read(buffer)) >= 0)
 			{
-			        String bufferString = new String(buffer, 0, read);
-			        stb.append(bufferString);
+			        stb.write(buffer, 0, read);
 			}
+			inputStream.close();
 		} catch (IOException e1) {
 				e1.printStackTrace();
 		}

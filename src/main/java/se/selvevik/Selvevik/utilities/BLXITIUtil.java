@@ -70,6 +70,7 @@ public class BLXITIUtil {
     		inputStream = assetManager.open("properties/xiti.properties");
     		properties = new Properties();
     		properties.load(inputStream);
+    		inputStream.close();
     		Enumeration<?> e = properties.propertyNames();
     		while (e.hasMoreElements()) {
     			String prop_key = (String) e.nextElement();
