@@ -374,13 +374,16 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 									try {
 										if (watchesJsonArray != null && watchesJsonArray.length() > 0) {
 											// A non-empty watch_unique_id in the first result
-											// counts as removed. A null or empty result shows no
-											// toast.
+											// counts as removed. A null or empty result counts
+											// as failed.
 											if (!watchesJsonArray.getJSONObject(0).optString("watch_unique_id").equals(""))
 												Toast.makeText(ACAdWatch.this, R.string.ad_watch_list_view_toast_ad_watch_removed, Toast.LENGTH_SHORT).show();
 											else{
 												Toast.makeText(ACAdWatch.this, R.string.ad_watch_list_view_toast_ad_watch_remove_failed, Toast.LENGTH_LONG).show();
 											}
+										}
+										else{
+											Toast.makeText(ACAdWatch.this, R.string.ad_watch_list_view_toast_ad_watch_remove_failed, Toast.LENGTH_LONG).show();
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -458,10 +461,11 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 							       		// are appended unchanged.
 							       		String data = URLEncoder.encode("watch_unique_id", "UTF-8") + "=" + watch_unique_id;
 							       	    data += "&" + URLEncoder.encode("aid", "UTF-8") + "=" + ads_adapter.getAds().get(savedAdItemSelected).getListId();
-								        ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"delete_ad?"+data);   				    
+								        JSONArray removed = ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"delete_ad?"+data);   				    
 							        
-							        // The toast does not depend on the response content.
-							        Toast.makeText(ACAdWatch.this, getString(R.string.ad_watch_saved_ads_ad_removed), Toast.LENGTH_SHORT).show();
+							        // Any reply counts as removed; its content is not read. No reply (the
+							        // request failed) shows the failure message.
+							        Toast.makeText(ACAdWatch.this, getString(removed != null ? R.string.ad_watch_saved_ads_ad_removed : R.string.dialog_alert_failure_message), Toast.LENGTH_SHORT).show();
 
 								
 								}
@@ -825,15 +829,16 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 							HashMap<String, Object> getParameters = new HashMap<String, Object>();
 							
 							// Starts as an empty array, so when no id is stored no request is made
-							// and the else branch clears the data set.
-							jsonArray=new JSONArray();
+							// and the else branch clears the data set. It is local: the watches
+							// thread reads the jsonArray field.
+							JSONArray jsonArray=new JSONArray();
 							if(!watch_unique_id.equals("")){
 					       		String data = URLEncoder.encode("watch_unique_id", "UTF-8") + "=" + watch_unique_id;
 					       	    jsonArray = ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"list_ads?"+data);
 							}
 							
 							
-							if(jsonArray.length()>0){
+							if(jsonArray!=null && jsonArray.length()>0){
 								
 								String saved_ads_ids="";
 						    	// Joins the ids with commas and no trailing comma: [101,205,307]
@@ -856,8 +861,8 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 								}	
 							}
 							else{
-								// With null data, handler2 only restores the load button and
-								// leaves the rows already in the adapter.
+								// No saved ads or no reply. With null data, handler2 only restores
+								// the load button and leaves the rows already in the adapter.
 								acAdsExtraDataSet=null;
 								acAdsArrayList=null;
 							}

@@ -87,7 +87,7 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
         public void handleMessage(Message msg)
         {
         	// Runs on the thread that built the activity, after each fetch thread ends. If the
-        	// data set is null, nothing is updated.
+        	// data set is null, only the load button comes back, so the page can be asked again.
         	if( acAdsExtraDataSet != null ){
         		if(acAdsExtraDataSet.getSearchTotal().equals("0")){
                 	Dialog dialog = new AlertDialog.Builder(ACAdWatchListView.this)
@@ -132,6 +132,9 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
                 	}
                 	footerCheck = 0;
                 }
+        	}
+        	else{
+        		switcher.showPrevious();
         	}
         }
     };
@@ -238,11 +241,12 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
 
     	super.onWindowFocusChanged(hasFocus);
     	// acAdsArrayList stays null until a fetch returns ads. Until then, every time the window
-    	// gains focus, the first page is requested by clicking the footer.
+    	// gains focus while no fetch is running, the first page is requested by clicking the
+    	// footer, if this screen built one.
     	if(hasFocus && acAdsArrayList == null) {
     		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
     		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-    		if(activeNetInfo != null) {
+    		if(activeNetInfo != null && switcher != null && (background == null || !background.isAlive())) {
     			if(footer.getText().length() > 0)
     				footer.performClick();
     		}
@@ -278,7 +282,12 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
                     	}
                     }
                     catch (Throwable t) {
-						getListView().removeFooterView(switcher);
+						// Views may only be changed on the UI thread, so the footer is removed there.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								getListView().removeFooterView(switcher);
+							}
+						});
 						t.printStackTrace();
 					}
                     // Posted even after an exception or an empty query, so the handler always runs
@@ -437,6 +446,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+		else{
+			Toast.makeText(this, R.string.ad_watch_list_view_toast_ad_watch_remove_failed, Toast.LENGTH_LONG).show();
 		}
 		finish();
 		handled = true;

@@ -497,6 +497,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
             while ((readLength = inputStream.read(buffer)) >= 0) {
                 sb.append(new String(buffer, 0, readLength));
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

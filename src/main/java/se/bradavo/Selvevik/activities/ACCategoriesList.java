@@ -50,7 +50,9 @@ public class ACCategoriesList extends ListActivity
         acSettings    = ACSettings.getACSettings(this);
         acCategoriesDataSet = acSettings.getCategoriesDataSet(); 
         
-        // add "All" entry before the categories of the group
+        // add "All" entry before the categories of the group; onStart runs again each time the
+        // screen shows, so the list is emptied first.
+        categories.clear();
         ACCategory allCategories = new ACCategory();
         allCategories.setId("0");
         allCategories.setName(getString(R.string.ALL));

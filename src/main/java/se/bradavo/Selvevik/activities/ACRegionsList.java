@@ -110,9 +110,12 @@ public class ACRegionsList extends ListActivity {
 				if(acRegionsDataSet==null)
 					acRegionsDataSet = acSettings.getRegionsDataSet();
 				
-				// From here on, regions refers to the list the dataset returns, with no
-				// whole-country entry added.
-				regions = acRegionsDataSet.getRegions();
+				// The whole-country entry goes first here too, so list positions index regions.
+				ACRegion region = new ACRegion ();
+				region.setId("0"); // 0 == whole country!
+				region.setName(getString(R.string.ENTIRE_COUNTRY));
+				regions.add(region);
+				regions.addAll(acRegionsDataSet.getRegions());
 				region_adapter.addRegions(regions);
 				getListView().removeFooterView(footerLoadView);
 			} else {

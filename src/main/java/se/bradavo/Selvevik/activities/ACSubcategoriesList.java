@@ -61,6 +61,8 @@ public class ACSubcategoriesList extends ListActivity {
 		// missing key, which leaves the list without an adapter.
 		if(Integer.valueOf(bundle.getInt("category_group_list_position"))>0 && bundle.getInt("category_list_position")>0) {
 			/*-- add the category Item for whole main category. --*/
+			// onStart runs again each time the screen shows, so the list is emptied first.
+			subcategories.clear();
 			ACSubcategory all = new ACSubcategory();
 			// Picking this entry (position 0) sets no subcategory filter and leaves any existing
 			// one unchanged.

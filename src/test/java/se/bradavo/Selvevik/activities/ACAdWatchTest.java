@@ -2,10 +2,15 @@ package se.bradavo.Selvevik.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -15,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.bradavo.SCMV.R;
 import se.bradavo.Selvevik.AppDriver;
+import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 
@@ -187,10 +194,105 @@ public class ACAdWatchTest {
 		}
 	}
 
+	@Test
+	public void aSavedSearchsPageLoadsOnceAndAFailedLoadCanBeRetried() {
+		start();
+		Intent stockholm = listView("r=1&st=s");
+		// The window loses and regains its focus while the first page loads: the page loads once.
+		ACAdWatchListView ads = Robolectric.buildActivity(ACAdWatchListView.class, stockholm).setup().get();
+		ads.onWindowFocusChanged(true);
+		ads.onWindowFocusChanged(false);
+		ads.onWindowFocusChanged(true);
+		settle(ads.background);
+		assertEquals(3, ACAdWatchListView.ads_adapter.getCount());
+		assertEquals(2, ads.ad_watch_list_view_page);
+
+		// Opened without a network, a list view has no footer: when the network is back, it clicks no other screen's.
+		ConnectivityManager connectivity = (ConnectivityManager) ads.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ACAdWatchListView offline = Robolectric.buildActivity(ACAdWatchListView.class, stockholm).setup().get();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		Thread loaded = ads.background;
+		offline.onWindowFocusChanged(true);
+		assertSame(loaded, ads.background);
+
+		// No reply (nothing listens on port 1): the load button comes back, and a tap loads the page.
+		String api = BLEnvironment.API_URL;
+		ACAdWatchListView retry = Robolectric.buildActivity(ACAdWatchListView.class, stockholm).setup().get();
+		try {
+			BLEnvironment.API_URL = "http://127.0.0.1:1/api/";
+			retry.onWindowFocusChanged(true);
+			settle(retry.background);
+		} finally {
+			BLEnvironment.API_URL = api;
+		}
+		assertEquals(View.VISIBLE, ACAdWatchListView.footer.getVisibility());
+		ACAdWatchListView.footer.performClick();
+		settle(retry.background);
+		assertEquals(3, ACAdWatchListView.ads_adapter.getCount());
+
+		// Free text with a '&' (H&M) cannot be split into the query: the load footer goes, and the app does not crash.
+		ACAdWatchListView ampersand = Robolectric.buildActivity(ACAdWatchListView.class, listView("q=H&M&r=1")).setup().get();
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+		try {
+			ampersand.onWindowFocusChanged(true);
+			settle(ampersand.background);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+		}
+		assertNull(crash.get());
+		assertEquals(0, ampersand.getListView().getFooterViewsCount());
+	}
+
+	@Test
+	public void deletesThatGetNoReplySayTheyFailed() {
+		// A saved ad and a saved search, each deleted while the adwatch service gives no reply (nothing listens on port 1).
+		start();
+		ACAdView ad = Robolectric.buildActivity(ACAdView.class, new Intent(search, ACAdView.class).putExtra("ad_id", 101)).setup().get();
+		AppDriver.await("ad 101", () -> ad.getListAdapter() != null);
+		row(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
+		ad.finish();
+		saveSearch();
+		ACAdWatch favourites = favourites();
+		settle(favourites.background);
+		String adwatch = BLEnvironment.API_ADWATCH_URL;
+		try {
+			BLEnvironment.API_ADWATCH_URL = "http://127.0.0.1:1/adwatch/";
+			longPressAndChoose(favourites.list_view_watches, 0, 1);
+			assertEquals("Could not remove the saved search", ShadowToast.getTextOfLatestToast());
+			settle(favourites.background);
+			BLEnvironment.API_ADWATCH_URL = adwatch;
+			favourites.button_saved_ads.performClick();
+			settle(favourites.background2);
+			BLEnvironment.API_ADWATCH_URL = "http://127.0.0.1:1/adwatch/";
+			longPressAndChoose(ACAdWatch.list_view_saved_ads, 0, 1);
+			assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+			settle(favourites.background2);
+
+			ACAdWatchListView ads = Robolectric.buildActivity(ACAdWatchListView.class, listView("r=1")).setup().get();
+			Menu menu = new PopupMenu(ads, ads.getListView()).getMenu();
+			ads.onCreateOptionsMenu(menu);
+			ShadowToast.reset();
+			ads.onOptionsItemSelected(menu.findItem(R.id.ad_watch_list_view_menu_delete));
+			assertEquals("Could not remove the saved search", ShadowToast.getTextOfLatestToast());
+		} finally {
+			BLEnvironment.API_ADWATCH_URL = adwatch;
+		}
+	}
+
 	private void start() {
 		main = AppDriver.start();
 		search = (ACAdsList) main.getLocalActivityManager().getActivity("search");
 		AppDriver.await("the first page", () -> ACAdsList.ads_adapter != null && ACAdsList.ads_adapter.getCount() > 0 && !ACAdsList.background.isAlive());
+	}
+
+	/** The intent the favourites tab opens a saved search's ads with. */
+	private Intent listView(String query) {
+		return new Intent(search, ACAdWatchListView.class).putExtra("categoryId", "0").putExtra("query_string", query)
+				.putExtra("watch_query_id", "1").putExtra("ad_watch_list_view_page", 1);
 	}
 
 	private int positionOf(int listId) {

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.bradavo.Selvevik.AppDriver;
@@ -174,6 +175,30 @@ public class ACAdsListTest {
 	}
 
 	@Test
+	public void regionsFetchedByTheListStillOfferTheWholeCountry() throws Exception {
+		// As when the launcher's fetch of the regions has not come back: the region list fetches them itself.
+		ACReferences.regionsFetched = false;
+		choose(R.id.btnChooseRegion, "Entire country");
+		assertEquals("Entire country", text(R.id.btnChooseRegion));
+		assertTrue(titles().containsAll(List.of(VOLVO, PHONE)));
+	}
+
+	@Test
+	public void categoryListsShownAgainKeepEachRowOnce() throws Exception {
+		// A list stopped and started again (the screen turned off and on) shows the same rows.
+		list.findViewById(R.id.btnChooseCategory).performClick();
+		ListActivity groups = Robolectric.buildActivity(ACCategoryGroupsList.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		tap(groups, "Vehicles");
+		ActivityController<ACCategoriesList> categories = Robolectric.buildActivity(ACCategoriesList.class, shadowOf(groups).getNextStartedActivity()).setup();
+		List<String> shown = rows(categories.get());
+		assertEquals(shown, rows(categories.stop().restart().get()));
+		tap(categories.get(), "Bicycles");
+		ActivityController<ACSubcategoriesList> subcategories = Robolectric.buildActivity(ACSubcategoriesList.class, shadowOf(categories.get()).getNextStartedActivity()).setup();
+		shown = rows(subcategories.get());
+		assertEquals(shown, rows(subcategories.stop().restart().get()));
+	}
+
+	@Test
 	public void drawerParametersApplyToTheNextSearch() throws Exception {
 		choose(R.id.btnChooseRegion, "Entire country");
 		choose(R.id.btnChooseCategory, "Vehicles", "Cars");
@@ -294,6 +319,21 @@ public class ACAdsListTest {
 		assertNull(shadowOf(from).getNextStartedActivity());
 		shadowOf(list).receiveResult(request, shadowOf(first).getResultCode(), shadowOf(first).getResultIntent());
 		idle();
+	}
+
+	private static List<String> rows(ListActivity chooser) {
+		ListView lv = chooser.getListView();
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < chooser.getListAdapter().getCount(); i++)
+			shown.add(((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString());
+		return shown;
+	}
+
+	private static void tap(ListActivity chooser, String row) {
+		AppDriver.await(row + " in " + chooser.getClass().getSimpleName(), () -> chooser.getListAdapter() != null && rows(chooser).contains(row));
+		int position = rows(chooser).indexOf(row);
+		ListView lv = chooser.getListView();
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
 	}
 
 	private void openDrawer() {
