@@ -65,12 +65,12 @@ public class ACEditAdView extends Activity {
 		/* Fetch the Intent bundle */
 		Bundle bundle = this.getIntent().getExtras();
 		
+		// Without extras acAd keeps list id 0, which the forgot-password link and the requests
+		// then use.
+		acAd = new ACAd();
+		
 		/* Check if it has parameters */
 		if(bundle != null) {
-			// acAd stays null when the intent has no extras. The forgot-password link then falls
-			// back to id 0.
-			acAd = new ACAd();
-			
 			if(bundle.containsKey("subject")) {
 				acAd.setSubject(bundle.getString("subject"));
 			}

@@ -64,7 +64,7 @@ public class ACInsertAd extends Activity {
 	 * Preference file name
 	 */
 	public static final String PREFS_NAME = "selvevik";
-	static Context context;
+	Context context;
 
 	/**
 	 * SharedPreferences editor
@@ -671,11 +671,14 @@ public class ACInsertAd extends Activity {
 				// reads them only after the loader's message arrives.
 				imageIdArrayList = new HashMap<Integer, String>();
 				imageBitmapArrayList = new HashMap<Integer, Bitmap>();
+				// The loader keeps its own reference, since onDestroy drops editAd while it may
+				// still run.
+				final ACEditAd loadingAd = editAd;
 				Thread background = new Thread(new Runnable() {
 					public void run() {
 						Bitmap resizedBitmap;
-						for(int i = 0; i < editAd.getImages().size(); i++) {
-							String imageUrl = (String)editAd.getImages().get(i);
+						for(int i = 0; i < loadingAd.getImages().size(); i++) {
+							String imageUrl = (String)loadingAd.getImages().get(i);
 
 							if(imageUrl == null || imageUrl.equals("")) {
 								continue;
@@ -724,6 +727,10 @@ public class ACInsertAd extends Activity {
 
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message message) {
+			// Once the form is destroyed (editAd dropped) its window is gone: nothing is shown.
+			if(editAd == null) {
+				return;
+			}
 			boolean isFirst = true;
 			// The first pair the iterators return becomes the title image and every later pair an
 			// extra image. Both maps hold the same keys, so the two iterators run in step.
@@ -1188,8 +1195,16 @@ public class ACInsertAd extends Activity {
 									}
 								}    
 							}
-							// Re-enable button
-							ACInsertAd.this.categoryAndTypeButton.setEnabled(true);
+							// A failed edit puts back what checkForChangedFields stripped, so another
+							// try sends the whole form again.
+							if(response == null || response.optJSONObject("newad") == null || !response.optJSONObject("newad").optString("status").equals("TRANS_OK")) {
+								modifiedParameterValues.clear();
+								modifiedParameterValues.putAll(backup);
+							}
+							// Re-enable button, unless the category is not editable
+							if(ACInsertAd.this.editAd.getNotEditable() == null || !ACInsertAd.this.editAd.getNotEditable().contains("category")) {
+								ACInsertAd.this.categoryAndTypeButton.setEnabled(true);
+							}
 						}
 						else {
 							Intent intent = new Intent(ACInsertAd.this, ACInsertAdConfirmationView.class);
@@ -1543,11 +1558,12 @@ public class ACInsertAd extends Activity {
 					String regionId = (String)ACReferences.getHashMapValue("region", this.parameterType);
 					String areaId = (String)ACReferences.getHashMapValue("area", this.parameterType);
 					ACReferences.getHashMap(parameterType).clear();
-					ACInsertAd.this.createNewInsertAdParameters(false, true);
-					// Region and area were read before the map was cleared and are put back, so
-					// the next ad keeps the location. The subarea is not kept, so its name goes too.
+					// Region and area were read before the map was cleared and are put back before
+					// the parameter fetch starts, so the next ad keeps the location. The subarea is
+					// not kept, so its name goes too.
 					ACReferences.addHashMapValue("region", regionId, this.parameterType);
 					ACReferences.addHashMapValue("area", areaId, this.parameterType);
+					ACInsertAd.this.createNewInsertAdParameters(false, true);
 					ref.insert_ad_subarea_name = null;
 					ACInsertAd.this.categoryAndTypeButton.setText(R.string.insert_ad_ad_information_category_and_type_button);
 					ACInsertAd.this.imageButton.setText(R.string.insert_ad_picture_add_picture);
@@ -1625,11 +1641,8 @@ public class ACInsertAd extends Activity {
 								this.old_image_id = this.image_id;
 							}
 							else {
-								try {
-								this.buttonArray.get(x).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-								} catch (NullPointerException npe) {
-									// Do nothing
-								}
+								// No button is added, so the id leaves its slot x again.
+								((HashMap<String,String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).remove("image_id" + x);
 							}
 							// Example: numOfAllowedExtraImg 2 and a hash of 3 entries (title plus
 							// 2 extras) gives 2 <= 2, so no more extras can be added.
@@ -1659,7 +1672,9 @@ public class ACInsertAd extends Activity {
 				if(resultCode == RESULT_OK) {
 					Bundle bundle = intent.getExtras();
 					if(bundle != null) {
-						if(bundle.containsKey("change")) {
+						// Without a new upload (no id, or a file that gave no bitmap) the picture
+						// stays as it was.
+						if(bundle.containsKey("change") && bundle.getString("image_id") != null && !bundle.getString("image_id").equals("") && this.ref.cachedImage != null) {
 							// The changed picture's slot takes the id of the new upload.
 							this.image_id = bundle.getString("image_id");
 							Bitmap resizedBitmap = Bitmap.createScaledBitmap(this.ref.cachedImage, convertDensityPixel(80), convertDensityPixel(60), false);
@@ -1700,9 +1715,9 @@ public class ACInsertAd extends Activity {
 					String regionId = (String)ACReferences.getHashMapValue("region", this.parameterType);
 					String areaId = (String)ACReferences.getHashMapValue("area", this.parameterType);
 					ACReferences.getHashMap(parameterType).clear();
-					ACInsertAd.this.createNewInsertAdParameters(false, true);
 					ACReferences.addHashMapValue("region", regionId, this.parameterType);
 					ACReferences.addHashMapValue("area", areaId, this.parameterType);
+					ACInsertAd.this.createNewInsertAdParameters(false, true);
 					ACInsertAd.this.categoryAndTypeButton.setText(R.string.insert_ad_ad_information_category_and_type_button);
 					ACInsertAd.this.imageButton.setText(R.string.insert_ad_picture_add_picture);
 					ACInsertAd.this.imageButton.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1850,9 +1865,12 @@ public class ACInsertAd extends Activity {
 		// phone_hidden is always sent as a boolean, even when unchanged.
 		ACReferences.addHashMapValue("phone_hidden", this.hidePhone.isChecked(), this.parameterType);
 
-		// use_whatsapp is written only when checked.
+		// use_whatsapp is sent only while checked.
 		if(mUseWhatsappCheckBox.isChecked()) {
 			ACReferences.addHashMapValue("use_whatsapp", this.mUseWhatsappCheckBox.isChecked(), this.parameterType);
+		}
+		else {
+			ACReferences.removeHashMapValue("use_whatsapp", this.parameterType);
 		}
 
 		if(!this.zipcode.getText().toString().equals("")) {

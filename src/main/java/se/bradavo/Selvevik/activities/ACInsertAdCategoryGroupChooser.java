@@ -31,6 +31,8 @@ public class ACInsertAdCategoryGroupChooser extends BLChooserActivity {
 	
     View loaderView; // List footer shown while the categories are loading
     
+	boolean destroyed = false; // Set in onDestroy: a fetch that fails after the screen is gone shows no dialog
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -84,10 +86,16 @@ public class ACInsertAdCategoryGroupChooser extends BLChooserActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
 	/**
 	 * An arg1 of 1 means the fetch succeeded. Any other value shows a dialog that cannot be
-	 * dismissed by back: Retry fetches again with this same handler, and Cancel closes the
-	 * activity.
+	 * dismissed by back, unless the activity is already destroyed: Retry fetches again with this
+	 * same handler, and Cancel closes the activity.
 	 */
 	Handler fetchHandler = new Handler() {
 		@Override
@@ -100,7 +108,7 @@ public class ACInsertAdCategoryGroupChooser extends BLChooserActivity {
 				getListView().removeFooterView(loaderView);
 				setListAdapter(category_adapter);
 
-			} else {
+			} else if (!destroyed) {
 				
 				Dialog alert = new AlertDialog.Builder(ACInsertAdCategoryGroupChooser.this).setIcon(R.drawable.ic_dialog_alert)
 						.setTitle(R.string.dialog_error_load_error_title)

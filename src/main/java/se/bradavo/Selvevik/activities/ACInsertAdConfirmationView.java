@@ -48,7 +48,7 @@ public class ACInsertAdConfirmationView extends Activity {
 
 	ACTNSSIFOHelper acTNSSIFOHelper;
 
-	static Context context;
+	Context context;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -31,6 +31,11 @@ public class ACInsertAdRegionChooser extends BLChooserActivity {
 
 	View loaderView;
 	
+	/**
+	 * Set in onDestroy: a fetch that fails after the screen is gone shows no dialog.
+	 */
+	boolean destroyed = false;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,6 +86,12 @@ public class ACInsertAdRegionChooser extends BLChooserActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
 	public void onListItemClick(ListView parent, View view, int position,
 			long id) {
 		if (regions != null && regions.get(position) != null) {
@@ -98,15 +109,16 @@ public class ACInsertAdRegionChooser extends BLChooserActivity {
 			intent.putExtra("parameterType", parameterType.name());
 
 			// The user is only asked for a municipality when allow_area is 1 and there is more
-			// than one. Otherwise the first municipality is recorded as "area" automatically, and
-			// get(0) throws on an empty list.
+			// than one. Otherwise the first municipality, if there is one, is recorded as "area"
+			// automatically.
 			if (ref.allow_area == 1 && regions.get(position).getMunicipalities().size() > 1) {
 				ref.municipalities = regions.get(position).getMunicipalities();
 				startActivityForResult(intent, 1);
 				setVisible(false);
 			} 
 			else {
-				ACReferences.addHashMapValue("area", ((ACMunicipality) regions.get(position).getMunicipalities().get(0)).getId(), parameterType);
+				if (regions.get(position).getMunicipalities().size() > 0)
+					ACReferences.addHashMapValue("area", ((ACMunicipality) regions.get(position).getMunicipalities().get(0)).getId(), parameterType);
 				if (ref.allow_area == 1)
 					intent.putExtra("insert_ad_municipality_id", 0);
 
@@ -121,14 +133,15 @@ public class ACInsertAdRegionChooser extends BLChooserActivity {
 	Handler fetchHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			// arg1 == 1 means the fetch succeeded. Any other value shows a non-cancelable dialog:
-			// retry re-fetches with this same handler, and cancel closes the screen.
+			// arg1 == 1 means the fetch succeeded. Any other value shows a non-cancelable dialog,
+			// while the screen is not destroyed: retry re-fetches with this same handler, and
+			// cancel closes the screen.
 			if (msg.arg1 == 1) {
 				regions = (ArrayList<ACRegion>) ACSettings.getACSettings(ACInsertAdRegionChooser.this).getRegionsDataSet().getRegions().clone();
 				region_adapter = new ACRegionsAdapter(ACInsertAdRegionChooser.this, regions);
 				ACInsertAdRegionChooser.this.setListAdapter(region_adapter);
 				ACInsertAdRegionChooser.this.getListView().removeFooterView(loaderView);
-			} else {
+			} else if (!destroyed) {
 				AlertDialog d = new AlertDialog.Builder(
 						ACInsertAdRegionChooser.this)
 						.setIcon(R.drawable.ic_dialog_alert)

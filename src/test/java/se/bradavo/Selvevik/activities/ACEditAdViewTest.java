@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +41,7 @@ import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
 import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
+import se.bradavo.SelvevikCore.datasets.ACEditAd;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.refs.ACReferences.ParameterType;
@@ -123,6 +127,61 @@ public class ACEditAdViewTest {
 		Intent browser = shadowOf(manage).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(BLEnvironment.get_settings("password_url") + "?id=" + id, browser.getDataString());
+
+		// Opened without an ad (no extras), each choice still gets an answer.
+		ACEditAdView bare = Robolectric.buildActivity(ACEditAdView.class).setup().get();
+		assertEquals("remove", wrong, choose(bare, 1, PASSWD));
+		assertEquals("renew", wrong, choose(bare, 2, PASSWD));
+		assertEquals("edit", wrong, choose(bare, 3, PASSWD));
+	}
+
+	@Test
+	public void aFailedEditKeepsTheWholeFormForAnotherTry() throws Exception {
+		AppDriver.start();
+		HashMap<String, Object> kept = ACReferences.getHashMap(ParameterType.EDIT_AD_PARAMETER_VALUES);
+		kept.clear();	// as after the manage screen of an earlier edit closed
+		int id = placeAd("Welder wanted");
+		ACEditAdView manage = manage(id);
+		assertEquals(null, choose(manage, 3, PASSWD));
+		ACInsertAd form = Robolectric.buildActivity(ACInsertAd.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+		AppDriver.await("the prefilled form", () -> form.continueButton.isEnabled() && (form.progressDialog == null || !form.progressDialog.isShowing()));
+		edit(form, "Welder wanted", "Welder wanted days");
+		HashMap<String, Object> delete = adId(id);	// the ad is removed meanwhile, e.g. on the web
+		delete.put("passwd", PASSWD);
+		ACSelvevikConnection.deleteAdWithId(delete);
+		form.continueButton.performClick();
+
+		assertEquals(form.getString(R.string.insert_ad_something_went_wrong_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("4020", kept.get("category"));
+		assertEquals("Days in the warehouse, forklift licence needed.", kept.get("body"));
+		kept.clear();
+	}
+
+	@Test
+	public void leavingTheEditFormWhileItsPicturesLoadEndsTheLoaderQuietly() throws Exception {
+		AppDriver.start();
+		int id = placeAd("Crane operator wanted");
+		HashMap<String, Object> query = adId(id);
+		query.put("passwd", PASSWD);
+		ACEditAd ad = (ACEditAd) ACSelvevikConnection.fetchAd(query);
+		ACInsertAd form;
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ad.getImages().add(0, "http://127.0.0.1:" + slow.getLocalPort() + "/images/slow");	// a picture that has not come yet
+			Intent intent = new Intent().putExtra("editAd", ad).putExtra("action", "edit_ad").putExtra("passwd", PASSWD)
+					.putExtra("editing", "editAd").putExtra("parameterType", ParameterType.EDIT_AD_PARAMETER_VALUES.name());
+			ActivityController<ACInsertAd> controller = Robolectric.buildActivity(ACInsertAd.class, intent).setup();
+			form = controller.get();
+			controller.pause().stop().destroy();
+		}
+		// The loader goes on to the ad's own picture and answers; the gone form shows nothing.
+		long end = System.currentTimeMillis() + 20000;
+		while (!form.imageHandler.hasMessages(0)) {
+			assertTrue("the loader did not answer", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, form.buttonArray.size());
+		ACReferences.getHashMap(ParameterType.EDIT_AD_PARAMETER_VALUES).clear();
 	}
 
 	@Test

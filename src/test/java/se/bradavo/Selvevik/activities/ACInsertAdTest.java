@@ -45,8 +45,10 @@ import se.bradavo.SCMV.R;
 import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
+import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.parameters.ACAdParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
+import se.bradavo.SelvevikCore.settings.ACSettings;
 
 /** Placing an ad from the insert-ad tab (J13), and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,15 @@ public class ACInsertAdTest {
 		choose(form, CATEGORY, ACInsertAd.CATEGORY, "Leisure", "Sports equipment");
 		choose(form, REGION, ACInsertAd.REGION, "Uppsala");
 		assertEquals("2/201", ACReferences.getHashMapValue("region", INSERT) + "/" + ACReferences.getHashMapValue("area", INSERT));
+		// A region the backend lists without municipalities is taken alone.
+		ArrayList<ACRegion> regions = ACSettings.getACSettings(form).getRegionsDataSet().getRegions();
+		ACRegion gotland = new ACRegion();
+		gotland.setId("9");
+		gotland.setName("Gotland");
+		regions.add(gotland);
+		choose(form, REGION, ACInsertAd.REGION, "Gotland");
+		regions.remove(gotland);
+		assertEquals("9/null", ACReferences.getHashMapValue("region", INSERT) + "/" + ACReferences.getHashMapValue("area", INSERT));
 	}
 
 	@Test
