@@ -27,13 +27,12 @@ import se.bradavo.SCMV.R;
 public class ACAdGalleryAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
     /**
-     * These fields are static, so every instance shares them. The constructor overwrites
-     * imageUrls, which means the most recently constructed adapter decides what every gallery
-     * shows.
+     * images is static, so every instance shares it. imageUrls belongs to this adapter, so a
+     * gallery left on the back stack keeps showing its own ad's images when another ad is opened.
      */
     public static ArrayList<Bitmap> images;
     private final ImageDownloader imageDownloader = new ImageDownloader();
-    public static ArrayList<String> imageUrls;
+    public ArrayList<String> imageUrls;
     LayoutInflater layoutInflater;
     ACViewHolder holder;
     private Context context;
@@ -66,7 +65,7 @@ public class ACAdGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
             holder = (ACViewHolder) rowView.getTag();
         }
 
-        // A fresh ImageAdapter is attached on every bind. It reads the static imageUrls, not a
+        // A fresh ImageAdapter is attached on every bind. It reads this adapter's imageUrls, not a
         // copy.
         holder.gallery.setAdapter(new ImageAdapter(context));
 
@@ -120,11 +119,11 @@ public class ACAdGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
         }
 
         /**
-         * The count follows the static URL list, so the constructor must have stored it before the
-         * gallery asks.
+         * The count follows the outer adapter's URL list, so the constructor must have stored it
+         * before the gallery asks.
          */
         public int getCount() {
-            return ACAdGalleryAdapter.imageUrls.size();
+            return ACAdGalleryAdapter.this.imageUrls.size();
         }
 
         // this method should return to image on a particular position,
@@ -151,14 +150,14 @@ public class ACAdGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
                 // The URL is stored only when the cell is first inflated. Recycled cells keep the
                 // URL of the position they were created for, which is why the download below reads
                 // the list by position.
-                holder.image_url = ACAdGalleryAdapter.imageUrls.get(position);
+                holder.image_url = ACAdGalleryAdapter.this.imageUrls.get(position);
                 rowView.setTag(holder);
 
             } else {
                 holder = (ACViewHolder) rowView.getTag();
             }
 
-            imageDownloader.download(ACAdGalleryAdapter.imageUrls.get(position), holder.image, null);
+            imageDownloader.download(ACAdGalleryAdapter.this.imageUrls.get(position), holder.image, null);
 
             // Each cell is 285 by 213 dp. At density 2.0 that gives 570 by 426 px.
             holder.image.setLayoutParams(new Gallery.LayoutParams(convertDensityPixel(285), convertDensityPixel(213)));

@@ -65,6 +65,10 @@ public class ACAdInfoParametersAdapter extends BaseAdapter {
 		} else {
 			holder = (ACViewHolder) rowView.getTag();
 		}
+		// A recycled row starts empty, so no title, value or company icon of its last row stays.
+		holder.title.setText("");
+		holder.value.setText("");
+		holder.adTypeIcon.setImageDrawable(null);
 
 		if (information != null) {
 			String informationRow = information.get(position).getName();

@@ -173,7 +173,7 @@ public class ACAdMenuButtonsAdapter extends BaseAdapter {
                 BLXITIUtil.xitiUtil(context).sendActionClick("category." + acAd.getCategoryId(), "save_ad");
 
                 JSONArray jsonArray = new JSONArray();
-                String paramsString = null;
+                String paramsString = "";
 
                 /******* If user has already saved an ad cache settings ******/
                 if (!watchCode.equals("")) {
@@ -223,6 +223,7 @@ public class ACAdMenuButtonsAdapter extends BaseAdapter {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, R.string.ad_view_toast_failed_to_save_ad, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

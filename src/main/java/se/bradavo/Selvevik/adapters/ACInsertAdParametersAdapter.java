@@ -45,8 +45,8 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 	private ArrayList<ACParameter> acParameters;
 	ArrayList<ACParameterViewHolder> paramHolders = new ArrayList<ACParameterViewHolder>();
 	/**
-	 * Maps row position to the spinner selection recorded when the row was built, so that
-	 * selection is not treated as a user choice.
+	 * Maps row position to the spinner selection recorded when the row was built or last changed,
+	 * so that selection is not treated as a user choice.
 	 */
 	Hashtable<Integer, Integer> lastPositions = new Hashtable<Integer, Integer>();
 	AdapterView.OnItemSelectedListener onItemSelectedListenerOne;
@@ -113,7 +113,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 	
 	/**
 	 * Only handles type 1 rows. Nothing is stored while lastPositions is empty or while the
-	 * position equals the one recorded at build time.
+	 * position equals the one recorded at build time or at the last change.
 	 */
 	public void setParameterValues(int spinner_id, int position){
 		
@@ -140,8 +140,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 							arrayPosition = position - 1; // Because the title is one position
 						else
 							arrayPosition = position;
-						// Choosing the title does not clear a stored String value; it stays in
-						// place.
+						// Choosing the title clears a stored String value, as no value is chosen.
 						if(arrayPosition == -1){ 
 							// The title field was selected
 							String key = spinnerParameter.getKey();
@@ -149,8 +148,13 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 							if(hashMapValue != null && hashMapValue.getClass() == ArrayList.class){ 
 								paramValuesArray = (ArrayList<String>)hashMapValue;
 								ACReferences.addHashMapValue(key, paramValuesArray, parameterType);
-							}
+							} else if(hashMapValue != null)
+								ACReferences.removeHashMapValue(key, parameterType);
 						} else {
+							// Values with an empty title are not in the spinner, so they are stepped over.
+							for(int i = 0; i <= arrayPosition && i < spinnerParameter.getArrayListOne().size(); i++)
+								if(spinnerParameter.getArrayListOne().get(i).getTitle().length() == 0)
+									arrayPosition++;
 							String key = spinnerParameter.getKey();
 							String value = spinnerParameter.getArrayListOne().get(arrayPosition).getValue();
 							if(value != null){
@@ -167,6 +171,8 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 								}
 							}
 						}
+						// This choice is the one later selections are compared against.
+						lastPositions.put(spinner_id, position);
 						// The context must be an ACInsertAd or the cast throws. Only the key
 						// "type" passes true as the second argument.
 						if(spinnerParameter.getNeedsReload()){
@@ -376,8 +382,13 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 						setValue = (String)hashMapValue;
 						if(setValue != null){
 							// Restores the stored value: with a title, value index 2 selects
-							// adapter position 3.
+							// adapter position 3, less the values before it with an empty title.
+							int skipped = 0;
 							for(int i = 0; i < size; i++){
+								if(parameterValues.get(i).getTitle().length() == 0){
+									skipped++;
+									continue;
+								}
 								int arrayPosition;
 								if(acParameter.getTitle() != null)
 									arrayPosition = i + 1; // Because the title is one position
@@ -385,7 +396,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 									arrayPosition = i;
 								String value = parameterValues.get(i).getValue();
 								if(setValue.equals(value)){
-									holder.spinner_one.setSelection(arrayPosition);
+									holder.spinner_one.setSelection(arrayPosition - skipped);
 									break; // Break as we have found the correct value
 								}
 							}
@@ -569,9 +580,8 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 				if(edit_text_value != null && edit_text_value.getClass() == String.class){
 					setValue = (String)edit_text_value;
 					if(setValue != null){
-						// The stored value is rendered as HTML here, while the watcher stores the
-						// plain edited text back.
-						holder.edit_text.setText(Html.fromHtml(setValue));
+						// The stored value is the plain text the watcher stored, line breaks included.
+						holder.edit_text.setText(setValue);
 					}
 				}
 				
@@ -627,8 +637,10 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 	
 	public void removeParameters(){
 		acParameters = new ArrayList<ACParameter>();
-		// Cleared so positions recorded for old rows cannot suppress selections in the new ones.
+		// Cleared so positions recorded for old rows cannot suppress selections in the new ones,
+		// and errors and focus go to the new rows only.
 		lastPositions = new Hashtable<Integer, Integer>();
+		paramHolders.clear();
 		notifyDataSetChanged();
 	}
 	

@@ -36,7 +36,8 @@ public abstract class ACParametersSectionAdapter extends BaseAdapter {
     }
 
     public void removeSection(Adapter adapter) {
-        this.sections.clear();	
+        for (int i = this.sections.size() - 1; i >= 0; i--)
+            if (this.sections.get(i).adapter == adapter) this.sections.remove(i);
         notifyDataSetChanged();
     }
 

@@ -340,7 +340,8 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             	ArrayList<ACParameterValue> arrayListTwo = acParameter.getArrayListTwo();
             	if (arrayListOne != null) {
 		        	int arraySizeOne = arrayListOne.size();
-		        	int arraySizeTwo = arrayListTwo.size();
+		        	// A group whose second member has no list gives a second spinner with its title only.
+		        	int arraySizeTwo = arrayListTwo != null ? arrayListTwo.size() : 0;
 		        	
 		        	// Both spinners always start with a title row, so list index i is spinner
 		        	// position i + 1.

@@ -41,6 +41,9 @@ public class ACTipAFriendDialog extends Activity {
 
 	Bundle bundle;
 
+	// The activity recreated in place of this one (e.g. on rotation) while the tip was being sent.
+	ACTipAFriendDialog successor;
+
 	// Statistics reporting to TNS SIFO
 	ACTNSSIFOHelper acTNSSIFOHelper;
 
@@ -50,6 +53,13 @@ public class ACTipAFriendDialog extends Activity {
 		// shows the server's field messages, and an empty status shows a generic alert. Any other
 		// status only dismisses the spinner.
 		public void handleMessage(Message msg) {
+
+			// This activity's window is gone after a rotation: the one that replaced it shows the result.
+			if(successor != null) {
+				successor.jsonResponse = jsonResponse;
+				successor.handler.handleMessage(msg);
+				return;
+			}
 
 			if(progressDialog != null && progressDialog.isShowing())
 			{
@@ -235,6 +245,18 @@ public class ACTipAFriendDialog extends Activity {
 		Button cancel=(Button)findViewById(R.id.tip_a_friend_dialog_cancel_button);
 		cancel.setOnClickListener(cancelListener);
 
+		// A tip still being sent by the activity this one replaces is waited for here.
+		ACTipAFriendDialog previous = (ACTipAFriendDialog) getLastNonConfigurationInstance();
+		if(previous != null) {
+			previous.successor = this;
+			showProgressDialog(getString(R.string.tip_a_friend_dialog_progress_message));
+		}
+	}
+
+	/** While a tip is being sent, this activity is handed to the one recreated in its place. */
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return progressDialog != null && progressDialog.isShowing() ? this : null;
 	}
 
 	/**

@@ -16,12 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.bradavo.Selvevik.AppDriver;
+import se.bradavo.Selvevik.adapters.ACAdInfoParametersAdapter;
 import se.bradavo.Selvevik.adapters.ACAdMenuButtonsAdapter;
 import se.bradavo.Selvevik.dialogs.ACMailAdvertiserDialog;
 import se.bradavo.Selvevik.dialogs.ACTipAFriendDialog;
@@ -187,7 +191,11 @@ public class ACAdViewTest {
 		assertFalse(optionsMenu(company).getItem(4).isVisible());
 		company.finish();
 
+		// An ad view left open under another keeps its own pictures.
+		ACAdView pictures = openFromList(101);
 		ACAdView hiddenPhone = openFromList(105);
+		pictures.getListView().invalidateViews();
+		assertEquals(2, ((Gallery) find(pictures.getListView(), R.id.gallery)).getCount());
 		assertEquals(View.GONE, find(hiddenPhone.getListView(), R.id.ad_view_menu_list_call_button).getVisibility());
 		assertFalse(optionsMenu(hiddenPhone).getItem(1).isVisible());
 
@@ -200,6 +208,17 @@ public class ACAdViewTest {
 		row = new ACAdMenuButtonsAdapter(hiddenPhone, new ACAd(new JSONObject("{\"name\":\"A\",\"phone\":\" , 0702\"}"))).getView(0, null, parent);
 		assertEquals(View.GONE, row.findViewById(R.id.ad_view_menu_list_call_button).getVisibility());
 		assertEquals("Call 0702", ((TextView) row.findViewById(R.id.ad_view_menu_list_call_2_button)).getText().toString());
+
+		// A row the list recycles keeps nothing of its last row: not the company icon, not a value.
+		ACAdInfoParametersAdapter info = new ACAdInfoParametersAdapter(hiddenPhone, R.layout.ad_view_info,
+				new ArrayList<>(List.of(new BasicNameValuePair("Seller", "Bo"), new BasicNameValuePair("Price", null))), "1");
+		row = info.getView(0, null, parent);
+		ImageView icon = (ImageView) row.findViewById(R.id.ad_view_info_type_image);
+		assertNotNull(icon.getDrawable());
+		info.getView(1, row, parent);
+		assertNull(icon.getDrawable());
+		assertEquals("Price:", ((TextView) row.findViewById(R.id.ad_view_info_label)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.ad_view_info_value)).getText().toString());
 	}
 
 	@Test

@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.bradavo.Selvevik.AppDriver;
+import se.bradavo.Selvevik.adapters.ACSearchParametersAdapter;
+import se.bradavo.SelvevikCore.parameters.ACParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SCMV.R;
 
@@ -210,6 +212,20 @@ public class ACAdsListTest {
 		select("Wanted");
 		search("");
 		assertFalse(titles().contains(SAAB));
+
+		// A pair of spinners whose second parameter has no list of values: the second offers its title alone.
+		ACParameter years = new ACParameter();
+		years.setType(2);
+		years.setKey("regdate_min");
+		years.setTitle("Year from");
+		years.setArrayListOne(new ArrayList<>());
+		years.setSecondKey("regdate_max");
+		years.setSecondTitle("Year to");
+		ACSearchParametersAdapter pair = new ACSearchParametersAdapter(list);
+		pair.addParameters(new ArrayList<>(List.of(years)));
+		Spinner to = (Spinner) pair.getView(0, null, list.getListView()).findViewById(R.id.search_parameters_middle_double_spinner_two);
+		assertEquals("Year to", to.getAdapter().getItem(0));
+		assertEquals(1, to.getAdapter().getCount());
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
 import org.apache.sanselan.formats.tiff.constants.TiffConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.bradavo.Selvevik.AppDriver;
+import se.bradavo.Selvevik.adapters.ACInsertAdParametersAdapter;
 import se.bradavo.SCMV.R;
 import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
 import se.bradavo.SelvevikCore.parameters.ACAdParameter;
+import se.bradavo.SelvevikCore.parameters.ACParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 
 /** Placing an ad from the insert-ad tab (J13), and the rules it rests on. */
@@ -125,11 +128,15 @@ public class ACInsertAdTest {
 				+ "[Currency/euro/kr]", apartments);
 		assertEquals(View.VISIBLE, zipcode.getVisibility());
 		assertEquals(View.GONE, whatsapp.getVisibility());
-		// A checkbox keeps its state when the form is built again for a new category choice.
+		// A checkbox and the description keep their state when the form is built again for a new category choice.
 		((CheckedTextView) row(form, "Balcony").findViewById(R.id.text1)).performClick();
+		field(form, "Description").setText("Two rooms.\nFacing <south>");
 		choose(form, CATEGORY, ACInsertAd.CATEGORY, "Real estate", "Apartments");
 		assertEquals(Boolean.TRUE, ACReferences.getHashMapValue("balcony", INSERT));
 		assertTrue("Balcony shows unchecked but is sent", ((CheckedTextView) row(form, "Balcony").findViewById(R.id.text1)).isChecked());
+		assertEquals("Two rooms.\nFacing <south>", field(form, "Description").getText().toString());
+		field(form, "Description").append(" Lift.");
+		assertEquals("Two rooms.\nFacing <south> Lift.", ACReferences.getHashMapValue("body", INSERT));
 		// Another type rebuilds the form: no price for a rental.
 		select(form, null, "For rent");
 		awaitForm(form);
@@ -149,6 +156,27 @@ public class ACInsertAdTest {
 		HashMap<String, Object> posted = ACSelvevikConnection.fixAdParameterValues(INSERT);
 		assertEquals("2041", posted.get("category"));
 		assertTrue(posted.toString(), !posted.containsKey("subcategory") && !posted.containsKey("category_group") && !posted.containsKey("category_name"));
+	}
+
+	@Test
+	public void aSpinnerStoresTheValueItShowsAndItsTitleClearsIt() throws Exception {
+		ACInsertAd form = openTab();
+		choose(form, CATEGORY, ACInsertAd.CATEGORY, "Real estate", "Apartments");
+		select(form, "Rooms", "2");
+		assertEquals("2", ACReferences.getHashMapValue("rooms", INSERT));
+		select(form, "Rooms", "Rooms");	// back on the title row it started on
+		assertEquals(null, ACReferences.getHashMapValue("rooms", INSERT));
+
+		// A value with an empty title is left out of the spinner; the others keep their own values.
+		ACParameter fuel = new ACParameter(new JSONObject("{'name':'fuel','label':'Fuel','type':'dropdownlist','values':"
+				+ "[{'id':'0','value':''},{'id':'1','value':'Petrol'},{'id':'2','value':'Diesel'}]}"));
+		ACInsertAdParametersAdapter adapter = new ACInsertAdParametersAdapter(form, INSERT);
+		adapter.addParameters(new ArrayList<ACParameter>(List.of(fuel)));
+		adapter.getView(0, null, null);
+		adapter.setParameterValues(0, 2);
+		assertEquals("2", ACReferences.getHashMapValue("fuel", INSERT));
+		Spinner shown = (Spinner) adapter.getView(0, null, null).findViewById(R.id.insert_ad_parameters_spinner_one);
+		assertEquals("Diesel", shown.getSelectedItem());
 	}
 
 	@Test

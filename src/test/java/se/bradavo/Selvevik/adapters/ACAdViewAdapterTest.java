@@ -30,7 +30,8 @@ public class ACAdViewAdapterTest {
 			}
 		};
 		adapter.addSection(null, rows(context, "a0", "a1", "a2"));
-		adapter.addSection("", rows(context, "b0", "b1"));
+		ArrayAdapter<String> b = rows(context, "b0", "b1");
+		adapter.addSection("", b);
 		adapter.addSection("", rows(context, "c0"));
 		ListView parent = new ListView(context);
 
@@ -51,6 +52,11 @@ public class ACAdViewAdapterTest {
 		assertNotEquals(adapter.getItemViewType(3), adapter.getItemViewType(0));
 		assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(4));
 		assertNotEquals(adapter.getItemViewType(4), adapter.getItemViewType(7));
+
+		// Removing a section takes its header and rows only.
+		adapter.removeSection(b);
+		assertEquals(5, adapter.getCount());
+		assertEquals("c0", adapter.getItem(4));
 	}
 
 	private static ArrayAdapter<String> rows(Context context, String... rows) {

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +69,19 @@ public class ACTipAFriendDialogTest {
 				ACTipAFriendDialog.class);
 		assertEquals("Tove Tipper", ACMailAdvertiserDialogTest.text(again, R.id.tip_a_friend_dialog_your_name_text));
 		assertEquals("", ACMailAdvertiserDialogTest.text(again, R.id.tip_a_friend_dialog_your_friends_email_text));
+	}
+
+	@Test
+	public void aTipStillGoingOutWhenTheDialogIsRecreatedEndsInTheNewDialog() throws Exception {
+		ACAdView adView = ACMailAdvertiserDialogTest.openAdFromTheList(ACMailAdvertiserDialogTest.AD);
+		Intent tip = shadowOf(ACMailAdvertiserDialogTest.clickButton(adView, R.id.ad_view_menu_list_tip_a_friend_button)).getNextStartedActivity();
+		ActivityController<ACTipAFriendDialog> controller = Robolectric.buildActivity(ACTipAFriendDialog.class, tip).setup();
+		fill(controller.get(), "Rita Rotate", "rita.friend@example.com", "Seen this?");
+		controller.get().findViewById(R.id.tip_a_friend_dialog_send_button).performClick();
+		ACTipAFriendDialog recreated = controller.recreate().get();	// the phone is turned while the tip goes out
+		AppDriver.await("the recreated dialog to close", recreated::isFinishing);
+		assertEquals(recreated.getString(R.string.mail_advertiser_dialog_toast_hint), ShadowToast.getTextOfLatestToast());
+		assertNotNull(ACMailAdvertiserDialogTest.kept("tip", "to", "rita.friend@example.com"));
 	}
 
 	static void fill(ACTipAFriendDialog dialog, String name, String friendsEmail, String message) {
