@@ -1641,6 +1641,13 @@ public class ACInsertAd extends Activity {
 								this.old_image_id = this.image_id;
 							}
 							else {
+								try {
+								this.buttonArray.get(x).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+								} catch (NullPointerException npe) {
+									// Do nothing
+								} catch (IndexOutOfBoundsException ioobe) {
+									// Slot x is new, so it has no button yet
+								}
 								// No button is added, so the id leaves its slot x again.
 								((HashMap<String,String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).remove("image_id" + x);
 							}

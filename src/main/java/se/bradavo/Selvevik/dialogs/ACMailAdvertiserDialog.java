@@ -49,6 +49,9 @@ public class ACMailAdvertiserDialog extends Activity {
 
 	Bundle bundle;
 
+	// The activity recreated in place of this one (e.g. on rotation) while the mail was being sent.
+	ACMailAdvertiserDialog successor;
+
 	// Statistics reporting to TNS SIFO
 	ACTNSSIFOHelper acTNSSIFOHelper;
 
@@ -57,6 +60,13 @@ public class ACMailAdvertiserDialog extends Activity {
 		// The handler is created with the activity on the main thread, so this runs there and may
 		// touch views. It runs once per send.
 		public void handleMessage(Message msg) {
+
+			// This activity's window is gone after a rotation: the one that replaced it shows the result.
+			if(successor != null) {
+				successor.jsonResponse = jsonResponse;
+				successor.handler.handleMessage(msg);
+				return;
+			}
 
 			if(progressDialog != null && progressDialog.isShowing())
 			{
@@ -279,6 +289,18 @@ public class ACMailAdvertiserDialog extends Activity {
 		Button cancel=(Button)findViewById(R.id.mail_advertiser_dialog_cancel_button);
 		cancel.setOnClickListener(cancelListener);
 
+		// A mail still being sent by the activity this one replaces is waited for here.
+		ACMailAdvertiserDialog previous = (ACMailAdvertiserDialog) getLastNonConfigurationInstance();
+		if(previous != null) {
+			previous.successor = this;
+			showProgressDialog(getString(R.string.mail_advertiser_dialog_progress_message));
+		}
+	}
+
+	/** While a mail is being sent, this activity is handed to the one recreated in its place. */
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return progressDialog != null && progressDialog.isShowing() ? this : null;
 	}
 
 	private void showProgressDialog(String message){

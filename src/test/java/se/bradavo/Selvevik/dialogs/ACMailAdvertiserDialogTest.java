@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -14,7 +16,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +79,19 @@ public class ACMailAdvertiserDialogTest {
 		assertEquals("eva.mailer@example.com", text(again, R.id.mail_advertiser_dialog_your_email_text));
 		assertEquals("070-9998877", text(again, R.id.mail_advertiser_dialog_your_phone_number_text));
 		assertEquals("", text(again, R.id.mail_advertiser_dialog_message_text));
+	}
+
+	@Test
+	public void aMailStillGoingOutWhenTheDialogIsRecreatedEndsInTheNewDialog() throws Exception {
+		ACAdView adView = openAdFromTheList(AD);
+		Intent mail = shadowOf(clickButton(adView, R.id.ad_view_menu_list_email_button)).getNextStartedActivity();
+		ActivityController<ACMailAdvertiserDialog> controller = Robolectric.buildActivity(ACMailAdvertiserDialog.class, mail).setup();
+		fill(controller.get(), "Rolf Rotate", "rolf.rotate@example.com", "070-1112233", "Still hiring?");
+		controller.get().findViewById(R.id.mail_advertiser_dialog_send_button).performClick();
+		ACMailAdvertiserDialog recreated = controller.recreate().get();	// the phone is turned while the mail goes out
+		AppDriver.await("the recreated dialog to close", recreated::isFinishing);
+		assertEquals(recreated.getString(R.string.mail_advertiser_dialog_toast_hint), ShadowToast.getTextOfLatestToast());
+		assertNotNull(kept("mail", "from", "rolf.rotate@example.com"));
 	}
 
 	static void fill(ACMailAdvertiserDialog dialog, String name, String email, String phone, String message) {
