@@ -234,7 +234,7 @@ public class ACInsertAdTest {
 		TableRow thumbnails = (TableRow) ((TableLayout) form.findViewById(R.id.insert_ad_picture_table)).getChildAt(0);
 		assertEquals(2, thumbnails.getChildCount());
 
-		// A changed picture takes the new upload's id (G3).
+		// A changed picture takes the new upload's id.
 		String changed = picture(form, thumbnails.getChildAt(0), ACInsertAd.CHANGE_IMAGE, false, 100, 100, 1);
 		assertEquals("{image_id0=" + first + ", image_id1=" + changed + ", image_id2=" + third + "}", images());
 
