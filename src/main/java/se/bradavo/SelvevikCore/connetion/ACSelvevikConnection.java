@@ -1437,20 +1437,20 @@ public class ACSelvevikConnection {
 	}
 	
 	public static ArrayList fetchSearchParametersForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 0);
-		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, 0);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
+		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
 		return returnArray;
 	}
 	
 	public static ArrayList fetchAdInsertionParametersForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
-		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
+		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		return returnArray;
 	}
 	
 	public static String[] fetchSearchTypeIdsForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 0);
-		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, 0);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
+		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
 		// A null result from the cache becomes an empty array rather than null.
 		if (returnArray != null) {
 			return returnArray.keySet().toArray(new String[returnArray.size()]);
@@ -1460,8 +1460,8 @@ public class ACSelvevikConnection {
 	}
 	
 	public static String[] fetchAdInsertionTypeIdsForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
-		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
+		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		if (returnArray != null) {
 			return returnArray.keySet().toArray(new String[returnArray.size()]);
 		} else {
@@ -1470,25 +1470,25 @@ public class ACSelvevikConnection {
 	}
 	
 	public static int fetchAdInsertionExtraImagesMax(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int extraImagesMax = parameterCache.getExtraImagesMax(hashMap);
 		return extraImagesMax;
 	}
 	
 	public static int fetchAdInsertionExtraImagesPrice(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int extraImagesPrice = parameterCache.getExtraImagesPrice(hashMap);
 		return extraImagesPrice;
 	}
 	
 	public static int fetchAdInsertionMaxItems(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int maxItems = parameterCache.getMaxItems(hashMap);
 		return maxItems;
 	}
 	
 	public static int fetchAdInsertionHidePrice(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int hidePrice = parameterCache.getHidePrice(hashMap);
 		return hidePrice;
 	}
@@ -1520,7 +1520,7 @@ public class ACSelvevikConnection {
 				return;
 			}
 		
-			if (appType == 0) {
+			if (appType == ACParameterCache.PARAMETER_APP_TYPE_LIST) {
 				parameters.put("app", "list");
 			} else {
 				parameters.put("app", "newad");

@@ -37,7 +37,7 @@ public class ACParameterCacheType {
      */
     public void addInformationFromJSONObject(JSONObject cacheTypeObject, int appType) {
         // Check if it has "list" parameters and add them
-        if(appType == 0) {
+        if(appType == ACParameterCache.PARAMETER_APP_TYPE_LIST) {
             JSONArray listParametersJSONArray = cacheTypeObject.optJSONArray("list");
             if(listParametersJSONArray != null) {
                 ArrayList<ACParameter> tmpListParameters = new ArrayList<ACParameter>(listParametersJSONArray.length());
@@ -51,7 +51,7 @@ public class ACParameterCacheType {
             }
         }
         // Check if it has "new ad" parameters and add them
-        if(appType == 1) {
+        if(appType == ACParameterCache.PARAMETER_APP_TYPE_NEW_AD) {
             JSONArray newAdParametersJSONArray = cacheTypeObject.optJSONArray("newad");
             if(newAdParametersJSONArray != null) {
                 ArrayList<ACParameter> tmpNewAdParameters = new ArrayList<ACParameter>(newAdParametersJSONArray.length());

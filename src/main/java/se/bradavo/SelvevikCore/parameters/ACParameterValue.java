@@ -46,7 +46,7 @@ public class ACParameterValue implements Serializable {
             String subparameterKey = cParameterValueObject.keys().next();
             this.hasSubvalues = true;
             ACParameter subparameter = new ACParameter();
-            subparameter.setType(1);
+            subparameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
             subparameter.setKey(subparameterKey);
             // parentParameter must be non-null whenever a leftover key exists. Its level sets the
             // nesting depth.

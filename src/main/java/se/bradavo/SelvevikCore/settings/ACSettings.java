@@ -352,7 +352,7 @@ public class ACSettings {
 			
 			ACParameter typeParameter = new ACParameter();
 			typeParameter.setKey("type");
-			typeParameter.setType(1);
+			typeParameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 			
 			typeParameter.setArrayListOne(typeParameterValues);
 			typeParameter.setNeedsReload(true);
@@ -375,12 +375,12 @@ public class ACSettings {
 			
 			ACParameter headerParameter = new ACParameter();
 			headerParameter.setKey("subject");
-			headerParameter.setType(8);
+			headerParameter.setType(ACParameter.PARAMETER_TYPE_EDITTEXT);
 			headerParameter.setTitle(ACUtils.getStringResourceByName(context, "insert_ad_ad_information_header"));
 			returnParameters.add(headerParameter);
 			
 			ACParameter divider = new ACParameter();
-			divider.setType(14);
+			divider.setType(ACParameter.PARAMETER_TYPE_DIVIDER);
 			returnParameters.add(divider);
 			
             if (parameters != null)
@@ -409,7 +409,7 @@ public class ACSettings {
 			
     		ACParameter messageParameter = new ACParameter();
     		messageParameter.setKey("body");
-    		messageParameter.setType(10);
+    		messageParameter.setType(ACParameter.PARAMETER_TYPE_EDITTEXT_MULTIPLE_LINES);
     		messageParameter.setTitle(ACUtils.getStringResourceByName(context, "insert_ad_ad_information_text"));
     		returnParameters.add(messageParameter);
             
@@ -428,7 +428,7 @@ public class ACSettings {
             {
             	ACParameter priceParameter = new ACParameter();
             	priceParameter.setKey("price");
-            	priceParameter.setType(9);
+            	priceParameter.setType(ACParameter.PARAMETER_TYPE_EDITTEXT_NUMBER);
             	priceParameter.setTitle(ACUtils.getStringResourceByName(context, "insert_ad_ad_information_price"));
             	returnParameters.add(priceParameter);
             }
@@ -563,7 +563,7 @@ public class ACSettings {
 		{
 			ACParameter regionExtent = new ACParameter();
 			regionExtent.setKey("regionExtent");
-			regionExtent.setType(1);
+			regionExtent.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 			
 			String regionId = (String)parameterValues.get("region");
 			ArrayList<ACParameterValue> parameterValueArray = new ArrayList<ACParameterValue>();
@@ -627,7 +627,7 @@ public class ACSettings {
         
 		ACParameter typeParameter = new ACParameter();
 		typeParameter.setKey("type");
-		typeParameter.setType(1);
+		typeParameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 		typeParameter.setNeedsReload(true);
 		
 		ArrayList<ACParameterValue> arrayListOne = new ArrayList<ACParameterValue>();
@@ -693,7 +693,7 @@ public class ACSettings {
     			{
 
         			ACParameter multiSpinner= new ACParameter();
-        			multiSpinner.setType(2);
+        			multiSpinner.setType(ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER);
         			
         			multiSpinner.setKey(multiParameters.get(0).getKey());
         			multiSpinner.setSecondKey(multiParameters.get(1).getKey());
@@ -720,7 +720,7 @@ public class ACSettings {
     	{
     		ACParameter showCheapestFirst = new ACParameter();
     		showCheapestFirst.setKey("sortByPrice");
-    		showCheapestFirst.setType(3);
+    		showCheapestFirst.setType(ACParameter.PARAMETER_TYPE_CHECKBOX);
     		showCheapestFirst.setTitle(ACUtils.getStringResourceByName(context, "showCheapestFirst"));
     		showCheapestFirst.setDefaultValue(false);
             returnParameters.add(showCheapestFirst);
@@ -737,7 +737,7 @@ public class ACSettings {
 		
     	ACParameter companyAds = new ACParameter();
     	companyAds.setKey("commercialAds");
-    	companyAds.setType(3);
+    	companyAds.setType(ACParameter.PARAMETER_TYPE_CHECKBOX);
     	companyAds.setTitle(ACUtils.getStringResourceByName(context, "companyAdsTitle"));
     	companyAds.setDefaultValue(true);
         returnParameters.add(companyAds);
