@@ -1580,7 +1580,7 @@ public class ACSelvevikConnection {
 		acRESTClientAuth.setResource("newad");
 		
 		// Grab a copy of the stored ad parameters
-		final HashMap<String, Object> insertAdParameterValues = (HashMap<String, Object>)fixAdParameterValues(paramtype);
+		final HashMap<String, Object> insertAdParameterValues = fixAdParameterValues(paramtype);
 		
 		insertAdParameterValues.put("action", action);
 		insertAdParameterValues.put("lang", LANG);

@@ -18,11 +18,9 @@ import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACCategoriesDataSet;
 import se.bradavo.SelvevikCore.datasets.ACCategory;
 import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
-import se.bradavo.SelvevikCore.datasets.ACCity;
 import se.bradavo.SelvevikCore.datasets.ACMunicipality;
 import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.datasets.ACRegionsDataSet;
-import se.bradavo.SelvevikCore.datasets.ACSubarea;
 import se.bradavo.SelvevikCore.datasets.ACSubcategory;
 import se.bradavo.SelvevikCore.parameters.ACParameter;
 import se.bradavo.SelvevikCore.parameters.ACParameterValue;
@@ -576,7 +574,7 @@ public class ACSettings {
 				// The city value is parsed as an integer and used as an index into the region's
 				// city list. A non-numeric value throws NumberFormatException.
 				int cityId = Integer.valueOf((String)parameterValues.get("city"));
-				cityValue.setTitle(((ACCity) this.regionsDataSet.getRegionById(regionId).getCities().get(cityId)).getName());
+				cityValue.setTitle(this.regionsDataSet.getRegionById(regionId).getCities().get(cityId).getName());
 				cityValue.setValue("0");
 				
 			}
@@ -828,7 +826,7 @@ public class ACSettings {
 
 				for (int j = 0; j < region.getCities().size(); j++)
 				{
-					if (((ACCity) region.getCities().get(j)).getName().compareTo(ad.getArea()) == 0)
+					if (region.getCities().get(j).getName().compareTo(ad.getArea()) == 0)
 					{
 						id = region.getId();
 					}
@@ -836,7 +834,7 @@ public class ACSettings {
 
 				for (int j = 0; j < region.getMunicipalities().size(); j++)
 				{
-					if (((ACMunicipality) region.getMunicipalities().get(j)).getName().compareTo(ad.getArea()) == 0)
+					if (region.getMunicipalities().get(j).getName().compareTo(ad.getArea()) == 0)
 					{
 						id = region.getId();
 					}
@@ -853,11 +851,11 @@ public class ACSettings {
 
 				for (int j = 0; j < region.getMunicipalities().size(); j++)
 				{
-					ACMunicipality municipality = (ACMunicipality) region.getMunicipalities().get(j);
+					ACMunicipality municipality = region.getMunicipalities().get(j);
 					
 					for (int k = 0; k < municipality.getSubareas().size(); k++)
 					{
-						if (((ACSubarea) municipality.getSubareas().get(k)).getName().compareTo(ad.getSubarea()) == 0)
+						if (municipality.getSubareas().get(k).getName().compareTo(ad.getSubarea()) == 0)
 						{
 							id = region.getId();
 						}	

@@ -19,7 +19,7 @@ public class BLArrayListUtils
 		ArrayList<ACCategoryGroup> copiedArrayList = new ArrayList<ACCategoryGroup>();
 		for (Iterator<ACCategoryGroup> iterator = categoryGroupArrayList.iterator(); iterator.hasNext();) 
 		{
-			ACCategoryGroup object = (ACCategoryGroup) iterator.next();
+			ACCategoryGroup object = iterator.next();
 			copiedArrayList.add(object);
 		}
 		return copiedArrayList;
@@ -34,7 +34,7 @@ public class BLArrayListUtils
 		ArrayList<ACRegion> copiedArrayList = new ArrayList<ACRegion>();
 		for (Iterator<ACRegion> iterator = regionarrayList.iterator(); iterator.hasNext();) 
 		{
-			ACRegion object = (ACRegion) iterator.next();
+			ACRegion object = iterator.next();
 			copiedArrayList.add(object);
 		}
 		return copiedArrayList;
