@@ -893,7 +893,7 @@ public class ACInsertAd extends Activity {
 							newParameterValues.add(parameterValue);
 						}
 
-						parCurrencies.setArrayListOne(newParameterValues);
+						parCurrencies.setValues(newParameterValues);
 						parameters.add(parCurrencies);
 					}			
 				} catch (Exception e) { }

@@ -124,7 +124,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 			
 			if(spinnerParameter.getType() == 1){
 				// Spinner
-				if(spinnerParameter.getArrayListOne() != null){
+				if(spinnerParameter.getValues() != null){
 					// Check if a value is selected
 					
 					if(lastPositions != null 
@@ -152,11 +152,11 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 								ACReferences.removeHashMapValue(key, parameterType);
 						} else {
 							// Values with an empty title are not in the spinner, so they are stepped over.
-							for(int i = 0; i <= arrayPosition && i < spinnerParameter.getArrayListOne().size(); i++)
-								if(spinnerParameter.getArrayListOne().get(i).getTitle().length() == 0)
+							for(int i = 0; i <= arrayPosition && i < spinnerParameter.getValues().size(); i++)
+								if(spinnerParameter.getValues().get(i).getTitle().length() == 0)
 									arrayPosition++;
 							String key = spinnerParameter.getKey();
-							String value = spinnerParameter.getArrayListOne().get(arrayPosition).getValue();
+							String value = spinnerParameter.getValues().get(arrayPosition).getValue();
 							if(value != null){
 								hashMapValue = ACReferences.getHashMapValue(key, parameterType);
 								if(hashMapValue != null){
@@ -351,8 +351,8 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 						R.layout.simple_spinner_item);
 				dataAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
-				int size = acParameter.getArrayListOne().size();
-				ArrayList<ACParameterValue> parameterValues = acParameter.getArrayListOne();
+				int size = acParameter.getValues().size();
+				ArrayList<ACParameterValue> parameterValues = acParameter.getValues();
 				// The title becomes adapter item 0, which is why stored values are looked up one
 				// position further on.
 				if(acParameter.getTitle() != null){

@@ -78,15 +78,15 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 	        
 		    if (acParameter != null) {
 		    	if (acParameters.get(spinner_id).getType() == 2) {
-		    		if (acParameters.get(spinner_id).getArrayListTwo() != null) {
+		    		if (acParameters.get(spinner_id).getSecondValues() != null) {
 			    		HashMap<String, Object> map = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
 			        	/** Position 0 is the title row and clears the value */
 			        	if (position != 0) {
 				    		// getView adds the second title first, so spinner position k maps to
-				    		// getArrayListTwo() index k - 1.
-				    		if (acParameters.get(spinner_id).getArrayListTwo().get(position - 1) != null) {
+				    		// getSecondValues() index k - 1.
+				    		if (acParameters.get(spinner_id).getSecondValues().get(position - 1) != null) {
 					    		String key = acParameters.get(spinner_id).getSecondKey();
-					    		String value = acParameters.get(spinner_id).getArrayListTwo().get(position - 1).getValue();
+					    		String value = acParameters.get(spinner_id).getSecondValues().get(position - 1).getValue();
 					    		if (value != null)
 					    			map.put(key, value);
 				    		}
@@ -152,10 +152,10 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 	    			// it was built or last changed. The callback that follows building the row then leaves the
 	    			// stored value alone.
 	    			if (lastPositions != null && lastPositions.size() > 0 && (lastPositions.get(spinner_id) != position)) {
-	    				if (acParameters.get(spinner_id).getArrayListOne() != null) {
+	    				if (acParameters.get(spinner_id).getValues() != null) {
 				    		if (acParameters.get(spinner_id).getTitle() != null) {
 				    			// The title row sits at spinner position 0, so list indexes are
-				    			// one lower. E.g. position 3 reads getArrayListOne().get(2), and
+				    			// one lower. E.g. position 3 reads getValues().get(2), and
 				    			// position 0 gives -1, which clears the key.
 				    			posInArray = position - 1;
 				    		} else {
@@ -171,15 +171,15 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 				    			}
 				    		} else {
 				    			String key = acParameters.get(spinner_id).getKey();
-				    			String value = acParameters.get(spinner_id).getArrayListOne().get(posInArray).getValue();
+				    			String value = acParameters.get(spinner_id).getValues().get(posInArray).getValue();
 				    			if (value != null)
 				    				map.put(key, value);
 				    		}
 				    		// The value chosen before takes its sub-parameter (e.g. the model of a
 				    		// make) with it, and this choice becomes the one to compare against.
 				    		int lastInArray = lastPositions.get(spinner_id) - (acParameters.get(spinner_id).getTitle() != null ? 1 : 0);
-				    		if (lastInArray >= 0 && acParameters.get(spinner_id).getArrayListOne().get(lastInArray).getSubparameter() != null)
-				    			map.remove(acParameters.get(spinner_id).getArrayListOne().get(lastInArray).getSubparameter().getKey());
+				    		if (lastInArray >= 0 && acParameters.get(spinner_id).getValues().get(lastInArray).getSubparameter() != null)
+				    			map.remove(acParameters.get(spinner_id).getValues().get(lastInArray).getSubparameter().getKey());
 				    		lastPositions.put(spinner_id, position);
 			    		
 				    		/** Parameters that need a reload start a new search */
@@ -191,12 +191,12 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 	        	} else if (acParameters.get(spinner_id).getType() == 2) {
 	        		// For type 2, getView always puts the title first, so the first spinner always
 	        		// has the offset of one.
-	        		if (acParameters.get(spinner_id).getArrayListOne() != null) {
+	        		if (acParameters.get(spinner_id).getValues() != null) {
 		        		/** Position 0 is the title row and clears the value */
 		        		if (position != 0) {
-		        			if (acParameters.get(spinner_id).getArrayListOne().get(position - 1) != null) {
+		        			if (acParameters.get(spinner_id).getValues().get(position - 1) != null) {
 			        			String key = acParameters.get(spinner_id).getKey();
-			        			String value = acParameters.get(spinner_id).getArrayListOne().get(position - 1).getValue();
+			        			String value = acParameters.get(spinner_id).getValues().get(position - 1).getValue();
 			        			if (value != null)
 			        				map.put(key, value);
 		        			}
@@ -284,9 +284,9 @@ public class ACSearchParametersAdapter extends BaseAdapter {
         	if (type == 1) {
             	spinnerOneAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
             	spinnerOneAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-	        	if (acParameter.getArrayListOne() != null) {
-		        	int arraySize = acParameter.getArrayListOne().size();
-		        	ArrayList<ACParameterValue> arrayList = acParameter.getArrayListOne();
+	        	if (acParameter.getValues() != null) {
+		        	int arraySize = acParameter.getValues().size();
+		        	ArrayList<ACParameterValue> arrayList = acParameter.getValues();
 		        	// With a title, list index i shows at spinner position i + 1. Without one, the
 		        	// positions match.
 		        	if (acParameter.getTitle() != null) {
@@ -336,8 +336,8 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             	spinnerTwoAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
             	spinnerTwoAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
             	
-            	ArrayList<ACParameterValue> arrayListOne = acParameter.getArrayListOne();
-            	ArrayList<ACParameterValue> arrayListTwo = acParameter.getArrayListTwo();
+            	ArrayList<ACParameterValue> arrayListOne = acParameter.getValues();
+            	ArrayList<ACParameterValue> arrayListTwo = acParameter.getSecondValues();
             	if (arrayListOne != null) {
 		        	int arraySizeOne = arrayListOne.size();
 		        	// A group whose second member has no list gives a second spinner with its title only.

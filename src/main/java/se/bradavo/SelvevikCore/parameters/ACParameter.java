@@ -47,8 +47,8 @@ public class ACParameter implements Serializable, Cloneable {
 	
 	private boolean needsReload = false;
 	
-	ArrayList<ACParameterValue> arrayListOne;
-	ArrayList<ACParameterValue> arrayListTwo;
+	ArrayList<ACParameterValue> values;
+	ArrayList<ACParameterValue> secondValues;
 	
 	private int subparameterLevel;
 	private int viewPosition;
@@ -108,7 +108,7 @@ public class ACParameter implements Serializable, Cloneable {
 				}
 				newParameterValues.add(parameterValue);
 			}
-			this.arrayListOne = newParameterValues;
+			this.values = newParameterValues;
 			
 		} else if (parameterParametersType.equals("checkbox")) {
 			this.type = ACParameter.PARAMETER_TYPE_CHECKBOX;
@@ -232,31 +232,31 @@ public class ACParameter implements Serializable, Cloneable {
 	}
 
 	/**
-	 * @param arrayListOne the values to set
+	 * @param values the values to set
 	 */
-	public void setArrayListOne(ArrayList<ACParameterValue> arrayListOne) {
-		this.arrayListOne = arrayListOne;
+	public void setValues(ArrayList<ACParameterValue> values) {
+		this.values = values;
 	}
 
 	/**
 	 * @return the values
 	 */
-	public ArrayList<ACParameterValue> getArrayListOne() {
-		return arrayListOne;
+	public ArrayList<ACParameterValue> getValues() {
+		return values;
 	}
 
 	/**
-	 * @param arrayListTwo the second values to set
+	 * @param secondValues the second values to set
 	 */
-	public void setArrayListTwo(ArrayList<ACParameterValue> arrayListTwo) {
-		this.arrayListTwo = arrayListTwo;
+	public void setSecondValues(ArrayList<ACParameterValue> secondValues) {
+		this.secondValues = secondValues;
 	}
 
 	/**
 	 * @return the second values
 	 */
-	public ArrayList<ACParameterValue> getArrayListTwo() {
-		return arrayListTwo;
+	public ArrayList<ACParameterValue> getSecondValues() {
+		return secondValues;
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class ACParameter implements Serializable, Cloneable {
 	}
 	
 	/**
-	 * This is a shallow copy: the clone shares arrayListOne, arrayListTwo and defaultValue with
+	 * This is a shallow copy: the clone shares values, secondValues and defaultValue with
 	 * this parameter. The catch cannot run, because the class implements Cloneable.
 	 */
 	@Override

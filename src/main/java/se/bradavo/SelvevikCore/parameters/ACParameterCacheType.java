@@ -107,14 +107,14 @@ public class ACParameterCacheType {
      */
     private void addNewParameterToList(ArrayList<ACParameter> listToCheckDuplicates, ACParameter newParameter) {
         if(newParameter != null) {
-            if (newParameter.arrayListOne != null && newParameter.arrayListOne.size() > 0) {
+            if (newParameter.values != null && newParameter.values.size() > 0) {
                 ACParameter duplicateParameter = findDuplicateParameter(listToCheckDuplicates, newParameter.getKey());
                 if (duplicateParameter != null) {
                     // Values are appended to the first entry's own list, so any holder of that
                     // list sees them.
-                    ArrayList<ACParameterValue> tmpValues = duplicateParameter.arrayListOne;
-                    tmpValues.addAll(newParameter.arrayListOne);
-                    duplicateParameter.arrayListOne = tmpValues;
+                    ArrayList<ACParameterValue> tmpValues = duplicateParameter.values;
+                    tmpValues.addAll(newParameter.values);
+                    duplicateParameter.values = tmpValues;
                 } else {
                     listToCheckDuplicates.add(newParameter);
                 }

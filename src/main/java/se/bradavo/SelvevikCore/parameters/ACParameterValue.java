@@ -76,7 +76,7 @@ public class ACParameterValue implements Serializable {
                         }
                     }
 
-                    subparameter.setArrayListOne(subparameterValues);
+                    subparameter.setValues(subparameterValues);
                 } else if (parameterValueObject.opt(subparameterKey).getClass() == JSONObject.class) {
                     JSONObject subparameterJSONObject = (JSONObject) parameterValueObject.opt(subparameterKey);
 
@@ -100,7 +100,7 @@ public class ACParameterValue implements Serializable {
                         }
                     }
 
-                    subparameter.setArrayListOne(subparameterValues);
+                    subparameter.setValues(subparameterValues);
                 }
             }
             this.subparameter = subparameter;

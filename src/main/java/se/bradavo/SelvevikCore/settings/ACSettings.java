@@ -352,7 +352,7 @@ public class ACSettings {
 			typeParameter.setKey("type");
 			typeParameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 			
-			typeParameter.setArrayListOne(typeParameterValues);
+			typeParameter.setValues(typeParameterValues);
 			typeParameter.setNeedsReload(true);
 			typeParameter.setDefaultValue("s");
 
@@ -448,13 +448,13 @@ public class ACSettings {
 				String valueString = (String) value;
 				
 				
-		        if (parameter.getArrayListOne() != null)
+		        if (parameter.getValues() != null)
 		        {
-		            ArrayList<ACParameterValue> parameterArrayListOne = parameter.getArrayListOne();
-		            int size = parameterArrayListOne.size();
+		            ArrayList<ACParameterValue> values = parameter.getValues();
+		            int size = values.size();
 		            for (int j = 0; j < size; j++)
 		            {
-		            	ACParameterValue parameterValue = parameterArrayListOne.get(j);
+		            	ACParameterValue parameterValue = values.get(j);
 		            	
 		        		if (parameterValue.getValue().equals(valueString))
 		        		{
@@ -602,7 +602,7 @@ public class ACSettings {
 			parameterValueArray.add(neighboringRegionValue);
 			parameterValueArray.add(countryValue);
 			
-			regionExtent.setArrayListOne(parameterValueArray);
+			regionExtent.setValues(parameterValueArray);
 			returnParameters.add(regionExtent);
 		}
 		
@@ -628,17 +628,17 @@ public class ACSettings {
 		typeParameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 		typeParameter.setNeedsReload(true);
 		
-		ArrayList<ACParameterValue> arrayListOne = new ArrayList<ACParameterValue>();
+		ArrayList<ACParameterValue> typeValues = new ArrayList<ACParameterValue>();
 		
 		for (int i = 0; i < types.length; i++) 
 		{
 			ACParameterValue tapv = new ACParameterValue();
 			tapv.setTitle(ACUtils.getStringResourceByName(context, types[i]));
 			tapv.setValue(types[i]);
-			arrayListOne.add(tapv);
+			typeValues.add(tapv);
 		}
 		
-		typeParameter.setArrayListOne(arrayListOne);
+		typeParameter.setValues(typeValues);
 		
 		// "s" is written back to the live map only when it has no type, so the parameter fetch
 		// below always sees one.
@@ -698,8 +698,8 @@ public class ACSettings {
         			multiSpinner.setTitle(multiParameters.get(0).getTitle());
         			multiSpinner.setSecondTitle(multiParameters.get(1).getTitle());
 
-        			multiSpinner.setArrayListOne(multiParameters.get(0).getArrayListOne());	
-        			multiSpinner.setArrayListTwo(multiParameters.get(1).getArrayListOne());	
+        			multiSpinner.setValues(multiParameters.get(0).getValues());	
+        			multiSpinner.setSecondValues(multiParameters.get(1).getValues());	
         			
         			if (multiSpinner != null)
         			{
@@ -752,13 +752,13 @@ public class ACSettings {
 			{
 				String valueString = (String) value;
 				
-				if (parameter.getArrayListOne() != null)
+				if (parameter.getValues() != null)
 				{
-					ArrayList<ACParameterValue> parameterArrayListOne = parameter.getArrayListOne();
-					int size = parameterArrayListOne.size();
+					ArrayList<ACParameterValue> values = parameter.getValues();
+					int size = values.size();
 					for (int j = 0; j < size; j++)
 					{
-						ACParameterValue parameterValue = parameterArrayListOne.get(j);
+						ACParameterValue parameterValue = values.get(j);
 						
 						if (parameterValue.getValue().equals(valueString))
 						{

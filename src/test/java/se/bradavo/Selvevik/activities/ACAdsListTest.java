@@ -243,7 +243,7 @@ public class ACAdsListTest {
 		years.setType(2);
 		years.setKey("regdate_min");
 		years.setTitle("Year from");
-		years.setArrayListOne(new ArrayList<>());
+		years.setValues(new ArrayList<>());
 		years.setSecondKey("regdate_max");
 		years.setSecondTitle("Year to");
 		ACSearchParametersAdapter pair = new ACSearchParametersAdapter(list);
