@@ -488,22 +488,22 @@ public class ACSettings {
 	public ArrayList<ACParameterValue> insertAdTypeParameterValues(HashMap<String, Object> insertAdParameterValues, String[] types)
 	{
 
-		ArrayList<ACParameterValue> sarray = null;
+		ArrayList<ACParameterValue> typeValues = null;
 
 		if (insertAdParameterValues.containsKey("category"))
 		{
-			sarray = new ArrayList<ACParameterValue>();
+			typeValues = new ArrayList<ACParameterValue>();
 			
 			for (int i = 0; i < types.length; i++) 
 			{
 				ACParameterValue type = new ACParameterValue();
 				type.setTitle(ACUtils.getStringResourceByName(context, types[i]));
 				type.setValue(types[i]);
-				sarray.add(type);
+				typeValues.add(type);
 			}
 		}
 		
-		return sarray;
+		return typeValues;
 	}
 
 	
@@ -632,10 +632,10 @@ public class ACSettings {
 		
 		for (int i = 0; i < types.length; i++) 
 		{
-			ACParameterValue tapv = new ACParameterValue();
-			tapv.setTitle(ACUtils.getStringResourceByName(context, types[i]));
-			tapv.setValue(types[i]);
-			typeValues.add(tapv);
+			ACParameterValue typeValue = new ACParameterValue();
+			typeValue.setTitle(ACUtils.getStringResourceByName(context, types[i]));
+			typeValue.setValue(types[i]);
+			typeValues.add(typeValue);
 		}
 		
 		typeParameter.setValues(typeValues);
