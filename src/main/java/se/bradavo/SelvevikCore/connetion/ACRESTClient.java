@@ -497,7 +497,7 @@ public class ACRESTClient {
 					// The body is built as one "key=value&key=value" string in HashMap iteration
 					// order. For example, {"name":"a b","n":3} gives "name=a+b&n=3", or the
 					// reverse order.
-					String headerValue = new String();
+					String requestBody = new String();
 
 					if ( this.getPostParameters() != null ) {
 
@@ -514,36 +514,36 @@ public class ACRESTClient {
 
 								if ( object.getClass() == String.class ) {
 
-									headerValue += URLEncoder.encode(dictKey, this.encoding);
-									headerValue += "=";
-									headerValue += URLEncoder.encode((String) object, this.encoding);
+									requestBody += URLEncoder.encode(dictKey, this.encoding);
+									requestBody += "=";
+									requestBody += URLEncoder.encode((String) object, this.encoding);
 									if ( iterator.hasNext() ) {
 
-										headerValue += "&";
+										requestBody += "&";
 
 									}
 
 								} else if ( object.getClass() == Integer.class ) {
 
-									headerValue += URLEncoder.encode(dictKey, this.encoding);
-									headerValue += "=";
-									headerValue += (Integer) object;
+									requestBody += URLEncoder.encode(dictKey, this.encoding);
+									requestBody += "=";
+									requestBody += (Integer) object;
 									if ( iterator.hasNext() ) {
 
-										headerValue += "&";
+										requestBody += "&";
 
 									}
 
 								} else if ( object.getClass() == Boolean.class ) {
 
-									headerValue += URLEncoder.encode(dictKey, this.encoding);
-									headerValue += "=";
+									requestBody += URLEncoder.encode(dictKey, this.encoding);
+									requestBody += "=";
 									// Booleans are sent as 1 or 0, not as true or false.
-									headerValue += String.valueOf((Boolean) object == true ? 1 : 0);
+									requestBody += String.valueOf((Boolean) object == true ? 1 : 0);
 
 									if ( iterator.hasNext() ) {
 
-										headerValue += "&";
+										requestBody += "&";
 
 									}
 
@@ -553,14 +553,14 @@ public class ACRESTClient {
 
 									SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-									headerValue += URLEncoder.encode(dictKey, this.encoding);
-									headerValue += "=";
+									requestBody += URLEncoder.encode(dictKey, this.encoding);
+									requestBody += "=";
 									// The date is not URL-encoded. yyyy-MM-dd yields only digits
 									// and hyphens, which need no escaping.
-									headerValue += String.valueOf(simpleDateFormat.format(date));
+									requestBody += String.valueOf(simpleDateFormat.format(date));
 									if ( iterator.hasNext() ) {
 
-										headerValue += "&";
+										requestBody += "&";
 
 									}
 
@@ -584,14 +584,14 @@ public class ACRESTClient {
 
 													if ( string != null && string.equals("") != true ) {
 
-														headerValue += URLEncoder.encode(dictKey,this.encoding);
-														headerValue += URLEncoder.encode(("[" + i + "]"),this.encoding);
-														headerValue += "=";
-														headerValue += URLEncoder.encode(string,this.encoding);
+														requestBody += URLEncoder.encode(dictKey,this.encoding);
+														requestBody += URLEncoder.encode(("[" + i + "]"),this.encoding);
+														requestBody += "=";
+														requestBody += URLEncoder.encode(string,this.encoding);
 
 														if ( ( i >= 0 && i < arrayListSize - 1 ) || iterator.hasNext() ) {
 
-															headerValue += "&";
+															requestBody += "&";
 
 														}
 
@@ -623,14 +623,14 @@ public class ACRESTClient {
 
 												if ( object2.getClass() == String.class ) {
 
-													headerValue += URLEncoder.encode(dictKey, this.encoding);
-													headerValue += URLEncoder.encode(String.valueOf(i), this.encoding);
-													headerValue += "=";
-													headerValue += URLEncoder.encode((String) object2, this.encoding);
+													requestBody += URLEncoder.encode(dictKey, this.encoding);
+													requestBody += URLEncoder.encode(String.valueOf(i), this.encoding);
+													requestBody += "=";
+													requestBody += URLEncoder.encode((String) object2, this.encoding);
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += "&";
+														requestBody += "&";
 
 													}
 
@@ -638,14 +638,14 @@ public class ACRESTClient {
 
 												} else if ( object2.getClass() == Integer.class ) {
 
-													headerValue += URLEncoder.encode(dictKey, this.encoding);
-													headerValue += URLEncoder.encode(String.valueOf(i), this.encoding);
-													headerValue += "=";
-													headerValue += (Integer) object2;
+													requestBody += URLEncoder.encode(dictKey, this.encoding);
+													requestBody += URLEncoder.encode(String.valueOf(i), this.encoding);
+													requestBody += "=";
+													requestBody += (Integer) object2;
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += "&";
+														requestBody += "&";
 
 													}
 
@@ -653,14 +653,14 @@ public class ACRESTClient {
 
 												} else if ( object2.getClass() == Boolean.class ) {
 
-													headerValue += URLEncoder.encode(dictKey, this.encoding);
-													headerValue += URLEncoder.encode(String.valueOf(i), this.encoding);
-													headerValue += "=";
-													headerValue += String.valueOf((Boolean) object2 == true ? 1 : 0);
+													requestBody += URLEncoder.encode(dictKey, this.encoding);
+													requestBody += URLEncoder.encode(String.valueOf(i), this.encoding);
+													requestBody += "=";
+													requestBody += String.valueOf((Boolean) object2 == true ? 1 : 0);
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += "&";
+														requestBody += "&";
 
 													}
 													i++;
@@ -679,37 +679,37 @@ public class ACRESTClient {
 
 												if ( object2.getClass() == String.class ) {
 
-													headerValue += URLEncoder.encode(dictKey, this.encoding);
-													headerValue += ":";
-													headerValue += URLEncoder.encode((String) object2,this.encoding);
+													requestBody += URLEncoder.encode(dictKey, this.encoding);
+													requestBody += ":";
+													requestBody += URLEncoder.encode((String) object2,this.encoding);
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += ",";
+														requestBody += ",";
 
 													}
 
 												} else if ( object2.getClass() == Integer.class ) {
 
-													headerValue += URLEncoder.encode(dictKey, this.encoding);
-													headerValue += ":";
-													headerValue += (Integer) object2;
+													requestBody += URLEncoder.encode(dictKey, this.encoding);
+													requestBody += ":";
+													requestBody += (Integer) object2;
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += ",";
+														requestBody += ",";
 
 													}
 
 												} else if ( object2.getClass() == Boolean.class ) {
 
-													headerValue += URLEncoder.encode(dictKey, this.encoding);
-													headerValue += ":";
-													headerValue += String.valueOf((Boolean) object2 == true ? 1 : 0);
+													requestBody += URLEncoder.encode(dictKey, this.encoding);
+													requestBody += ":";
+													requestBody += String.valueOf((Boolean) object2 == true ? 1 : 0);
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += ",";
+														requestBody += ",";
 
 													}
 
@@ -719,7 +719,7 @@ public class ACRESTClient {
 
 											if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-												headerValue += "&";
+												requestBody += "&";
 
 											}
 
@@ -735,13 +735,13 @@ public class ACRESTClient {
 												// URLEncoder never receives a null.
 												if ( object2.getClass() == String.class && hashMap.get(object2) != null ) {
 
-													headerValue += URLEncoder.encode((String) object2, this.encoding);
-													headerValue += "=";
-													headerValue += URLEncoder.encode(((String) hashMap.get(object2)), this.encoding);
+													requestBody += URLEncoder.encode((String) object2, this.encoding);
+													requestBody += "=";
+													requestBody += URLEncoder.encode(((String) hashMap.get(object2)), this.encoding);
 
 													if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-														headerValue += "&";
+														requestBody += "&";
 
 													}
 
@@ -757,13 +757,13 @@ public class ACRESTClient {
 
 												Object object2 = iterator2.next();
 
-												headerValue += URLEncoder.encode((String) object2, this.encoding);
-												headerValue += "=";
-												headerValue += URLEncoder.encode(((String) hashMap.get(object2)), this.encoding);
+												requestBody += URLEncoder.encode((String) object2, this.encoding);
+												requestBody += "=";
+												requestBody += URLEncoder.encode(((String) hashMap.get(object2)), this.encoding);
 
 												if ( iterator.hasNext() || iterator2.hasNext() ) {
 
-													headerValue += "&";
+													requestBody += "&";
 
 												}
 
@@ -803,7 +803,7 @@ public class ACRESTClient {
 					// StringEntity is built without a charset, so the library default applies.
 					// Every key and value above is already percent-encoded or plain ASCII, so this
 					// does not change the bytes.
-					postRequest.setEntity(new StringEntity(headerValue));
+					postRequest.setEntity(new StringEntity(requestBody));
 
 				}
 
