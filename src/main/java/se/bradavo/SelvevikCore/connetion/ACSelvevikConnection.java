@@ -291,7 +291,7 @@ public class ACSelvevikConnection {
 	
 	public static void myPagesAccountChangePassword(final ISelvevikConnectionAccount callback, final HashMap<String, Object> parameterValues) {
 	     
-        Thread accountModifyThread = new Thread(new Runnable() {
+        Thread accountChangePasswordThread = new Thread(new Runnable() {
 		     
 		     public void run() {
 		    	 
@@ -320,7 +320,7 @@ public class ACSelvevikConnection {
 		         }
 		     }
 		});
-		accountModifyThread.start();
+		accountChangePasswordThread.start();
 	}
 	
 	public static void myPagesAccountLostPassword(final ISelvevikConnectionAccount callback, final HashMap<String, Object> parameterValues) {
@@ -1499,9 +1499,9 @@ public class ACSelvevikConnection {
 	 * this map.
 	 */
 	public static void cacheParametersForHashMapIfNeeded(HashMap hashMap, int appType) {
-		ArrayList<ACParameter> testArray = parameterCache.parametersFromHashMap(hashMap, appType);
+		ArrayList<ACParameter> cachedParameters = parameterCache.parametersFromHashMap(hashMap, appType);
 		
-		if (testArray == null) {
+		if (cachedParameters == null) {
 
 			HashMap<String, Object> parameters = new HashMap<String, Object>();
 		
