@@ -31,18 +31,18 @@ public class ACUtils
 	 * Looks up a string resource by name. An unknown name gives id 0, getString then throws
 	 * NotFoundException, and the method returns an empty string.
 	 */
-	public static String getStringResourceByName(Context context, String aString) 
+	public static String getStringResourceByName(Context context, String name) 
     {
-		int resId = context.getResources().getIdentifier(context.getPackageName() + ":string/" + aString, null, null);
-		String c = new String();
+		int resId = context.getResources().getIdentifier(context.getPackageName() + ":string/" + name, null, null);
+		String text = new String();
 		try
 		{
-			c =  context.getString(resId);
+			text =  context.getString(resId);
 		}
 		catch(Resources.NotFoundException r)
 		{
 		}
-		return c;
+		return text;
 	}
 	
 	/**
@@ -76,14 +76,14 @@ public class ACUtils
 					    int width = options.outWidth;
 					    int height = options.outHeight;
 					
-					    boolean enoughHeight = true;
+					    boolean fitsView = true;
 					    int factor = 1;
 					    // Scales down only when the image is larger than the view in at least one
 					    // dimension.
 					    if(width > viewWidth || height > viewHeight)
-					    	enoughHeight = false;
+					    	fitsView = false;
 					    
-					    if(!enoughHeight)
+					    if(!fitsView)
 					    {
 					    	// The factor comes from the image's longer side. For example, width
 					    	// 1600 and viewWidth 480 give 3.33, which rounds to 3. BitmapFactory

@@ -20,7 +20,7 @@ public class BLJSONReader
 		InputStream inputStream = context.getResources().openRawResource(resourceId);
 		
 		byte buffer[] = new byte[1000];
-		ByteArrayOutputStream stb=new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream=new ByteArrayOutputStream();
 		int read;
 		try 
 		{
@@ -28,14 +28,14 @@ public class BLJSONReader
 			// with the default charset once all chunks are read.
 			while((read = inputStream.read(buffer)) >= 0)
 			{
-			        stb.write(buffer, 0, read);
+			        outputStream.write(buffer, 0, read);
 			}
 			inputStream.close();
 		} catch (IOException e1) {
 				e1.printStackTrace();
 		}
 		
-		String str= stb.toString();
+		String str= outputStream.toString();
 		try 
 		{
 			jsonObject = new JSONObject(str);
