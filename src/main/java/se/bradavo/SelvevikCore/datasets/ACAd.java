@@ -186,8 +186,8 @@ public class ACAd extends ACListAd implements Serializable {
         return region;
     }
 
-    public void setArea(String city) {
-        this.area = city;
+    public void setArea(String area) {
+        this.area = area;
     }
     public String getArea() {
         return area;

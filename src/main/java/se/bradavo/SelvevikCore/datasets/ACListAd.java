@@ -154,8 +154,8 @@ public class ACListAd implements Serializable {
         return subject;
     }
 
-    public void setCompanyAd(String type) {
-        companyAd = type;
+    public void setCompanyAd(String companyAd) {
+        this.companyAd = companyAd;
     }
 
     public String getCompanyAd(){

@@ -52,10 +52,10 @@ public class ACParameterCacheCategoryGroup {
 	}
 
 	/**
-	 * @param string the name to set
+	 * @param name the name to set
 	 */
-	public void setName(String string) {
-		this.name = string;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	/**
