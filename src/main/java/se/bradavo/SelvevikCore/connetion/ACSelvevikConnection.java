@@ -1704,7 +1704,7 @@ public class ACSelvevikConnection {
 		return xmlReader;
     }
 	
-	public static ACAdsDataSet fetchRelativeAds(String adId) {
+	public static ACAdsDataSet fetchRelatedAds(String adId) {
 		
 		ACRESTClientAuth acRESTClientAuth = new ACRESTClientAuth(threadContext);
 		HashMap<String, Object> getParameters = new HashMap<String, Object>();
@@ -1723,23 +1723,23 @@ public class ACSelvevikConnection {
 			// A null response yields null rather than an empty data set.
 			acAdsDataSet = new ACAdsDataSet(responseJSON);
 			
-			ArrayList<ACListAd> relativeAds = acAdsDataSet.getAds();
-			ArrayList<ACListAd> newRelativeAds = new ArrayList<ACListAd>();
+			ArrayList<ACListAd> relatedAds = acAdsDataSet.getAds();
+			ArrayList<ACListAd> newRelatedAds = new ArrayList<ACListAd>();
 			
 			// At most five ads are kept, in server order. For example, eight related ads become
 			// the first five, and three stay three.
-			if (relativeAds.size() > 5) {
+			if (relatedAds.size() > 5) {
 				for (int i = 0; i < 5; i++) {
-					newRelativeAds.add(relativeAds.get(i));
+					newRelatedAds.add(relatedAds.get(i));
 				}
 			} else {
-				if (relativeAds.size() > 0) {
-					for (int i = 0; i < relativeAds.size(); i++) {
-						newRelativeAds.add(relativeAds.get(i));
+				if (relatedAds.size() > 0) {
+					for (int i = 0; i < relatedAds.size(); i++) {
+						newRelatedAds.add(relatedAds.get(i));
 					}
 				}
 			}
-			acAdsDataSet.setAds(newRelativeAds);
+			acAdsDataSet.setAds(newRelatedAds);
 		}
 					
 		return acAdsDataSet;
