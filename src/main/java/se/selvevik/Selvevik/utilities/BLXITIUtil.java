@@ -126,9 +126,9 @@ public class BLXITIUtil {
         if(xtmultc_vars != null && !xtmultc_vars.isEmpty()){
         	String xtmultc_pos;
         	String xtmultc_val;
-        	 Enumeration<String> enum_e = xtmultc.keys();
-             while(enum_e.hasMoreElements()){
-            	 xtmultc_pos = enum_e.nextElement();
+        	 Enumeration<String> positions = xtmultc.keys();
+             while(positions.hasMoreElements()){
+            	 xtmultc_pos = positions.nextElement();
             	 xtmultc_val = this.xtmultc.get(xtmultc_pos);
             	 // xtmultc maps a criterion position to a variable name. Only variables already
             	 // set through the setters below are sent. Values persist on the shared instance,
