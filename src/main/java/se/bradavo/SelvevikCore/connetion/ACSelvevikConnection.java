@@ -291,7 +291,7 @@ public class ACSelvevikConnection {
 	
 	public static void myPagesAccountChangePassword(final ISelvevikConnectionAccount callback, final HashMap<String, Object> parameterValues) {
 	     
-        Thread accountModifyThread = new Thread(new Runnable() {
+        Thread accountChangePasswordThread = new Thread(new Runnable() {
 		     
 		     public void run() {
 		    	 
@@ -320,7 +320,7 @@ public class ACSelvevikConnection {
 		         }
 		     }
 		});
-		accountModifyThread.start();
+		accountChangePasswordThread.start();
 	}
 	
 	public static void myPagesAccountLostPassword(final ISelvevikConnectionAccount callback, final HashMap<String, Object> parameterValues) {
@@ -1437,20 +1437,20 @@ public class ACSelvevikConnection {
 	}
 	
 	public static ArrayList fetchSearchParametersForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 0);
-		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, 0);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
+		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
 		return returnArray;
 	}
 	
 	public static ArrayList fetchAdInsertionParametersForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
-		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
+		ArrayList<ACParameter> returnArray = parameterCache.parametersFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		return returnArray;
 	}
 	
 	public static String[] fetchSearchTypeIdsForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 0);
-		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, 0);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
+		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_LIST);
 		// A null result from the cache becomes an empty array rather than null.
 		if (returnArray != null) {
 			return returnArray.keySet().toArray(new String[returnArray.size()]);
@@ -1460,8 +1460,8 @@ public class ACSelvevikConnection {
 	}
 	
 	public static String[] fetchAdInsertionTypeIdsForHashMap(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
-		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
+		HashMap<String, ACParameterCacheType> returnArray = parameterCache.typeIdsFromHashMap(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		if (returnArray != null) {
 			return returnArray.keySet().toArray(new String[returnArray.size()]);
 		} else {
@@ -1470,25 +1470,25 @@ public class ACSelvevikConnection {
 	}
 	
 	public static int fetchAdInsertionExtraImagesMax(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int extraImagesMax = parameterCache.getExtraImagesMax(hashMap);
 		return extraImagesMax;
 	}
 	
 	public static int fetchAdInsertionExtraImagesPrice(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int extraImagesPrice = parameterCache.getExtraImagesPrice(hashMap);
 		return extraImagesPrice;
 	}
 	
 	public static int fetchAdInsertionMaxItems(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int maxItems = parameterCache.getMaxItems(hashMap);
 		return maxItems;
 	}
 	
 	public static int fetchAdInsertionHidePrice(HashMap hashMap) {
-		cacheParametersForHashMapIfNeeded(hashMap, 1);
+		cacheParametersForHashMapIfNeeded(hashMap, ACParameterCache.PARAMETER_APP_TYPE_NEW_AD);
 		int hidePrice = parameterCache.getHidePrice(hashMap);
 		return hidePrice;
 	}
@@ -1499,9 +1499,9 @@ public class ACSelvevikConnection {
 	 * this map.
 	 */
 	public static void cacheParametersForHashMapIfNeeded(HashMap hashMap, int appType) {
-		ArrayList<ACParameter> testArray = parameterCache.parametersFromHashMap(hashMap, appType);
+		ArrayList<ACParameter> cachedParameters = parameterCache.parametersFromHashMap(hashMap, appType);
 		
-		if (testArray == null) {
+		if (cachedParameters == null) {
 
 			HashMap<String, Object> parameters = new HashMap<String, Object>();
 		
@@ -1520,7 +1520,7 @@ public class ACSelvevikConnection {
 				return;
 			}
 		
-			if (appType == 0) {
+			if (appType == ACParameterCache.PARAMETER_APP_TYPE_LIST) {
 				parameters.put("app", "list");
 			} else {
 				parameters.put("app", "newad");
@@ -1580,7 +1580,7 @@ public class ACSelvevikConnection {
 		acRESTClientAuth.setResource("newad");
 		
 		// Grab a copy of the stored ad parameters
-		final HashMap<String, Object> insertAdParameterValues = (HashMap<String, Object>)fixAdParameterValues(paramtype);
+		final HashMap<String, Object> insertAdParameterValues = fixAdParameterValues(paramtype);
 		
 		insertAdParameterValues.put("action", action);
 		insertAdParameterValues.put("lang", LANG);
@@ -1704,7 +1704,7 @@ public class ACSelvevikConnection {
 		return xmlReader;
     }
 	
-	public static ACAdsDataSet fetchRelativeAds(String adId) {
+	public static ACAdsDataSet fetchRelatedAds(String adId) {
 		
 		ACRESTClientAuth acRESTClientAuth = new ACRESTClientAuth(threadContext);
 		HashMap<String, Object> getParameters = new HashMap<String, Object>();
@@ -1723,23 +1723,23 @@ public class ACSelvevikConnection {
 			// A null response yields null rather than an empty data set.
 			acAdsDataSet = new ACAdsDataSet(responseJSON);
 			
-			ArrayList<ACListAd> relativeAds = acAdsDataSet.getAds();
-			ArrayList<ACListAd> newRelativeAds = new ArrayList<ACListAd>();
+			ArrayList<ACListAd> relatedAds = acAdsDataSet.getAds();
+			ArrayList<ACListAd> newRelatedAds = new ArrayList<ACListAd>();
 			
 			// At most five ads are kept, in server order. For example, eight related ads become
 			// the first five, and three stay three.
-			if (relativeAds.size() > 5) {
+			if (relatedAds.size() > 5) {
 				for (int i = 0; i < 5; i++) {
-					newRelativeAds.add(relativeAds.get(i));
+					newRelatedAds.add(relatedAds.get(i));
 				}
 			} else {
-				if (relativeAds.size() > 0) {
-					for (int i = 0; i < relativeAds.size(); i++) {
-						newRelativeAds.add(relativeAds.get(i));
+				if (relatedAds.size() > 0) {
+					for (int i = 0; i < relatedAds.size(); i++) {
+						newRelatedAds.add(relatedAds.get(i));
 					}
 				}
 			}
-			acAdsDataSet.setAds(newRelativeAds);
+			acAdsDataSet.setAds(newRelatedAds);
 		}
 					
 		return acAdsDataSet;

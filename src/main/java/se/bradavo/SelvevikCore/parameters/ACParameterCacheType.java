@@ -37,7 +37,7 @@ public class ACParameterCacheType {
      */
     public void addInformationFromJSONObject(JSONObject cacheTypeObject, int appType) {
         // Check if it has "list" parameters and add them
-        if(appType == 0) {
+        if(appType == ACParameterCache.PARAMETER_APP_TYPE_LIST) {
             JSONArray listParametersJSONArray = cacheTypeObject.optJSONArray("list");
             if(listParametersJSONArray != null) {
                 ArrayList<ACParameter> tmpListParameters = new ArrayList<ACParameter>(listParametersJSONArray.length());
@@ -51,7 +51,7 @@ public class ACParameterCacheType {
             }
         }
         // Check if it has "new ad" parameters and add them
-        if(appType == 1) {
+        if(appType == ACParameterCache.PARAMETER_APP_TYPE_NEW_AD) {
             JSONArray newAdParametersJSONArray = cacheTypeObject.optJSONArray("newad");
             if(newAdParametersJSONArray != null) {
                 ArrayList<ACParameter> tmpNewAdParameters = new ArrayList<ACParameter>(newAdParametersJSONArray.length());
@@ -107,14 +107,14 @@ public class ACParameterCacheType {
      */
     private void addNewParameterToList(ArrayList<ACParameter> listToCheckDuplicates, ACParameter newParameter) {
         if(newParameter != null) {
-            if (newParameter.arrayListOne != null && newParameter.arrayListOne.size() > 0) {
+            if (newParameter.values != null && newParameter.values.size() > 0) {
                 ACParameter duplicateParameter = findDuplicateParameter(listToCheckDuplicates, newParameter.getKey());
                 if (duplicateParameter != null) {
                     // Values are appended to the first entry's own list, so any holder of that
                     // list sees them.
-                    ArrayList<ACParameterValue> tmpValues = duplicateParameter.arrayListOne;
-                    tmpValues.addAll(newParameter.arrayListOne);
-                    duplicateParameter.arrayListOne = tmpValues;
+                    ArrayList<ACParameterValue> tmpValues = duplicateParameter.values;
+                    tmpValues.addAll(newParameter.values);
+                    duplicateParameter.values = tmpValues;
                 } else {
                     listToCheckDuplicates.add(newParameter);
                 }

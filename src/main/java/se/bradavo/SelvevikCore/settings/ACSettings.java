@@ -18,11 +18,9 @@ import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACCategoriesDataSet;
 import se.bradavo.SelvevikCore.datasets.ACCategory;
 import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
-import se.bradavo.SelvevikCore.datasets.ACCity;
 import se.bradavo.SelvevikCore.datasets.ACMunicipality;
 import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.datasets.ACRegionsDataSet;
-import se.bradavo.SelvevikCore.datasets.ACSubarea;
 import se.bradavo.SelvevikCore.datasets.ACSubcategory;
 import se.bradavo.SelvevikCore.parameters.ACParameter;
 import se.bradavo.SelvevikCore.parameters.ACParameterValue;
@@ -352,9 +350,9 @@ public class ACSettings {
 			
 			ACParameter typeParameter = new ACParameter();
 			typeParameter.setKey("type");
-			typeParameter.setType(1);
+			typeParameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 			
-			typeParameter.setArrayListOne(typeParameterValues);
+			typeParameter.setValues(typeParameterValues);
 			typeParameter.setNeedsReload(true);
 			typeParameter.setDefaultValue("s");
 
@@ -375,12 +373,12 @@ public class ACSettings {
 			
 			ACParameter headerParameter = new ACParameter();
 			headerParameter.setKey("subject");
-			headerParameter.setType(8);
+			headerParameter.setType(ACParameter.PARAMETER_TYPE_EDITTEXT);
 			headerParameter.setTitle(ACUtils.getStringResourceByName(context, "insert_ad_ad_information_header"));
 			returnParameters.add(headerParameter);
 			
 			ACParameter divider = new ACParameter();
-			divider.setType(14);
+			divider.setType(ACParameter.PARAMETER_TYPE_DIVIDER);
 			returnParameters.add(divider);
 			
             if (parameters != null)
@@ -409,7 +407,7 @@ public class ACSettings {
 			
     		ACParameter messageParameter = new ACParameter();
     		messageParameter.setKey("body");
-    		messageParameter.setType(10);
+    		messageParameter.setType(ACParameter.PARAMETER_TYPE_EDITTEXT_MULTIPLE_LINES);
     		messageParameter.setTitle(ACUtils.getStringResourceByName(context, "insert_ad_ad_information_text"));
     		returnParameters.add(messageParameter);
             
@@ -428,7 +426,7 @@ public class ACSettings {
             {
             	ACParameter priceParameter = new ACParameter();
             	priceParameter.setKey("price");
-            	priceParameter.setType(9);
+            	priceParameter.setType(ACParameter.PARAMETER_TYPE_EDITTEXT_NUMBER);
             	priceParameter.setTitle(ACUtils.getStringResourceByName(context, "insert_ad_ad_information_price"));
             	returnParameters.add(priceParameter);
             }
@@ -450,13 +448,13 @@ public class ACSettings {
 				String valueString = (String) value;
 				
 				
-		        if (parameter.getArrayListOne() != null)
+		        if (parameter.getValues() != null)
 		        {
-		            ArrayList<ACParameterValue> parameterArrayListOne = parameter.getArrayListOne();
-		            int size = parameterArrayListOne.size();
+		            ArrayList<ACParameterValue> values = parameter.getValues();
+		            int size = values.size();
 		            for (int j = 0; j < size; j++)
 		            {
-		            	ACParameterValue parameterValue = parameterArrayListOne.get(j);
+		            	ACParameterValue parameterValue = values.get(j);
 		            	
 		        		if (parameterValue.getValue().equals(valueString))
 		        		{
@@ -490,22 +488,22 @@ public class ACSettings {
 	public ArrayList<ACParameterValue> insertAdTypeParameterValues(HashMap<String, Object> insertAdParameterValues, String[] types)
 	{
 
-		ArrayList<ACParameterValue> sarray = null;
+		ArrayList<ACParameterValue> typeValues = null;
 
 		if (insertAdParameterValues.containsKey("category"))
 		{
-			sarray = new ArrayList<ACParameterValue>();
+			typeValues = new ArrayList<ACParameterValue>();
 			
 			for (int i = 0; i < types.length; i++) 
 			{
 				ACParameterValue type = new ACParameterValue();
 				type.setTitle(ACUtils.getStringResourceByName(context, types[i]));
 				type.setValue(types[i]);
-				sarray.add(type);
+				typeValues.add(type);
 			}
 		}
 		
-		return sarray;
+		return typeValues;
 	}
 
 	
@@ -563,7 +561,7 @@ public class ACSettings {
 		{
 			ACParameter regionExtent = new ACParameter();
 			regionExtent.setKey("regionExtent");
-			regionExtent.setType(1);
+			regionExtent.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 			
 			String regionId = (String)parameterValues.get("region");
 			ArrayList<ACParameterValue> parameterValueArray = new ArrayList<ACParameterValue>();
@@ -576,7 +574,7 @@ public class ACSettings {
 				// The city value is parsed as an integer and used as an index into the region's
 				// city list. A non-numeric value throws NumberFormatException.
 				int cityId = Integer.valueOf((String)parameterValues.get("city"));
-				cityValue.setTitle(((ACCity) this.regionsDataSet.getRegionById(regionId).getCities().get(cityId)).getName());
+				cityValue.setTitle(this.regionsDataSet.getRegionById(regionId).getCities().get(cityId).getName());
 				cityValue.setValue("0");
 				
 			}
@@ -604,7 +602,7 @@ public class ACSettings {
 			parameterValueArray.add(neighboringRegionValue);
 			parameterValueArray.add(countryValue);
 			
-			regionExtent.setArrayListOne(parameterValueArray);
+			regionExtent.setValues(parameterValueArray);
 			returnParameters.add(regionExtent);
 		}
 		
@@ -627,20 +625,20 @@ public class ACSettings {
         
 		ACParameter typeParameter = new ACParameter();
 		typeParameter.setKey("type");
-		typeParameter.setType(1);
+		typeParameter.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 		typeParameter.setNeedsReload(true);
 		
-		ArrayList<ACParameterValue> arrayListOne = new ArrayList<ACParameterValue>();
+		ArrayList<ACParameterValue> typeValues = new ArrayList<ACParameterValue>();
 		
 		for (int i = 0; i < types.length; i++) 
 		{
-			ACParameterValue tapv = new ACParameterValue();
-			tapv.setTitle(ACUtils.getStringResourceByName(context, types[i]));
-			tapv.setValue(types[i]);
-			arrayListOne.add(tapv);
+			ACParameterValue typeValue = new ACParameterValue();
+			typeValue.setTitle(ACUtils.getStringResourceByName(context, types[i]));
+			typeValue.setValue(types[i]);
+			typeValues.add(typeValue);
 		}
 		
-		typeParameter.setArrayListOne(arrayListOne);
+		typeParameter.setValues(typeValues);
 		
 		// "s" is written back to the live map only when it has no type, so the parameter fetch
 		// below always sees one.
@@ -693,15 +691,15 @@ public class ACSettings {
     			{
 
         			ACParameter multiSpinner= new ACParameter();
-        			multiSpinner.setType(2);
+        			multiSpinner.setType(ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER);
         			
         			multiSpinner.setKey(multiParameters.get(0).getKey());
         			multiSpinner.setSecondKey(multiParameters.get(1).getKey());
         			multiSpinner.setTitle(multiParameters.get(0).getTitle());
         			multiSpinner.setSecondTitle(multiParameters.get(1).getTitle());
 
-        			multiSpinner.setArrayListOne(multiParameters.get(0).getArrayListOne());	
-        			multiSpinner.setArrayListTwo(multiParameters.get(1).getArrayListOne());	
+        			multiSpinner.setValues(multiParameters.get(0).getValues());	
+        			multiSpinner.setSecondValues(multiParameters.get(1).getValues());	
         			
         			if (multiSpinner != null)
         			{
@@ -720,7 +718,7 @@ public class ACSettings {
     	{
     		ACParameter showCheapestFirst = new ACParameter();
     		showCheapestFirst.setKey("sortByPrice");
-    		showCheapestFirst.setType(3);
+    		showCheapestFirst.setType(ACParameter.PARAMETER_TYPE_CHECKBOX);
     		showCheapestFirst.setTitle(ACUtils.getStringResourceByName(context, "showCheapestFirst"));
     		showCheapestFirst.setDefaultValue(false);
             returnParameters.add(showCheapestFirst);
@@ -737,7 +735,7 @@ public class ACSettings {
 		
     	ACParameter companyAds = new ACParameter();
     	companyAds.setKey("commercialAds");
-    	companyAds.setType(3);
+    	companyAds.setType(ACParameter.PARAMETER_TYPE_CHECKBOX);
     	companyAds.setTitle(ACUtils.getStringResourceByName(context, "companyAdsTitle"));
     	companyAds.setDefaultValue(true);
         returnParameters.add(companyAds);
@@ -754,13 +752,13 @@ public class ACSettings {
 			{
 				String valueString = (String) value;
 				
-				if (parameter.getArrayListOne() != null)
+				if (parameter.getValues() != null)
 				{
-					ArrayList<ACParameterValue> parameterArrayListOne = parameter.getArrayListOne();
-					int size = parameterArrayListOne.size();
+					ArrayList<ACParameterValue> values = parameter.getValues();
+					int size = values.size();
 					for (int j = 0; j < size; j++)
 					{
-						ACParameterValue parameterValue = parameterArrayListOne.get(j);
+						ACParameterValue parameterValue = values.get(j);
 						
 						if (parameterValue.getValue().equals(valueString))
 						{
@@ -828,7 +826,7 @@ public class ACSettings {
 
 				for (int j = 0; j < region.getCities().size(); j++)
 				{
-					if (((ACCity) region.getCities().get(j)).getName().compareTo(ad.getArea()) == 0)
+					if (region.getCities().get(j).getName().compareTo(ad.getArea()) == 0)
 					{
 						id = region.getId();
 					}
@@ -836,7 +834,7 @@ public class ACSettings {
 
 				for (int j = 0; j < region.getMunicipalities().size(); j++)
 				{
-					if (((ACMunicipality) region.getMunicipalities().get(j)).getName().compareTo(ad.getArea()) == 0)
+					if (region.getMunicipalities().get(j).getName().compareTo(ad.getArea()) == 0)
 					{
 						id = region.getId();
 					}
@@ -853,11 +851,11 @@ public class ACSettings {
 
 				for (int j = 0; j < region.getMunicipalities().size(); j++)
 				{
-					ACMunicipality municipality = (ACMunicipality) region.getMunicipalities().get(j);
+					ACMunicipality municipality = region.getMunicipalities().get(j);
 					
 					for (int k = 0; k < municipality.getSubareas().size(); k++)
 					{
-						if (((ACSubarea) municipality.getSubareas().get(k)).getName().compareTo(ad.getSubarea()) == 0)
+						if (municipality.getSubareas().get(k).getName().compareTo(ad.getSubarea()) == 0)
 						{
 							id = region.getId();
 						}	
