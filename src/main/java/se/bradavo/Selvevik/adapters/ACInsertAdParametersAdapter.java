@@ -122,7 +122,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 		if(acParameters != null && acParameters.get(spinner_id) != null){
 			spinnerParameter = (ACParameter)acParameters.get(spinner_id);
 			
-			if(spinnerParameter.getType() == 1){
+			if(spinnerParameter.getType() == ACParameter.PARAMETER_TYPE_SPINNER){
 				// Spinner
 				if(spinnerParameter.getArrayListOne() != null){
 					// Check if a value is selected
@@ -216,24 +216,24 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 					// Set focus on the first element that has an error
 					if(setFocus == 1){
 						switch(acParameter.getType()){
-							case 1: // spinner
+							case ACParameter.PARAMETER_TYPE_SPINNER: // spinner
 								// Without focusableInTouchMode, requestFocus does nothing while
 								// the device is in touch mode.
 								holder.spinner_one.setFocusableInTouchMode(true);
 								holder.spinner_one.requestFocus();
 								setFocus = 0; // Here we set the last focus (we have focus on the error field)
 								break;
-							case 8: // single line text
+							case ACParameter.PARAMETER_TYPE_EDITTEXT: // single line text
 								holder.edit_text.setFocusableInTouchMode(true);
 								holder.edit_text.requestFocus();
 								setFocus = 0; // Here we set the last focus (we have focus on the error field)
 								break;
-							case 9: // price
+							case ACParameter.PARAMETER_TYPE_EDITTEXT_NUMBER: // price
 								holder.edit_text.setFocusableInTouchMode(true);
 								holder.edit_text.requestFocus();
 								setFocus = 0; // Here we set the last focus (we have focus on the error field)
 								break;
-							case 10: // multiple lines text
+							case ACParameter.PARAMETER_TYPE_EDITTEXT_MULTIPLE_LINES: // multiple lines text
 								holder.edit_text.setFocusableInTouchMode(true);
 								holder.edit_text.requestFocus();
 								setFocus = 0; // Here we set the last focus (we have focus on the error field)
@@ -258,9 +258,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
     	
 		ACParameterViewHolder holder = null;
 		
-		// This local row type code shadows the field; the storage scope is reached as
-		// this.parameterType below.
-		int parameterType = -1;
+		int type = -1;
 		
 		// Data
 		ACParameter acParameter = null;
@@ -271,7 +269,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 		if(acParameters != null){
 			acParameter = acParameters.get(pos);
 			if(acParameter != null){
-				parameterType = acParameter.getType();
+				type = acParameter.getType();
 			}
 		}
 		
@@ -296,44 +294,44 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Create the correct view for a parameter type
-		switch(parameterType){
-			case 1: // spinner
+		switch(type){
+			case ACParameter.PARAMETER_TYPE_SPINNER: // spinner
 				view = inflater.inflate(R.layout.insert_ad_parameters_spinner, null, false);
 				holder.spinner_one = (Spinner)view.findViewById(R.id.insert_ad_parameters_spinner_one);
 				holder.spinner_one_title = (TextView)view.findViewById(R.id.insert_ad_parameters_spinner_one_title);
 				holder.error_text = (TextView)view.findViewById(R.id.insert_ad_parameters_spinner_error);
 				break;
-			case 7: // text
+			case ACParameter.PARAMETER_TYPE_TEXT: // text
 				view = inflater.inflate(R.layout.insert_ad_parameters_text_view, null, false);
 				holder.text_view = (TextView)view.findViewById(R.id.insert_ad_parameters_text_view);
 				break;
-			case 14: // divider
+			case ACParameter.PARAMETER_TYPE_DIVIDER: // divider
 				view = inflater.inflate(R.layout.insert_ad_parameters_divider, null, false);
 				// Nothing to be done here
 				break;
-			case 8: // single line text
+			case ACParameter.PARAMETER_TYPE_EDITTEXT: // single line text
 				view = inflater.inflate(R.layout.insert_ad_parameters_edit_text, null, false);
 				holder.edit_text_title = (TextView)view.findViewById(R.id.insert_ad_parameters_edit_text_title);
 				holder.edit_text = (EditText)view.findViewById(R.id.insert_ad_parameters_edit_text);
 				holder.error_text = (TextView)view.findViewById(R.id.insert_ad_parameters_edit_error);
 				break;
-			case 9: // price
+			case ACParameter.PARAMETER_TYPE_EDITTEXT_NUMBER: // price
 				view = inflater.inflate(R.layout.insert_ad_parameters_edit_text, null, false);
 				holder.edit_text_title = (TextView)view.findViewById(R.id.insert_ad_parameters_edit_text_title);
 				holder.edit_text = (EditText)view.findViewById(R.id.insert_ad_parameters_edit_text);
 				holder.error_text = (TextView)view.findViewById(R.id.insert_ad_parameters_edit_error);
 				break;
-			case 10: // multiple lines text
+			case ACParameter.PARAMETER_TYPE_EDITTEXT_MULTIPLE_LINES: // multiple lines text
 				view = inflater.inflate(R.layout.insert_ad_parameters_edit_text_multiple_lines, null, false);
 				holder.edit_text_title = (TextView)view.findViewById(R.id.insert_ad_parameters_edit_text_title);
 				holder.edit_text = (EditText)view.findViewById(R.id.insert_ad_parameters_edit_text);
 				holder.error_text = (TextView)view.findViewById(R.id.insert_ad_parameters_edit_error);
 				break;
-			case 3: // checkbox
+			case ACParameter.PARAMETER_TYPE_CHECKBOX: // checkbox
 				view = inflater.inflate(R.layout.insert_ad_parameters_checkbox, null, false);
 				holder.checkedTextView = (CheckedTextView)view.findViewById(R.id.text1);
 				break;
-			case 6: // checkbox with extra lines
+			case ACParameter.PARAMETER_TYPE_CHECKBOX_EXTRA_LINES: // checkbox with extra lines
 				view = inflater.inflate(R.layout.insert_ad_parameters_checkbox_extra_lines, null, false);
 				holder.checkedTextView = (CheckedTextView)view.findViewById(R.id.text1);
 				break;
@@ -346,7 +344,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 			holder.acParameter = acParameter;
 			
 			// Set the data
-			if(parameterType == 1){
+			if(type == ACParameter.PARAMETER_TYPE_SPINNER){
 				dataAdapter = new ArrayAdapter<String>(context, 
 						R.layout.simple_spinner_item);
 				dataAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
@@ -431,7 +429,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 					holder.spinner_one_title.setVisibility(View.GONE);
 					holder.spinner_one.setVisibility(View.GONE);
 				}
-			} else if(parameterType == 3){
+			} else if(type == ACParameter.PARAMETER_TYPE_CHECKBOX){
 				
 				// Html.fromHtml(...).toString() strips markup so the checkbox shows plain text;
 				// type 6 shows the title as given.
@@ -443,7 +441,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 				// A stored value means checked, as the click listener keeps it.
 				holder.checkedTextView.setChecked(ACReferences.getHashMapValue(acParameter.getKey(), this.parameterType) != null);
 				
-			} else if(parameterType == 6){
+			} else if(type == ACParameter.PARAMETER_TYPE_CHECKBOX_EXTRA_LINES){
 				
 				holder.checkedTextView.setText(acParameter.getTitle());
 				
@@ -452,7 +450,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 				holder.checkedTextView.setTag(pos);
 				holder.checkedTextView.setChecked(ACReferences.getHashMapValue(acParameter.getKey(), this.parameterType) != null);
 
-			} else if(parameterType == 8){
+			} else if(type == ACParameter.PARAMETER_TYPE_EDITTEXT){
 				holder.edit_text_title.setText(Html.fromHtml(acParameter.getTitle()));
 				if(acParameter.getSuffix() != null && acParameter.getSuffix().length() > 0)
 					holder.edit_text_title.append(" ("+acParameter.getSuffix()+")");
@@ -507,7 +505,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 						}
 					}
 				});
-			} else if(parameterType == 9){
+			} else if(type == ACParameter.PARAMETER_TYPE_EDITTEXT_NUMBER){
 				holder.edit_text_title.setText(Html.fromHtml(acParameter.getTitle()));
 				if(acParameter.getSuffix() != null && acParameter.getSuffix().length() > 0)
 					holder.edit_text_title.append(" ("+acParameter.getSuffix()+")");
@@ -559,7 +557,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 						}
 					}
 				});
-			} else if(parameterType == 10){
+			} else if(type == ACParameter.PARAMETER_TYPE_EDITTEXT_MULTIPLE_LINES){
 				holder.edit_text_title.setText(Html.fromHtml(acParameter.getTitle()));
 				// The input type is set only when an extended type exists; "url" gets the URI
 				// keyboard variation.
