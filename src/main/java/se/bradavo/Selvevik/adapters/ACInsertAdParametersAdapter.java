@@ -66,24 +66,24 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 		// the selected item view's parent must be that Spinner.
 		onItemSelectedListenerOne = new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View spinner, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				
 				int spinner_id = -1;
 				
 				// The selected item view is a child of the spinner that holds the parameter position as tag
-				Spinner setSpinner = (Spinner)spinner.getParent();
-				Object spin_tag = setSpinner.getTag();
+				Spinner spinner = (Spinner)view.getParent();
+				Object spin_tag = spinner.getTag();
 				spinner_id = Integer.valueOf(spin_tag.toString());
 				
 				setParameterValues(spinner_id, position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		};
 		
 		onClickListenerForSpinner = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		};
 		
@@ -484,7 +484,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 					@Override
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 						Object tag = editText.getTag();
 						int position = Integer.valueOf(tag.toString());
 						
@@ -494,14 +494,14 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 							Object return_obj = ACReferences.getHashMapValue(param.getKey(), ACInsertAdParametersAdapter.this.parameterType);
 							if(return_obj != null){
 								if(return_obj.getClass() == String.class){ 
-									ACReferences.addHashMapValue(acParameters.get(position).getKey(), arg0.toString(), ACInsertAdParametersAdapter.this.parameterType);
+									ACReferences.addHashMapValue(acParameters.get(position).getKey(), s.toString(), ACInsertAdParametersAdapter.this.parameterType);
 								} else if(return_obj.getClass() == ArrayList.class){ 
 									ArrayList<String> valueArray = (ArrayList<String>)return_obj;
 									ACReferences.addHashMapValue(param.getKey(), valueArray, ACInsertAdParametersAdapter.this.parameterType);
 								}
 							}
 						} else {
-							ACReferences.addHashMapValue(acParameters.get(position).getKey(), arg0.toString(), ACInsertAdParametersAdapter.this.parameterType);
+							ACReferences.addHashMapValue(acParameters.get(position).getKey(), s.toString(), ACInsertAdParametersAdapter.this.parameterType);
 						}
 					}
 				});
@@ -538,7 +538,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 					@Override
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 						Object tag = editText.getTag();
 						int position = Integer.valueOf(tag.toString());
 						
@@ -546,14 +546,14 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 							Object return_obj = ACReferences.getHashMapValue(param.getKey(), ACInsertAdParametersAdapter.this.parameterType);
 							if(return_obj != null){
 								if(return_obj.getClass() == String.class){ 
-									ACReferences.addHashMapValue(acParameters.get(position).getKey(), arg0.toString(), ACInsertAdParametersAdapter.this.parameterType);
+									ACReferences.addHashMapValue(acParameters.get(position).getKey(), s.toString(), ACInsertAdParametersAdapter.this.parameterType);
 								} else if(return_obj.getClass() == ArrayList.class){ 
 									ArrayList<String> valueArray = (ArrayList<String>)return_obj;
 									ACReferences.addHashMapValue(param.getKey(), valueArray, ACInsertAdParametersAdapter.this.parameterType);
 								}
 							}
 						} else {
-							ACReferences.addHashMapValue(acParameters.get(position).getKey(), arg0.toString(), ACInsertAdParametersAdapter.this.parameterType);
+							ACReferences.addHashMapValue(acParameters.get(position).getKey(), s.toString(), ACInsertAdParametersAdapter.this.parameterType);
 						}
 					}
 				});
@@ -594,7 +594,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 					@Override
-					public void afterTextChanged(Editable arg0) {
+					public void afterTextChanged(Editable s) {
 						Object tag = editText.getTag();
 						int position = Integer.valueOf(tag.toString());
 						
@@ -602,14 +602,14 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 							Object return_obj = ACReferences.getHashMapValue(param.getKey(), ACInsertAdParametersAdapter.this.parameterType);
 							if(return_obj != null){
 								if(return_obj.getClass() == String.class){ 
-									ACReferences.addHashMapValue(acParameters.get(position).getKey(), arg0.toString(), ACInsertAdParametersAdapter.this.parameterType);
+									ACReferences.addHashMapValue(acParameters.get(position).getKey(), s.toString(), ACInsertAdParametersAdapter.this.parameterType);
 								} else if(return_obj.getClass() == ArrayList.class){ 
 									ArrayList<String> valueArray = (ArrayList<String>)return_obj;
 									ACReferences.addHashMapValue(param.getKey(), valueArray, ACInsertAdParametersAdapter.this.parameterType);
 								}
 							}
 						} else {
-							ACReferences.addHashMapValue(acParameters.get(position).getKey(), arg0.toString(), ACInsertAdParametersAdapter.this.parameterType);
+							ACReferences.addHashMapValue(acParameters.get(position).getKey(), s.toString(), ACInsertAdParametersAdapter.this.parameterType);
 						}
 					}
 				});
