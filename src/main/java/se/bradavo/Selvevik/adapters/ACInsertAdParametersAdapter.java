@@ -120,7 +120,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
 		ACParameter spinnerParameter = null;
 		
 		if(acParameters != null && acParameters.get(spinner_id) != null){
-			spinnerParameter = (ACParameter)acParameters.get(spinner_id);
+			spinnerParameter = acParameters.get(spinner_id);
 			
 			if(spinnerParameter.getType() == ACParameter.PARAMETER_TYPE_SPINNER){
 				// Spinner
@@ -204,7 +204,7 @@ public class ACInsertAdParametersAdapter extends BaseAdapter{
     	ACParameterViewHolder holder;
     	ACParameter acParameter;
     	for(int i = 0; i < paramHolders.size(); i++){
-    		holder = (ACParameterViewHolder)paramHolders.get(i);
+    		holder = paramHolders.get(i);
     		// Rows without an error view (checkbox, text, divider) are skipped and do not change
     		// setFocus.
     		if(holder != null && holder.error_text != null){
