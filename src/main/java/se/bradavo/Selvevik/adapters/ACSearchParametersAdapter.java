@@ -77,7 +77,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 	        int spinner_id = Integer.valueOf(object.toString());
 	        
 		    if (acParameter != null) {
-		    	if (acParameters.get(spinner_id).getType() == 2) {
+		    	if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
 		    		if (acParameters.get(spinner_id).getArrayListTwo() != null) {
 			    		HashMap<String, Object> map = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
 			        	/** Position 0 is the title row and clears the value */
@@ -147,7 +147,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
         if (acParameter != null) {
         	
         	if (acParameters.size() > spinner_id) {
-	    		if (acParameters.get(spinner_id).getType() == 1) {
+	    		if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_SPINNER) {
 	    			// Acts only when the position differs from the one recorded for this row when
 	    			// it was built or last changed. The callback that follows building the row then leaves the
 	    			// stored value alone.
@@ -188,7 +188,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 				    		}
 	    				}
 	    			}
-	        	} else if (acParameters.get(spinner_id).getType() == 2) {
+	        	} else if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
 	        		// For type 2, getView always puts the title first, so the first spinner always
 	        		// has the offset of one.
 	        		if (acParameters.get(spinner_id).getArrayListOne() != null) {
@@ -233,7 +233,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     	ACParameterViewHolder holder = null;
 
     	/** Single spinner */
-    	if (type == 1) {
+    	if (type == ACParameter.PARAMETER_TYPE_SPINNER) {
         	// Every call inflates a fresh row and replaces the view passed in, so a row never
         	// reuses a layout built for another type.
         	layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,7 +243,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             view.setTag(holder);	
         	
     	/** Middle double spinner*/
-    	} else if (type == 2) {
+    	} else if (type == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
         	layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	view = layoutInflater.inflate(R.layout.search_parameters_double_spinner, null);
         	holder = new ACParameterViewHolder();
@@ -252,7 +252,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             view.setTag(holder);
     		
         /** Check box */
-    	} else if (type == 3) {
+    	} else if (type == ACParameter.PARAMETER_TYPE_CHECKBOX) {
             layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = layoutInflater.inflate(R.layout.search_parameters_checkbox, null);
             holder = new ACParameterViewHolder();
@@ -281,7 +281,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
         	/****************************************************************/
         	/** Spinner with one column with optional header row			*/
         	/****************************************************************/
-        	if (type == 1) {
+        	if (type == ACParameter.PARAMETER_TYPE_SPINNER) {
             	spinnerOneAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
             	spinnerOneAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 	        	if (acParameter.getArrayListOne() != null) {
@@ -330,7 +330,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             /****************************************************************/
             /** Double spinner with one column with header row 			*/
             /****************************************************************/
-        	} else if (type == 2) {
+        	} else if (type == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
             	spinnerOneAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
             	spinnerOneAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
             	spinnerTwoAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
@@ -394,7 +394,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             /****************************************************************/
             /** Checkbox 												*/
             /****************************************************************/
-            } else if (type == 3) {
+            } else if (type == ACParameter.PARAMETER_TYPE_CHECKBOX) {
             	holder.checkedTextView.setText(acParameter.getTitle());
             	holder.checkedTextView.setOnClickListener(onCheckedTextViewClickListener);
 		    	holder.checkedTextView.setTag(pos);	
