@@ -60,9 +60,9 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     		// The selected item view's parent is the Spinner. Its tag holds the row position that
     		// getView set.
     		Spinner spinner = (Spinner) view.getParent();
-	        Object object = spinner.getTag();
-	        int spinner_id = Integer.valueOf(object.toString());
-	        setlistParameterValues(spinner_id, position);
+	        Object tag = spinner.getTag();
+	        int spinner_id = Integer.valueOf(tag.toString());
+	        setListParameterValues(spinner_id, position);
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) {}
@@ -73,8 +73,8 @@ public class ACSearchParametersAdapter extends BaseAdapter {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
   		Spinner spinner = (Spinner) view.getParent();
-	        Object object = spinner.getTag();
-	        int spinner_id = Integer.valueOf(object.toString());
+	        Object tag = spinner.getTag();
+	        int spinner_id = Integer.valueOf(tag.toString());
 	        
 		    if (acParameter != null) {
 		    	if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
@@ -110,8 +110,8 @@ public class ACSearchParametersAdapter extends BaseAdapter {
           @Override
           public void onClick(View v) {
               CheckedTextView textView = (CheckedTextView) v;
-      		Object object = textView.getTag();
-	        int spinner_id = Integer.valueOf(object.toString());
+      		Object tag = textView.getTag();
+	        int position = Integer.valueOf(tag.toString());
 	        
 	        /** Check if the parameters are declared or loaded */
 	        if (acParameters != null) {
@@ -122,12 +122,12 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             	// Unchecking writes false only if the key is already stored. Checking always
             	// stores true.
             	if (textView.isChecked()) {
-            		if (map.containsKey(acParameters.get(spinner_id).getKey())) {
-            		  	map.put(acParameters.get(spinner_id).getKey(), false);
+            		if (map.containsKey(acParameters.get(position).getKey())) {
+            		  	map.put(acParameters.get(position).getKey(), false);
             		}
             		textView.setChecked(false);
             	} else {
-                	map.put(acParameters.get(spinner_id).getKey(), true);
+                	map.put(acParameters.get(position).getKey(), true);
                 	textView.setChecked(true);
             	}
 	        }
@@ -138,7 +138,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     /** Store saved parameters values and keys to HashMap.
      * Use when a parameter with one spinner is clicked.
      */
-    public void setlistParameterValues(int spinner_id, int position) {
+    public void setListParameterValues(int spinner_id, int position) {
     	int posInArray = -1;
     	HashMap<String, Object> map = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
     	
@@ -320,7 +320,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 		        	}
 	        	}
 
-	        	// Recorded after preselection, for the comparison in setlistParameterValues.
+	        	// Recorded after preselection, for the comparison in setListParameterValues.
 	        	lastPositions.put(pos, holder.spinner_one.getSelectedItemPosition());
 	        	holder.spinner_one.setOnItemSelectedListener(onItemSelectedListenerOne);
 	        	// The tag holds the row position so the listeners can find this parameter in
