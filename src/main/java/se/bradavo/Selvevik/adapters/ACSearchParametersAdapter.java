@@ -365,8 +365,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 		        		for (int i = 0; i < arraySizeOne; i++) {
 		        	    	String valuesToCompare = arrayListOne.get(i).getValue();
 		        			if (valueForArrayListOne.equals(valuesToCompare)) {
-		        				int k = i + 1;
-		        				holder.spinner_one.setSelection(k);
+		        				holder.spinner_one.setSelection(i + 1);
 		        				break;
 		        			}
 		        		}
@@ -378,8 +377,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 		        		for (int i = 0; i < arraySizeTwo; i++) {
 		        	    	String valuesToCompare = arrayListTwo.get(i).getValue();
 		        			if (valueForArrayListTwo.equals(valuesToCompare)) {
-		        				int k = i + 1;
-		        				holder.spinner_two.setSelection(k);
+		        				holder.spinner_two.setSelection(i + 1);
 		        				break;
 		        			}
 		        		}
@@ -419,7 +417,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     	if (arrayList != null) {
 	    	int arraySize = arrayList.size();
 	    	for (int i = 0; i < arraySize; i++) {
-	    		ACParameter parameter = (ACParameter) arrayList.get(i);
+	    		ACParameter parameter = arrayList.get(i);
 	    		// getView has no layout for types above 5, so they are dropped. i and arraySize
 	    		// step back so the element shifted into slot i is checked too. The caller's list
 	    		// is changed in place and kept.
