@@ -14,7 +14,6 @@ import android.widget.TextView;
 import se.bradavo.Selvevik.activities.ACAdView;
 import se.bradavo.Selvevik.viewholders.ACViewHolder;
 import se.bradavo.SelvevikCore.datasets.ACAd;
-import se.bradavo.SelvevikCore.parameters.ACAdParameter;
 import se.bradavo.SCMV.R;
 
 /**
@@ -39,8 +38,7 @@ public class ACAdTitleAdapter extends BaseAdapter {
 	protected View.OnClickListener		menuButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			int kEventAction = KeyEvent.ACTION_UP;
-			KeyEvent event = new KeyEvent(kEventAction, KeyEvent.KEYCODE_MENU);
+			KeyEvent event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
 			((Activity) context).getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, event);
 		}
 	};
@@ -105,16 +103,15 @@ public class ACAdTitleAdapter extends BaseAdapter {
 		    	String regDate = null;
 				if (ad.getParameters() != null)
 					for (int i = 0; i < ad.getParameters().size(); i++) {
-						if (((ACAdParameter)ad.getParameters().get(i)).getId().equals("regdate"))
-							regDate = (((ACAdParameter)ad.getParameters().get(i)).getValue());
+						if (ad.getParameters().get(i).getId().equals("regdate"))
+							regDate = ad.getParameters().get(i).getValue();
 				}
 				if (regDate != null && regDate.length() > 0) {
 					// Drops the first two characters, so the value needs at least two. "2012"
 					// becomes "12", and subject "Car" shows "Car -12". The suffix is skipped if
 					// the subject already contains it.
 					regDate = regDate.substring(2, regDate.length());
-					String com = ad.getSubject();
-					if (!com.contains(regDate)) {
+					if (!ad.getSubject().contains(regDate)) {
 						regDate = " -" + regDate;						
 						holder.title.setText(ad.getSubject() + regDate);
 					} else {

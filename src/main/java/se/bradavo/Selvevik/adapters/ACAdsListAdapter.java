@@ -72,8 +72,7 @@ public class ACAdsListAdapter extends BaseAdapter {
 							// dropped, so at least two are needed. "2012" on subject "Car" gives
 							// "Car -12" unless the subject already contains "12".
 							regDate = regDate.substring(2, regDate.length());
-							String com = ad.getSubject();
-							if (!com.contains(regDate)) {
+							if (!ad.getSubject().contains(regDate)) {
 								regDate = " -" + regDate;						
 								holder.title.setText(ad.getSubject() + regDate);
 							} else {
