@@ -143,16 +143,16 @@ public class ACAdMenuButtonsAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder editAdtTipAlert = new AlertDialog.Builder(context);
-                editAdtTipAlert.setMessage(R.string.edit_ad_tip_dialog);
-                editAdtTipAlert.setCancelable(true);
-                editAdtTipAlert.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder editAdTipAlert = new AlertDialog.Builder(context);
+                editAdTipAlert.setMessage(R.string.edit_ad_tip_dialog);
+                editAdTipAlert.setCancelable(true);
+                editAdTipAlert.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog dialog = editAdtTipAlert.create();
+                AlertDialog dialog = editAdTipAlert.create();
                 dialog.show();
 
             }
@@ -214,11 +214,11 @@ public class ACAdMenuButtonsAdapter extends BaseAdapter {
                                     Toast alreadySaved = Toast.makeText(context, R.string.ad_view_toast_already_saved, Toast.LENGTH_SHORT);
                                     alreadySaved.show();
                                 } else if (jsonArray.getJSONObject(0).getJSONObject("errors").optString("error").equals("ERROR_MAX_WATCH_QUERIES_REACHED")) {
-                                    Toast alreadySaved = Toast.makeText(context, R.string.ad_view_toast_too_many_saved_ads, Toast.LENGTH_LONG);
-                                    alreadySaved.show();
+                                    Toast tooManySaved = Toast.makeText(context, R.string.ad_view_toast_too_many_saved_ads, Toast.LENGTH_LONG);
+                                    tooManySaved.show();
                                 } else {
-                                    Toast adSaved = Toast.makeText(context, R.string.ad_view_toast_failed_to_save_ad, Toast.LENGTH_LONG);
-                                    adSaved.show();
+                                    Toast saveFailed = Toast.makeText(context, R.string.ad_view_toast_failed_to_save_ad, Toast.LENGTH_LONG);
+                                    saveFailed.show();
                                 }
                             }
                         } catch (JSONException e) {
@@ -262,7 +262,7 @@ public class ACAdMenuButtonsAdapter extends BaseAdapter {
         onTipAFriendButtonClickListener = new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent tipAFriend = new Intent(context, ACTipAFriendDialog.class);
                 tipAFriend.putExtra("ad_id", ACAdView.adId);
                 tipAFriend.putExtra("list_id", acAd.getListId());
