@@ -162,8 +162,7 @@ public class ACAdMenuButtonsAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View view) {
-                // Mode 0 is MODE_PRIVATE.
-                SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 // An empty default means no watch id has been stored yet, which selects between
                 // the two branches below.
                 String watchCode = settings.getString("watch_unique_id", "");

@@ -251,8 +251,7 @@ public class ACMailAdvertiserDialog extends Activity {
 
 		acTNSSIFOHelper = ACTNSSIFOHelper.getACTNSSIFOHelper();
 
-		// Mode 0 is the private mode: only this app can read the file.
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// read the intent and extract the bundle
 		Intent intent = getIntent();

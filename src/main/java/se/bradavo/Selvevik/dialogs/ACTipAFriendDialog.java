@@ -221,7 +221,7 @@ public class ACTipAFriendDialog extends Activity {
 
 		acTNSSIFOHelper = ACTNSSIFOHelper.getACTNSSIFOHelper();
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// read the intent and extract the bundle
 		Intent intent = getIntent();
