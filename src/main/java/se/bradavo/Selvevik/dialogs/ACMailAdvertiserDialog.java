@@ -205,12 +205,12 @@ public class ACMailAdvertiserDialog extends Activity {
 					acRESTClientAuth.setResource("sendmail");
 
 					HashMap<String, Object> postParameters = new HashMap<String, Object>();
-					postParameters.put("adreply_body", new String(message.getText().toString()));
-					postParameters.put("email", new String(email.getText().toString()));
-					postParameters.put("phone", new String(phoneNumber.getText().toString()));
+					postParameters.put("adreply_body", message.getText().toString());
+					postParameters.put("email", email.getText().toString());
+					postParameters.put("phone", phoneNumber.getText().toString());
 					// listId stays 0 when the intent has no "list_id".
 					postParameters.put("id", listId);
-					postParameters.put("name", new String(name.getText().toString()));
+					postParameters.put("name", name.getText().toString());
 					postParameters.put("cc", checked);
 					acRESTClientAuth.setPostParameters(postParameters);
 
