@@ -101,15 +101,15 @@ public class ACAdInfoParametersAdapter extends BaseAdapter {
 	 * iteration order. It returns null when the index is negative or at least the map size.
 	 */
 	public static String getKeyFromHashMapAt(Map<String, String> map, int index) {
-		String valueAtIndex = null;
-		for (Map.Entry<String, String> detailLabel : map.entrySet()) {
+		String keyAtIndex = null;
+		for (Map.Entry<String, String> entry : map.entrySet()) {
 			if (index == 0) {
-				valueAtIndex = detailLabel.getKey();
+				keyAtIndex = entry.getKey();
 				break;
 			}
 			index--;
 		}
-		return valueAtIndex;
+		return keyAtIndex;
 
 	}
 	
@@ -119,9 +119,9 @@ public class ACAdInfoParametersAdapter extends BaseAdapter {
 	 */
 	public String getValueFromHashMapAt(Map<String, String> map, int index) {
 		String valueAtIndex = null;
-		for (Map.Entry<String, String> detailLabel : map.entrySet()) {
+		for (Map.Entry<String, String> entry : map.entrySet()) {
 			if (index == 0) {
-				valueAtIndex = detailLabel.getValue();
+				valueAtIndex = entry.getValue();
 				break;
 			}
 			index--;
