@@ -180,7 +180,7 @@ public class ACAdGalleryAdapter extends BaseAdapter implements AdapterView.OnIte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
     // converts density independent pixels to pixels
