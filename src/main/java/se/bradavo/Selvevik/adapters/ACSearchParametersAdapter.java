@@ -60,9 +60,9 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     		// The selected item view's parent is the Spinner. Its tag holds the row position that
     		// getView set.
     		Spinner spinner = (Spinner) view.getParent();
-	        Object object = spinner.getTag();
-	        int spinner_id = Integer.valueOf(object.toString());
-	        setlistParameterValues(spinner_id, position);
+	        Object tag = spinner.getTag();
+	        int spinner_id = Integer.valueOf(tag.toString());
+	        setListParameterValues(spinner_id, position);
         }
         @Override
         public void onNothingSelected(AdapterView<?> parent) {}
@@ -73,11 +73,11 @@ public class ACSearchParametersAdapter extends BaseAdapter {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
   		Spinner spinner = (Spinner) view.getParent();
-	        Object object = spinner.getTag();
-	        int spinner_id = Integer.valueOf(object.toString());
+	        Object tag = spinner.getTag();
+	        int spinner_id = Integer.valueOf(tag.toString());
 	        
 		    if (acParameter != null) {
-		    	if (acParameters.get(spinner_id).getType() == 2) {
+		    	if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
 		    		if (acParameters.get(spinner_id).getSecondValues() != null) {
 			    		HashMap<String, Object> map = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
 			        	/** Position 0 is the title row and clears the value */
@@ -110,8 +110,8 @@ public class ACSearchParametersAdapter extends BaseAdapter {
           @Override
           public void onClick(View v) {
               CheckedTextView textView = (CheckedTextView) v;
-      		Object object = textView.getTag();
-	        int spinner_id = Integer.valueOf(object.toString());
+      		Object tag = textView.getTag();
+	        int position = Integer.valueOf(tag.toString());
 	        
 	        /** Check if the parameters are declared or loaded */
 	        if (acParameters != null) {
@@ -122,12 +122,12 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             	// Unchecking writes false only if the key is already stored. Checking always
             	// stores true.
             	if (textView.isChecked()) {
-            		if (map.containsKey(acParameters.get(spinner_id).getKey())) {
-            		  	map.put(acParameters.get(spinner_id).getKey(), false);
+            		if (map.containsKey(acParameters.get(position).getKey())) {
+            		  	map.put(acParameters.get(position).getKey(), false);
             		}
             		textView.setChecked(false);
             	} else {
-                	map.put(acParameters.get(spinner_id).getKey(), true);
+                	map.put(acParameters.get(position).getKey(), true);
                 	textView.setChecked(true);
             	}
 	        }
@@ -138,7 +138,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     /** Store saved parameters values and keys to HashMap.
      * Use when a parameter with one spinner is clicked.
      */
-    public void setlistParameterValues(int spinner_id, int position) {
+    public void setListParameterValues(int spinner_id, int position) {
     	int posInArray = -1;
     	HashMap<String, Object> map = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
     	
@@ -147,7 +147,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
         if (acParameter != null) {
         	
         	if (acParameters.size() > spinner_id) {
-	    		if (acParameters.get(spinner_id).getType() == 1) {
+	    		if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_SPINNER) {
 	    			// Acts only when the position differs from the one recorded for this row when
 	    			// it was built or last changed. The callback that follows building the row then leaves the
 	    			// stored value alone.
@@ -188,7 +188,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 				    		}
 	    				}
 	    			}
-	        	} else if (acParameters.get(spinner_id).getType() == 2) {
+	        	} else if (acParameters.get(spinner_id).getType() == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
 	        		// For type 2, getView always puts the title first, so the first spinner always
 	        		// has the offset of one.
 	        		if (acParameters.get(spinner_id).getValues() != null) {
@@ -233,7 +233,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     	ACParameterViewHolder holder = null;
 
     	/** Single spinner */
-    	if (type == 1) {
+    	if (type == ACParameter.PARAMETER_TYPE_SPINNER) {
         	// Every call inflates a fresh row and replaces the view passed in, so a row never
         	// reuses a layout built for another type.
         	layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,7 +243,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             view.setTag(holder);	
         	
     	/** Middle double spinner*/
-    	} else if (type == 2) {
+    	} else if (type == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
         	layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         	view = layoutInflater.inflate(R.layout.search_parameters_double_spinner, null);
         	holder = new ACParameterViewHolder();
@@ -252,7 +252,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             view.setTag(holder);
     		
         /** Check box */
-    	} else if (type == 3) {
+    	} else if (type == ACParameter.PARAMETER_TYPE_CHECKBOX) {
             layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = layoutInflater.inflate(R.layout.search_parameters_checkbox, null);
             holder = new ACParameterViewHolder();
@@ -281,7 +281,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
         	/****************************************************************/
         	/** Spinner with one column with optional header row			*/
         	/****************************************************************/
-        	if (type == 1) {
+        	if (type == ACParameter.PARAMETER_TYPE_SPINNER) {
             	spinnerOneAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
             	spinnerOneAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 	        	if (acParameter.getValues() != null) {
@@ -320,7 +320,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 		        	}
 	        	}
 
-	        	// Recorded after preselection, for the comparison in setlistParameterValues.
+	        	// Recorded after preselection, for the comparison in setListParameterValues.
 	        	lastPositions.put(pos, holder.spinner_one.getSelectedItemPosition());
 	        	holder.spinner_one.setOnItemSelectedListener(onItemSelectedListenerOne);
 	        	// The tag holds the row position so the listeners can find this parameter in
@@ -330,7 +330,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             /****************************************************************/
             /** Double spinner with one column with header row 			*/
             /****************************************************************/
-        	} else if (type == 2) {
+        	} else if (type == ACParameter.PARAMETER_TYPE_DOUBLE_SPINNER) {
             	spinnerOneAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
             	spinnerOneAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
             	spinnerTwoAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item);
@@ -365,8 +365,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 		        		for (int i = 0; i < arraySizeOne; i++) {
 		        	    	String valuesToCompare = arrayListOne.get(i).getValue();
 		        			if (valueForArrayListOne.equals(valuesToCompare)) {
-		        				int k = i + 1;
-		        				holder.spinner_one.setSelection(k);
+		        				holder.spinner_one.setSelection(i + 1);
 		        				break;
 		        			}
 		        		}
@@ -378,8 +377,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
 		        		for (int i = 0; i < arraySizeTwo; i++) {
 		        	    	String valuesToCompare = arrayListTwo.get(i).getValue();
 		        			if (valueForArrayListTwo.equals(valuesToCompare)) {
-		        				int k = i + 1;
-		        				holder.spinner_two.setSelection(k);
+		        				holder.spinner_two.setSelection(i + 1);
 		        				break;
 		        			}
 		        		}
@@ -394,7 +392,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
             /****************************************************************/
             /** Checkbox 												*/
             /****************************************************************/
-            } else if (type == 3) {
+            } else if (type == ACParameter.PARAMETER_TYPE_CHECKBOX) {
             	holder.checkedTextView.setText(acParameter.getTitle());
             	holder.checkedTextView.setOnClickListener(onCheckedTextViewClickListener);
 		    	holder.checkedTextView.setTag(pos);	
@@ -419,7 +417,7 @@ public class ACSearchParametersAdapter extends BaseAdapter {
     	if (arrayList != null) {
 	    	int arraySize = arrayList.size();
 	    	for (int i = 0; i < arraySize; i++) {
-	    		ACParameter parameter = (ACParameter) arrayList.get(i);
+	    		ACParameter parameter = arrayList.get(i);
 	    		// getView has no layout for types above 5, so they are dropped. i and arraySize
 	    		// step back so the element shifted into slot i is checked too. The caller's list
 	    		// is changed in place and kept.
