@@ -41,9 +41,7 @@ import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACCategory;
 import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
 import se.bradavo.SelvevikCore.datasets.ACEditAd;
-import se.bradavo.SelvevikCore.datasets.ACMunicipality;
 import se.bradavo.SelvevikCore.datasets.ACRegion;
-import se.bradavo.SelvevikCore.datasets.ACSubarea;
 import se.bradavo.SelvevikCore.datasets.ACSubcategory;
 import se.bradavo.SelvevikCore.parameters.ACAdParameter;
 import se.bradavo.SelvevikCore.parameters.ACParameter;
@@ -636,19 +634,19 @@ public class ACInsertAd extends Activity {
 				if(regions.get(i).getMunicipalities() != null) {
 					for(int j = 0; j < regions.get(i).getMunicipalities().size(); j++) {
 						if(regions.get(i).getMunicipalities().get(j) != null) {
-							if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getId() != null && ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getId().equals(areaId)) {
-								if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getName() != null) {
+							if(regions.get(i).getMunicipalities().get(j).getId() != null && regions.get(i).getMunicipalities().get(j).getId().equals(areaId)) {
+								if(regions.get(i).getMunicipalities().get(j).getName() != null) {
 									ref.insert_ad_region_name = regions.get(i).getName();
-									ref.insert_ad_municipality_name = ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getName();
+									ref.insert_ad_municipality_name = regions.get(i).getMunicipalities().get(j).getName();
 								}
 							}
-							if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas() != null) {
-								for(int k = 0; k < ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().size(); k++) {
-									if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k) != null && ((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getId() != null && ((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getId().equals(subareaId)) {
-										if(((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getName() != null) {
+							if(regions.get(i).getMunicipalities().get(j).getSubareas() != null) {
+								for(int k = 0; k < regions.get(i).getMunicipalities().get(j).getSubareas().size(); k++) {
+									if(regions.get(i).getMunicipalities().get(j).getSubareas().get(k) != null && regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getId() != null && regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getId().equals(subareaId)) {
+										if(regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getName() != null) {
 											ref.insert_ad_region_name = regions.get(i).getName();
-											ref.insert_ad_municipality_name = ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getName();
-											ref.insert_ad_subarea_name = ((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getName();
+											ref.insert_ad_municipality_name = regions.get(i).getMunicipalities().get(j).getName();
+											ref.insert_ad_subarea_name = regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getName();
 										}
 									}
 								}
@@ -678,7 +676,7 @@ public class ACInsertAd extends Activity {
 					public void run() {
 						Bitmap resizedBitmap;
 						for(int i = 0; i < loadingAd.getImages().size(); i++) {
-							String imageUrl = (String)loadingAd.getImages().get(i);
+							String imageUrl = loadingAd.getImages().get(i);
 
 							if(imageUrl == null || imageUrl.equals("")) {
 								continue;
@@ -1121,7 +1119,7 @@ public class ACInsertAd extends Activity {
 				if(statusJson != null) {
 					String errorMessage = new String();
 					for(Iterator<String> i = statusJson.keys(); i.hasNext(); ) {
-						String label = (String)i.next();
+						String label = i.next();
 						if(label.equals("licenseplate_no_licenseplate_error_label")) {
 							errorMessage += ACUtils.getStringResourceByName(ACInsertAd.this, label);
 							if(i.hasNext()){
@@ -1509,7 +1507,7 @@ public class ACInsertAd extends Activity {
 								if(!ACReferences.getHashMap(parameterType).containsKey("extra_image_hash")){
 
 									HashMap<String, Object> extra_image_hash = new HashMap<String, Object>();
-									ACReferences.getHashMap(parameterType).put("extra_image_hash", (HashMap<String, Object>)extra_image_hash);
+									ACReferences.getHashMap(parameterType).put("extra_image_hash", extra_image_hash);
 									((HashMap<String,String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).put("image_id0", this.image_id);
 								}
 								else {
@@ -1590,7 +1588,7 @@ public class ACInsertAd extends Activity {
 								if(!ACReferences.getHashMap(parameterType).containsKey("extra_image_hash")){
 
 									HashMap<String, Object> extra_image_hash = new HashMap<String, Object>();
-									ACReferences.getHashMap(parameterType).put("extra_image_hash", (HashMap<String, Object>)extra_image_hash);
+									ACReferences.getHashMap(parameterType).put("extra_image_hash", extra_image_hash);
 									((HashMap<String,String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).put("image_id" + x, this.image_id);
 									break;
 								}
