@@ -9,7 +9,6 @@ import java.util.ArrayList;
 
 import se.bradavo.Selvevik.adapters.ACCategoriesAdapter;
 import se.bradavo.SelvevikCore.datasets.ACCategory;
-import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
 import se.bradavo.SCMV.R;
@@ -47,8 +46,8 @@ public class ACInsertAdCategoryChooser extends BLChooserActivity {
 		
 		// "insert_ad_category_group_id" is the group's list position, not its id. The list is
 		// cloned so the adapter holds its own list.
-		categories = (ArrayList<ACCategory>) ((ACCategoryGroup) ACSettings.getACSettings(this).getCategoriesDataSet().getCategoryGroups().get(
-				bundle.getInt("insert_ad_category_group_id"))).getCategories().clone();
+		categories = (ArrayList<ACCategory>) ACSettings.getACSettings(this).getCategoriesDataSet().getCategoryGroups().get(
+				bundle.getInt("insert_ad_category_group_id")).getCategories().clone();
 
 		if(categories != null && categories.size() > 0) {
 			

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 
 import se.bradavo.Selvevik.adapters.ACMunicipalitiesAdapter;
 import se.bradavo.SelvevikCore.datasets.ACMunicipality;
-import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
 import se.bradavo.SCMV.R;
@@ -47,8 +46,8 @@ public class ACInsertAdMunicipalityChooser extends BLChooserActivity {
 			// The region is looked up by list position rather than id, so the regions list must
 			// keep the order the region chooser showed. The clone gives this screen its own
 			// shallow copy of the list.
-			municipalities = (ArrayList<ACMunicipality>) ((ACRegion) ACSettings.getACSettings(this).
-					getRegionsDataSet().getRegions().get(bundle.getInt("insert_ad_region_id"))).getMunicipalities().clone();
+			municipalities = (ArrayList<ACMunicipality>) ACSettings.getACSettings(this).
+					getRegionsDataSet().getRegions().get(bundle.getInt("insert_ad_region_id")).getMunicipalities().clone();
 		}
 		
 		if(municipalities != null && municipalities.size() > 0) {

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 import se.bradavo.Selvevik.adapters.ACRegionsAdapter;
 import se.bradavo.SelvevikCore.connetion.ACSelvevikConnection;
-import se.bradavo.SelvevikCore.datasets.ACMunicipality;
 import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
@@ -118,7 +117,7 @@ public class ACInsertAdRegionChooser extends BLChooserActivity {
 			} 
 			else {
 				if (regions.get(position).getMunicipalities().size() > 0)
-					ACReferences.addHashMapValue("area", ((ACMunicipality) regions.get(position).getMunicipalities().get(0)).getId(), parameterType);
+					ACReferences.addHashMapValue("area", regions.get(position).getMunicipalities().get(0).getId(), parameterType);
 				if (ref.allow_area == 1)
 					intent.putExtra("insert_ad_municipality_id", 0);
 

@@ -7,8 +7,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 
 import se.bradavo.Selvevik.adapters.ACSubareasAdapter;
-import se.bradavo.SelvevikCore.datasets.ACMunicipality;
-import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.datasets.ACSubarea;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
@@ -43,11 +41,11 @@ public class ACInsertAdSubareaChooser extends BLChooserActivity {
 		if (subareas == null) {
 			// Both lookups go by list position, so the order must match what the earlier choosers
 			// showed. A missing key reads as 0, which selects the first entry.
-			subareas = (ArrayList<ACSubarea>) ((ACMunicipality) ((ACRegion) ACSettings
+			subareas = (ArrayList<ACSubarea>) ACSettings
 					.getACSettings(this).getRegionsDataSet().getRegions().get(
-							bundle.getInt("insert_ad_region_id")))
+							bundle.getInt("insert_ad_region_id"))
 					.getMunicipalities().get(
-							bundle.getInt("insert_ad_municipality_id")))
+							bundle.getInt("insert_ad_municipality_id"))
 					.getSubareas().clone();
 		}
 
