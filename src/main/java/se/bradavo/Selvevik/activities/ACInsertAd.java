@@ -238,8 +238,8 @@ public class ACInsertAd extends Activity {
 	 * Keys are image positions in the edited ad. buttonArray index 0 is the title image button,
 	 * and later indexes are extra images in table order.
 	 */
-	HashMap<Integer, String> imageIdArrayList;
-	HashMap<Integer, Bitmap> imageBitmapArrayList;
+	HashMap<Integer, String> imageIdMap;
+	HashMap<Integer, Bitmap> imageBitmapMap;
 	ArrayList<Button> buttonArray;
 
 	/**
@@ -667,8 +667,8 @@ public class ACInsertAd extends Activity {
 				showProgressDialog(getString(R.string.edit_ad_progress_dialog_edit_ad_load_images_message));
 				// Both maps are created on the UI thread before the loader starts. The handler
 				// reads them only after the loader's message arrives.
-				imageIdArrayList = new HashMap<Integer, String>();
-				imageBitmapArrayList = new HashMap<Integer, Bitmap>();
+				imageIdMap = new HashMap<Integer, String>();
+				imageBitmapMap = new HashMap<Integer, Bitmap>();
 				// The loader keeps its own reference, since onDestroy drops editAd while it may
 				// still run.
 				final ACEditAd loadingAd = editAd;
@@ -705,8 +705,8 @@ public class ACInsertAd extends Activity {
 								// Both maps always get the same key together, which is the image's
 								// position in the edited ad. Skipped images leave gaps in the
 								// keys.
-								imageIdArrayList.put(Integer.valueOf(i), imageId);							
-								imageBitmapArrayList.put(Integer.valueOf(i), resizedBitmap);
+								imageIdMap.put(Integer.valueOf(i), imageId);							
+								imageBitmapMap.put(Integer.valueOf(i), resizedBitmap);
 							}
 						}
 						// Sent even when no image loaded, so the handler always dismisses the
@@ -732,19 +732,19 @@ public class ACInsertAd extends Activity {
 			boolean isFirst = true;
 			// The first pair the iterators return becomes the title image and every later pair an
 			// extra image. Both maps hold the same keys, so the two iterators run in step.
-			if(imageIdArrayList.size() > 0 && imageBitmapArrayList.size() > 0) {
-				Iterator<Integer> imageIdIterator = imageIdArrayList.keySet().iterator();
-				Iterator<Integer> imageBitmapterator = imageBitmapArrayList.keySet().iterator();
-				while(imageIdIterator.hasNext() && imageBitmapterator.hasNext()) {
+			if(imageIdMap.size() > 0 && imageBitmapMap.size() > 0) {
+				Iterator<Integer> imageIdIterator = imageIdMap.keySet().iterator();
+				Iterator<Integer> imageBitmapIterator = imageBitmapMap.keySet().iterator();
+				while(imageIdIterator.hasNext() && imageBitmapIterator.hasNext()) {
 					int imageIdKey = imageIdIterator.next().intValue();
-					int imageBitmapKey = imageBitmapterator.next().intValue();
-					if((imageIdKey >= 0) && (imageBitmapKey >= 0) && imageIdArrayList.get(Integer.valueOf(imageIdKey)) != null && imageBitmapArrayList.get(Integer.valueOf(imageBitmapKey)) != null) {
+					int imageBitmapKey = imageBitmapIterator.next().intValue();
+					if((imageIdKey >= 0) && (imageBitmapKey >= 0) && imageIdMap.get(Integer.valueOf(imageIdKey)) != null && imageBitmapMap.get(Integer.valueOf(imageBitmapKey)) != null) {
 						if(isFirst) {
-							addEditAdImageButton(imageIdArrayList.get(imageIdKey), imageBitmapArrayList.get(imageBitmapKey));
+							addEditAdImageButton(imageIdMap.get(imageIdKey), imageBitmapMap.get(imageBitmapKey));
 							isFirst = false;
 						}	
 						else {
-							addEditAdExtraImageButton(imageIdArrayList.get(imageIdKey), imageBitmapArrayList.get(imageBitmapKey));
+							addEditAdExtraImageButton(imageIdMap.get(imageIdKey), imageBitmapMap.get(imageBitmapKey));
 						}
 					}
 				}
