@@ -501,7 +501,7 @@ public class ACInsertAd extends Activity {
 			this.createNewInsertAdParameters(true, false); 
 		}
 		// Clears extra image ids left in the shared map, which lives beyond this activity.
-		activityStartedExtraImagesCheck();
+		clearExtraImageIds();
 	}
 
 	/**
@@ -1349,7 +1349,7 @@ public class ACInsertAd extends Activity {
 	/**
 	 * Clear the stored extra image ids when the activity starts
 	 */
-	public void activityStartedExtraImagesCheck() {
+	public void clearExtraImageIds() {
 		if(ACReferences.getHashMap(parameterType).containsKey("extra_image_hash")){
 			((HashMap<String, String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).clear();
 		}
