@@ -855,11 +855,9 @@ public class ACInsertAd extends Activity {
 		// A loading row fills the middle list until the handler replaces it.
 		parameterMiddleList.addView(View.inflate(this, R.layout.ad_view_listview_load_footer, null));
 		
-		final boolean extraHardReset2 = extraHardReset; 
-		final boolean hardReset2 = hardReset;
 		final Thread fetchInsertAdParamThread = new Thread(new Runnable() {
 			public void run() {
-				parameters = acSettings.insertAdParameter(extraHardReset2, hardReset2, parameterType);
+				parameters = acSettings.insertAdParameter(extraHardReset, hardReset, parameterType);
 				// Reset before each fetch; set to 1 only if the new parameter set contains an
 				// "area" key.
 				ref.allow_area = 0;
