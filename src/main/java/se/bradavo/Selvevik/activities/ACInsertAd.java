@@ -868,7 +868,7 @@ public class ACInsertAd extends Activity {
 					if(currencies.size() > 0) {
 						ACParameter parCurrencies = new ACParameter(); 
 						parCurrencies.setTitle(getString(R.string.insert_ad_currency_title));
-						parCurrencies.setType(1);
+						parCurrencies.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 						parCurrencies.setOptional(0);
 						parCurrencies.setKey("currency");
 						parCurrencies.setSuffix("");
