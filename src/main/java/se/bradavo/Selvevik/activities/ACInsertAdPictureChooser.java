@@ -125,7 +125,7 @@ public class ACInsertAdPictureChooser extends Activity {
 	};
 	
 	@SuppressWarnings("deprecation")
-	public void getExifInteger(String filename)
+	public void readExifOrientation(String filename)
 	{
 		if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 3)
         {
@@ -222,7 +222,7 @@ public class ACInsertAdPictureChooser extends Activity {
 					String filePath = cursor.getString(columnIndex);
 
 					// check for exif info (not supported below Donut, ie 1.6)
-					getExifInteger(filePath);
+					readExifOrientation(filePath);
 					
 					cursor.close();
 
@@ -326,7 +326,7 @@ public class ACInsertAdPictureChooser extends Activity {
 				String filePath = cursor.getString(columnIndex);
 
 				// check for exif info (not supported below Donut, ie 1.6)
-				getExifInteger(filePath);
+				readExifOrientation(filePath);
 				
 				cursor.close();
 
