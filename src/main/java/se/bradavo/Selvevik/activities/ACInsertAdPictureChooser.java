@@ -235,10 +235,10 @@ public class ACInsertAdPictureChooser extends Activity {
 					int width = o.outWidth;
 					int height = o.outHeight;
 					
-					boolean withinoptions = width <= 640 && height <= 640;
+					boolean fitsMaxSize = width <= 640 && height <= 640;
 					float scaling = 0;
 					
-					if(!withinoptions)
+					if(!fitsMaxSize)
 					{
 						if(width >= height)
 						{
@@ -337,10 +337,10 @@ public class ACInsertAdPictureChooser extends Activity {
 				int width = o.outWidth;
 				int height = o.outHeight;
 				
-				boolean withinoptions = width <= 640 && height <= 640;
+				boolean fitsMaxSize = width <= 640 && height <= 640;
 				float scaling = 0;
 				
-				if(!withinoptions)
+				if(!fitsMaxSize)
 				{
 					if(width >= height)
 					{
