@@ -110,7 +110,7 @@ public class ACInsertAdConfirmationView extends Activity {
 			if (!hasAccount && (!password.getText().toString().equals(repeat_password.getText().toString())
 					|| password.getText().toString().length() <= 4 || repeat_password.getText().toString().length() <= 4)) {
 
-				Dialog dialog3 = new AlertDialog.Builder(ACInsertAdConfirmationView.this)
+				Dialog wrongPasswordDialog = new AlertDialog.Builder(ACInsertAdConfirmationView.this)
 				.setIcon(R.drawable.ic_dialog_alert)
 				.setTitle(R.string.insert_ad_confirmation_view_alert_dialog_wrong_password)
 				.setMessage(R.string.insert_ad_confirmation_view_alert_dialog_message)
@@ -121,7 +121,7 @@ public class ACInsertAdConfirmationView extends Activity {
 						dialog.dismiss();
 					}
 				}).create();
-				dialog3.show();
+				wrongPasswordDialog.show();
 
 			} else {
 
