@@ -41,9 +41,7 @@ import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACCategory;
 import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
 import se.bradavo.SelvevikCore.datasets.ACEditAd;
-import se.bradavo.SelvevikCore.datasets.ACMunicipality;
 import se.bradavo.SelvevikCore.datasets.ACRegion;
-import se.bradavo.SelvevikCore.datasets.ACSubarea;
 import se.bradavo.SelvevikCore.datasets.ACSubcategory;
 import se.bradavo.SelvevikCore.parameters.ACAdParameter;
 import se.bradavo.SelvevikCore.parameters.ACParameter;
@@ -240,8 +238,8 @@ public class ACInsertAd extends Activity {
 	 * Keys are image positions in the edited ad. buttonArray index 0 is the title image button,
 	 * and later indexes are extra images in table order.
 	 */
-	HashMap<Integer, String> imageIdArrayList;
-	HashMap<Integer, Bitmap> imageBitmapArrayList;
+	HashMap<Integer, String> imageIdMap;
+	HashMap<Integer, Bitmap> imageBitmapMap;
 	ArrayList<Button> buttonArray;
 
 	/**
@@ -503,7 +501,7 @@ public class ACInsertAd extends Activity {
 			this.createNewInsertAdParameters(true, false); 
 		}
 		// Clears extra image ids left in the shared map, which lives beyond this activity.
-		activityStartedExtraImagesCheck();
+		clearExtraImageIds();
 	}
 
 	/**
@@ -636,19 +634,19 @@ public class ACInsertAd extends Activity {
 				if(regions.get(i).getMunicipalities() != null) {
 					for(int j = 0; j < regions.get(i).getMunicipalities().size(); j++) {
 						if(regions.get(i).getMunicipalities().get(j) != null) {
-							if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getId() != null && ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getId().equals(areaId)) {
-								if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getName() != null) {
+							if(regions.get(i).getMunicipalities().get(j).getId() != null && regions.get(i).getMunicipalities().get(j).getId().equals(areaId)) {
+								if(regions.get(i).getMunicipalities().get(j).getName() != null) {
 									ref.insert_ad_region_name = regions.get(i).getName();
-									ref.insert_ad_municipality_name = ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getName();
+									ref.insert_ad_municipality_name = regions.get(i).getMunicipalities().get(j).getName();
 								}
 							}
-							if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas() != null) {
-								for(int k = 0; k < ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().size(); k++) {
-									if(((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k) != null && ((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getId() != null && ((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getId().equals(subareaId)) {
-										if(((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getName() != null) {
+							if(regions.get(i).getMunicipalities().get(j).getSubareas() != null) {
+								for(int k = 0; k < regions.get(i).getMunicipalities().get(j).getSubareas().size(); k++) {
+									if(regions.get(i).getMunicipalities().get(j).getSubareas().get(k) != null && regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getId() != null && regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getId().equals(subareaId)) {
+										if(regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getName() != null) {
 											ref.insert_ad_region_name = regions.get(i).getName();
-											ref.insert_ad_municipality_name = ((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getName();
-											ref.insert_ad_subarea_name = ((ACSubarea)((ACMunicipality)regions.get(i).getMunicipalities().get(j)).getSubareas().get(k)).getName();
+											ref.insert_ad_municipality_name = regions.get(i).getMunicipalities().get(j).getName();
+											ref.insert_ad_subarea_name = regions.get(i).getMunicipalities().get(j).getSubareas().get(k).getName();
 										}
 									}
 								}
@@ -669,8 +667,8 @@ public class ACInsertAd extends Activity {
 				showProgressDialog(getString(R.string.edit_ad_progress_dialog_edit_ad_load_images_message));
 				// Both maps are created on the UI thread before the loader starts. The handler
 				// reads them only after the loader's message arrives.
-				imageIdArrayList = new HashMap<Integer, String>();
-				imageBitmapArrayList = new HashMap<Integer, Bitmap>();
+				imageIdMap = new HashMap<Integer, String>();
+				imageBitmapMap = new HashMap<Integer, Bitmap>();
 				// The loader keeps its own reference, since onDestroy drops editAd while it may
 				// still run.
 				final ACEditAd loadingAd = editAd;
@@ -678,7 +676,7 @@ public class ACInsertAd extends Activity {
 					public void run() {
 						Bitmap resizedBitmap;
 						for(int i = 0; i < loadingAd.getImages().size(); i++) {
-							String imageUrl = (String)loadingAd.getImages().get(i);
+							String imageUrl = loadingAd.getImages().get(i);
 
 							if(imageUrl == null || imageUrl.equals("")) {
 								continue;
@@ -707,8 +705,8 @@ public class ACInsertAd extends Activity {
 								// Both maps always get the same key together, which is the image's
 								// position in the edited ad. Skipped images leave gaps in the
 								// keys.
-								imageIdArrayList.put(Integer.valueOf(i), imageId);							
-								imageBitmapArrayList.put(Integer.valueOf(i), resizedBitmap);
+								imageIdMap.put(Integer.valueOf(i), imageId);							
+								imageBitmapMap.put(Integer.valueOf(i), resizedBitmap);
 							}
 						}
 						// Sent even when no image loaded, so the handler always dismisses the
@@ -734,19 +732,19 @@ public class ACInsertAd extends Activity {
 			boolean isFirst = true;
 			// The first pair the iterators return becomes the title image and every later pair an
 			// extra image. Both maps hold the same keys, so the two iterators run in step.
-			if(imageIdArrayList.size() > 0 && imageBitmapArrayList.size() > 0) {
-				Iterator<Integer> imageIdIterator = imageIdArrayList.keySet().iterator();
-				Iterator<Integer> imageBitmapterator = imageBitmapArrayList.keySet().iterator();
-				while(imageIdIterator.hasNext() && imageBitmapterator.hasNext()) {
+			if(imageIdMap.size() > 0 && imageBitmapMap.size() > 0) {
+				Iterator<Integer> imageIdIterator = imageIdMap.keySet().iterator();
+				Iterator<Integer> imageBitmapIterator = imageBitmapMap.keySet().iterator();
+				while(imageIdIterator.hasNext() && imageBitmapIterator.hasNext()) {
 					int imageIdKey = imageIdIterator.next().intValue();
-					int imageBitmapKey = imageBitmapterator.next().intValue();
-					if((imageIdKey >= 0) && (imageBitmapKey >= 0) && imageIdArrayList.get(Integer.valueOf(imageIdKey)) != null && imageBitmapArrayList.get(Integer.valueOf(imageBitmapKey)) != null) {
+					int imageBitmapKey = imageBitmapIterator.next().intValue();
+					if((imageIdKey >= 0) && (imageBitmapKey >= 0) && imageIdMap.get(Integer.valueOf(imageIdKey)) != null && imageBitmapMap.get(Integer.valueOf(imageBitmapKey)) != null) {
 						if(isFirst) {
-							addEditAdImageButton(imageIdArrayList.get(imageIdKey), imageBitmapArrayList.get(imageBitmapKey));
+							addEditAdImageButton(imageIdMap.get(imageIdKey), imageBitmapMap.get(imageBitmapKey));
 							isFirst = false;
 						}	
 						else {
-							addEditAdExtraImageButton(imageIdArrayList.get(imageIdKey), imageBitmapArrayList.get(imageBitmapKey));
+							addEditAdExtraImageButton(imageIdMap.get(imageIdKey), imageBitmapMap.get(imageBitmapKey));
 						}
 					}
 				}
@@ -857,11 +855,9 @@ public class ACInsertAd extends Activity {
 		// A loading row fills the middle list until the handler replaces it.
 		parameterMiddleList.addView(View.inflate(this, R.layout.ad_view_listview_load_footer, null));
 		
-		final boolean extraHardReset2 = extraHardReset; 
-		final boolean hardReset2 = hardReset;
 		final Thread fetchInsertAdParamThread = new Thread(new Runnable() {
 			public void run() {
-				parameters = acSettings.insertAdParameter(extraHardReset2, hardReset2, parameterType);
+				parameters = acSettings.insertAdParameter(extraHardReset, hardReset, parameterType);
 				// Reset before each fetch; set to 1 only if the new parameter set contains an
 				// "area" key.
 				ref.allow_area = 0;
@@ -872,7 +868,7 @@ public class ACInsertAd extends Activity {
 					if(currencies.size() > 0) {
 						ACParameter parCurrencies = new ACParameter(); 
 						parCurrencies.setTitle(getString(R.string.insert_ad_currency_title));
-						parCurrencies.setType(1);
+						parCurrencies.setType(ACParameter.PARAMETER_TYPE_SPINNER);
 						parCurrencies.setOptional(0);
 						parCurrencies.setKey("currency");
 						parCurrencies.setSuffix("");
@@ -1121,7 +1117,7 @@ public class ACInsertAd extends Activity {
 				if(statusJson != null) {
 					String errorMessage = new String();
 					for(Iterator<String> i = statusJson.keys(); i.hasNext(); ) {
-						String label = (String)i.next();
+						String label = i.next();
 						if(label.equals("licenseplate_no_licenseplate_error_label")) {
 							errorMessage += ACUtils.getStringResourceByName(ACInsertAd.this, label);
 							if(i.hasNext()){
@@ -1351,7 +1347,7 @@ public class ACInsertAd extends Activity {
 	/**
 	 * Clear the stored extra image ids when the activity starts
 	 */
-	public void activityStartedExtraImagesCheck() {
+	public void clearExtraImageIds() {
 		if(ACReferences.getHashMap(parameterType).containsKey("extra_image_hash")){
 			((HashMap<String, String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).clear();
 		}
@@ -1509,7 +1505,7 @@ public class ACInsertAd extends Activity {
 								if(!ACReferences.getHashMap(parameterType).containsKey("extra_image_hash")){
 
 									HashMap<String, Object> extra_image_hash = new HashMap<String, Object>();
-									ACReferences.getHashMap(parameterType).put("extra_image_hash", (HashMap<String, Object>)extra_image_hash);
+									ACReferences.getHashMap(parameterType).put("extra_image_hash", extra_image_hash);
 									((HashMap<String,String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).put("image_id0", this.image_id);
 								}
 								else {
@@ -1590,7 +1586,7 @@ public class ACInsertAd extends Activity {
 								if(!ACReferences.getHashMap(parameterType).containsKey("extra_image_hash")){
 
 									HashMap<String, Object> extra_image_hash = new HashMap<String, Object>();
-									ACReferences.getHashMap(parameterType).put("extra_image_hash", (HashMap<String, Object>)extra_image_hash);
+									ACReferences.getHashMap(parameterType).put("extra_image_hash", extra_image_hash);
 									((HashMap<String,String>)ACReferences.getHashMap(parameterType).get("extra_image_hash")).put("image_id" + x, this.image_id);
 									break;
 								}
