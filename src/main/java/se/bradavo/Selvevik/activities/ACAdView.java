@@ -59,8 +59,6 @@ import se.bradavo.SelvevikCore.connetion.ACRESTClient;
 import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACAdsDataSet;
-import se.bradavo.SelvevikCore.datasets.ACListAd;
-import se.bradavo.SelvevikCore.parameters.ACAdParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.sifo.ACTNSSIFOHelper;
 import se.bradavo.SCMV.R;
@@ -404,7 +402,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 					
 					Intent intent = new Intent(this, ACAdView.class);
 					 /* adding ad id to the bundle */
-					intent.putExtra("ad_id", ((ACListAd) acAdsDataSet.getAds().get(i-sectionItems)).getListId());
+					intent.putExtra("ad_id", acAdsDataSet.getAds().get(i-sectionItems).getListId());
 					intent.putExtra("list_item_position", position);
 					intent.putExtra("total_ads",getListView().getCount());
 					intent.putExtra("others_have_also_looked_at",1);
@@ -746,12 +744,12 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 						// The area parameter is skipped because region and area have their own row
 						// above. A parameter needs a label and a non-empty value, and is shown as
 						// the value, a space, then the suffix.
-						if (!((ACAdParameter) acAd.getParameters().get(i)).getId().equals("area"))
+						if (!acAd.getParameters().get(i).getId().equals("area"))
 						{
-							if (((ACAdParameter) acAd.getParameters().get(i)).getLabel() != null && ((ACAdParameter) acAd.getParameters().get(i)).getValue() != null && ((ACAdParameter) acAd.getParameters().get(i)).getValue().length() > 0)
+							if (acAd.getParameters().get(i).getLabel() != null && acAd.getParameters().get(i).getValue() != null && acAd.getParameters().get(i).getValue().length() > 0)
 							{
-									information.add(new BasicNameValuePair(((ACAdParameter) acAd.getParameters().get(i)).getLabel(),
-																						"<b>" + ((ACAdParameter) acAd.getParameters().get(i)).getValue() + " " + ((ACAdParameter) acAd.getParameters().get(i)).getSuffix() + "</b>"));
+									information.add(new BasicNameValuePair(acAd.getParameters().get(i).getLabel(),
+																						"<b>" + acAd.getParameters().get(i).getValue() + " " + acAd.getParameters().get(i).getSuffix() + "</b>"));
 							}
 						}
 					}

@@ -339,7 +339,7 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
 				if( ads_adapter != null && ads_adapter.getAds() != null && ads_adapter.getAds().get(position) != null ){
 					// When no ad is found, -1 is sent as ad_id. Request code 10 matches the
 					// finishActivity call in the handler.
-					intent.putExtra("ad_id", ((ACListAd) ads_adapter.getAds().get(position)).getListId());
+					intent.putExtra("ad_id", ads_adapter.getAds().get(position).getListId());
 				}
 				else{
 					intent.putExtra("ad_id", -1); 

@@ -62,7 +62,6 @@ import se.bradavo.SelvevikCore.connetion.ACRESTClient;
 import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACAdsDataSet;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
-import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.parameters.ACParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
@@ -213,15 +212,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
 
                     mBtnChooseCategory.setText(category_group_name);
                     if (jsonArray.getJSONObject(0).has("region")){
-                        mBtnChooseRegion.setText(((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region")))).getName());
-                        ref.region_name = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region")))).getName();
-                        ref.region_id = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region")))).getId();
+                        mBtnChooseRegion.setText(acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region"))).getName());
+                        ref.region_name = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region"))).getName();
+                        ref.region_id = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region"))).getId();
                         ACReferences.addHashMapValue("region", ref.region_id, ACReferences.ParameterType.LIST_PARAMETER_VALUES);
                     }
                     else if (jsonArray.getJSONObject(0).has("location_to_munic.0.region")){
-                        mBtnChooseRegion.setText(((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region")))).getName());
-                        ref.region_name = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region")))).getName();
-                        ref.region_id = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region")))).getId();
+                        mBtnChooseRegion.setText(acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region"))).getName());
+                        ref.region_name = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region"))).getName();
+                        ref.region_id = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region"))).getId();
                         ACReferences.addHashMapValue("region", ref.region_id, ACReferences.ParameterType.LIST_PARAMETER_VALUES);
                     }
 
@@ -706,7 +705,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                             ads_adapter.getAds() != null &&
                             ads_adapter.getAds().get(position) != null) {
                         intent.putExtra("ad_id",
-                                ((ACListAd) ads_adapter.getAds().get(position)).getListId());
+                                ads_adapter.getAds().get(position).getListId());
                     } else {
                         intent.putExtra("ad_id", -1);
                     }

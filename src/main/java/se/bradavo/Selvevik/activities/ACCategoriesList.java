@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import se.bradavo.Selvevik.adapters.ACCategoriesAdapter;
 import se.bradavo.SelvevikCore.datasets.ACCategoriesDataSet;
 import se.bradavo.SelvevikCore.datasets.ACCategory;
-import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
 import se.bradavo.SCMV.R;
@@ -59,7 +58,7 @@ public class ACCategoriesList extends ListActivity
         categories.add(allCategories);
         // Subtracts 1 because index 0 of the group list is the "All categories" entry. For
         // example, position 3 there maps to group 2 here.
-        categories.addAll(((ACCategoryGroup) acCategoriesDataSet.getCategoryGroups().get(bundle.getInt("category_group_list_position")-1)).getCategories());
+        categories.addAll(acCategoriesDataSet.getCategoryGroups().get(bundle.getInt("category_group_list_position")-1).getCategories());
         
         // Show category list
         category_adapter = new ACCategoriesAdapter(this, R.layout.default_list_row_black_text, categories);

@@ -239,7 +239,7 @@ public class ACImageGallery extends Activity {
 			ACViewHolder holder;
 			if (convertView == null) {
 				layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View) layoutInflater.inflate(R.layout.ad_view_gallery_image, null); 
+				convertView = layoutInflater.inflate(R.layout.ad_view_gallery_image, null); 
 
 				holder = new ACViewHolder();
 

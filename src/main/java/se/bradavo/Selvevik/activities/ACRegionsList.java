@@ -168,7 +168,7 @@ public class ACRegionsList extends ListActivity {
 				ACReferences.addHashMapValue("region", regions.get(position).getId(), ParameterType.LIST_PARAMETER_VALUES);
 				
 	    		// Pick up the selected item.
-	    		i.putExtra("region_list_position", (int) position);
+	    		i.putExtra("region_list_position", position);
 	    		i.putExtra("region_name", regions.get(position).getName());
 	    		ref.region_name = regions.get(position).getName();
 	    		ref.region_id = regions.get(position).getId();
@@ -192,7 +192,7 @@ public class ACRegionsList extends ListActivity {
 				ACReferences.addHashMapValue("region", regions.get(position).getId(), ParameterType.LIST_PARAMETER_VALUES);
 				
 	    		// Pick up the selected item.
-	    		i.putExtra("region_list_position", (int) position);
+	    		i.putExtra("region_list_position", position);
 	    		i.putExtra("region_name", regions.get(position).getName());
 	    		ref.region_name = regions.get(position).getName();
 	    		ref.region_id = regions.get(position).getId();

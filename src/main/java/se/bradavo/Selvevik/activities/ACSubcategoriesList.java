@@ -12,8 +12,6 @@ import java.util.ArrayList;
 
 import se.bradavo.Selvevik.adapters.ACSubcategoriesAdapter;
 import se.bradavo.SelvevikCore.datasets.ACCategoriesDataSet;
-import se.bradavo.SelvevikCore.datasets.ACCategory;
-import se.bradavo.SelvevikCore.datasets.ACCategoryGroup;
 import se.bradavo.SelvevikCore.datasets.ACSubcategory;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.refs.ACReferences.ParameterType;
@@ -59,7 +57,7 @@ public class ACSubcategoriesList extends ListActivity {
 		// The positions come from the earlier lists and are offset by one, so 1 is subtracted.
 		// Group 2 and category 3 read group index 1 and category index 2. getInt returns 0 for a
 		// missing key, which leaves the list without an adapter.
-		if(Integer.valueOf(bundle.getInt("category_group_list_position"))>0 && bundle.getInt("category_list_position")>0) {
+		if(bundle.getInt("category_group_list_position")>0 && bundle.getInt("category_list_position")>0) {
 			/*-- add the category Item for whole main category. --*/
 			// onStart runs again each time the screen shows, so the list is emptied first.
 			subcategories.clear();
@@ -72,11 +70,11 @@ public class ACSubcategoriesList extends ListActivity {
 			
 			/*-- add the rest of the subcategories. --*/
 			subcategories.addAll(
-					((ACCategory) ((ACCategoryGroup) acCategoriesDataSet
+					acCategoriesDataSet
 					.getCategoryGroups()
-					.get(bundle.getInt("category_group_list_position")-1))
+					.get(bundle.getInt("category_group_list_position")-1)
 					.getCategories()
-					.get(bundle.getInt("category_list_position")-1))
+					.get(bundle.getInt("category_list_position")-1)
 					.getSubcategories()
 			);
 			
