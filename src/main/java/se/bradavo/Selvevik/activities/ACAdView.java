@@ -286,8 +286,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 	    	startActivity(mailAdvertiserIntent);
         }
 		else if ( item.getItemId() == R.id.ad_view_menu_save_ad) {
-	        // Mode 0 is MODE_PRIVATE.
-	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        watch_unique_id = settings.getString("watch_unique_id", "");
 			SharedPreferences.Editor editor = settings.edit();
 	        BLXITIUtil.xitiUtil(this).sendActionClick("category."+acAd.getCategoryId(), "save_ad");

@@ -113,7 +113,7 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 	 	acTNSSIFOHelper=new ACTNSSIFOHelper();
 	 	
 	 	//shared preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Empty when no id has been stored. The saved-ads load then makes no request.
 		watch_unique_id = settings.getString("watch_unique_id", "");
 	 	
@@ -692,7 +692,7 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 			public void onClick(View v) {
 
 				// The id is re-read on each load so that a value stored after onCreate is used.
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				watch_unique_id = settings.getString("watch_unique_id", "");
 				
 				
@@ -824,7 +824,7 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 					public void run() {
 						try {
 
-							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+							SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 							watch_unique_id = settings.getString("watch_unique_id", "");
 							HashMap<String, Object> getParameters = new HashMap<String, Object>();
 							

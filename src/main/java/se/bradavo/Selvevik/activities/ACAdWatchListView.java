@@ -230,7 +230,7 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
     	BLXITIUtil.xitiUtil(this).sendTag("favourites", "favourites.searches");
     	/* get watch unique id */
 
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	// Falls back to an empty id when none is stored. This id is sent in the delete request.
     	watch_unique_id = settings.getString("watch_unique_id", "");
     }

@@ -25,7 +25,7 @@ public class ACSettingsActivity extends Activity {
         setContentView(R.layout.fb_settings);
         tg = (ToggleButton)findViewById(R.id.toggle_fb);
         tv = (TextView)findViewById(R.id.fb_settings_tview);
-        settings = getSharedPreferences(FB_OPT_OUT, 0);
+        settings = getSharedPreferences(FB_OPT_OUT, MODE_PRIVATE);
         // Defaults to true when nothing is stored, so usage starts unlimited and the toggle
         // checked.
         boolean fbOptOutIsOff = settings.getBoolean(FB_OPT_OUT, true);
