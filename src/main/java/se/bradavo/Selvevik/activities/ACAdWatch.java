@@ -78,13 +78,13 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 	 /**
 	  * Button 
 	  */
-	 Button button_watches,button_saved_ads,footer,footer2;
+	 Button button_watches,button_saved_ads,footer,savedAdsFooter;
 	 
 	 /**
 	  * ViewSwitcher
 	  */
 	 ViewSwitcher view_switcher;
-	 private ViewSwitcher switcher,switcher2;
+	 private ViewSwitcher switcher,savedAdsSwitcher;
 	 
 	 /**
 	  * ListView
@@ -104,7 +104,7 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 	 private ACAdWatchListAdapter ad_watch_list_adapter;
 	 
 	 //Threads
-	 Thread background,background2;
+	 Thread background,savedAdsThread;
 	 
 	 @Override
 	 protected void onCreate(Bundle icicle) {
@@ -170,20 +170,20 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 		
 		//Saved Ads
 		list_view_saved_ads=(ListView)View.inflate(ACAdWatch.this, R.layout.saved_ads_list, null);
-		switcher2=new ViewSwitcher(ACAdWatch.this);
-		footer2 = (Button)View.inflate(ACAdWatch.this, R.layout.ad_watch_saved_ads_load_more_button, null);
-		footer2.setOnClickListener(footerListener2);
-		footer2.setId(3);
+		savedAdsSwitcher=new ViewSwitcher(ACAdWatch.this);
+		savedAdsFooter = (Button)View.inflate(ACAdWatch.this, R.layout.ad_watch_saved_ads_load_more_button, null);
+		savedAdsFooter.setOnClickListener(savedAdsFooterListener);
+		savedAdsFooter.setId(3);
 
-		View progressBarFooter2 = View.inflate(ACAdWatch.this, R.layout.loading_footer, null);
-		progressBarFooter2.setClickable(false);
-		progressBarFooter2.setId(4);
-		progressBarFooter2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { } });
+		View savedAdsProgressFooter = View.inflate(ACAdWatch.this, R.layout.loading_footer, null);
+		savedAdsProgressFooter.setClickable(false);
+		savedAdsProgressFooter.setId(4);
+		savedAdsProgressFooter.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { } });
 
-		switcher2.addView(footer2);
-		switcher2.addView(progressBarFooter2);
+		savedAdsSwitcher.addView(savedAdsFooter);
+		savedAdsSwitcher.addView(savedAdsProgressFooter);
 
-		list_view_saved_ads.addFooterView(switcher2);
+		list_view_saved_ads.addFooterView(savedAdsSwitcher);
 		
 		ads_adapter=new ACAdsListAdapter(ACAdWatch.this, new ArrayList<ACListAd>());
 		list_view_saved_ads.setAdapter(ads_adapter);
@@ -257,10 +257,10 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 				acTNSSIFOHelper.sendSavedAdsListMessage();
 				xitiTag("favourites.ads");
 				if(list_view_saved_ads.getFooterViewsCount()==0){
-					list_view_saved_ads.addFooterView(switcher2);
+					list_view_saved_ads.addFooterView(savedAdsSwitcher);
 				}
 				ads_adapter.removeAds();
-				footer2.performClick();
+				savedAdsFooter.performClick();
 			}
 			else if(list_view_watches == view_switcher.getCurrentView()){
 				button_watches.setBackgroundResource(R.drawable.new_ad_watch_left_button_selected_patch);
@@ -474,18 +474,18 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 								}
 								// Same gating as for watches. The first delete clicks the footer
 								// without clearing the adapter. Later deletes clear and reload
-								// only when background2 exists and has finished.
+								// only when savedAdsThread exists and has finished.
 								if(ACReferences.ad_watch_footer_check2==0){
-									footer2.performClick();
+									savedAdsFooter.performClick();
 									ACReferences.ad_watch_footer_check2++;
 								}
 								else{
-									if(background2!=null && !background2.isAlive()){
+									if(savedAdsThread!=null && !savedAdsThread.isAlive()){
 										if(list_view_saved_ads.getFooterViewsCount()==0){
-											list_view_saved_ads.addFooterView(switcher2);
+											list_view_saved_ads.addFooterView(savedAdsSwitcher);
 										}
 										ads_adapter.removeAds();
-										footer2.performClick();
+										savedAdsFooter.performClick();
 									}
 								}
 							  }
@@ -570,16 +570,16 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 					// The first switch to saved ads only clicks the footer. Later switches clear
 					// the adapter and reload.
 					if(ACReferences.ad_watch_footer_check2==0){
-						footer2.performClick();
+						savedAdsFooter.performClick();
 						ACReferences.ad_watch_footer_check2++;
 					}
 
 					else if(v!=list_view_saved_ads){
 						if(list_view_saved_ads.getFooterViewsCount()==0){
-							list_view_saved_ads.addFooterView(switcher2);
+							list_view_saved_ads.addFooterView(savedAdsSwitcher);
 						}
 						ads_adapter.removeAds();
-						footer2.performClick();
+						savedAdsFooter.performClick();
 					}
 				}
 
@@ -813,14 +813,14 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 		/**
 		 * Saved Ads Push
 		 */
-		protected  View.OnClickListener footerListener2 = new View.OnClickListener() {
+		protected  View.OnClickListener savedAdsFooterListener = new View.OnClickListener() {
 
 			
 			public void onClick(View v) {
 
 				
-				switcher2.showNext();
-				background2=new Thread(new Runnable() {
+				savedAdsSwitcher.showNext();
+				savedAdsThread=new Thread(new Runnable() {
 					public void run() {
 						try {
 
@@ -861,7 +861,7 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 								}	
 							}
 							else{
-								// No saved ads or no reply. With null data, handler2 only restores
+								// No saved ads or no reply. With null data, savedAdsHandler only restores
 								// the load button and leaves the rows already in the adapter.
 								acAdsExtraDataSet=null;
 								acAdsArrayList=null;
@@ -872,11 +872,11 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 							t.printStackTrace();
 						}
 
-						handler2.sendMessage(handler2.obtainMessage());
+						savedAdsHandler.sendMessage(savedAdsHandler.obtainMessage());
 					}
 				});
-				isRunning2=true;
-				background2.start();
+				isSavedAdsRunning=true;
+				savedAdsThread.start();
 
 			}
 		};
@@ -910,7 +910,7 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 		        }
 		    };
 		    
-		    Handler handler2 = new Handler() {
+		    Handler savedAdsHandler = new Handler() {
 		        @Override
 		        public void handleMessage(Message msg) {       	
 		        	// Rows are appended and the footer removed only when the result reports a
@@ -923,19 +923,19 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 		        		
 		        		ads_adapter.addAds(acAdsArrayList);
 					
-						switcher2.showPrevious();
-						list_view_saved_ads.removeFooterView(switcher2);
+						savedAdsSwitcher.showPrevious();
+						list_view_saved_ads.removeFooterView(savedAdsSwitcher);
 					
 
 		        	}
 		        	else{
-		        		switcher2.showPrevious();
+		        		savedAdsSwitcher.showPrevious();
 		        	}
 
 		        }
 		    };
 		    boolean isRunning=false;
-		    boolean isRunning2=false;
+		    boolean isSavedAdsRunning=false;
 		    
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {

@@ -99,12 +99,12 @@ public class ACAdWatchTest {
 
 		// Saved ads: ad 101 is there; a long press removes it.
 		favourites.button_saved_ads.performClick();
-		settle(favourites.background2);
+		settle(favourites.savedAdsThread);
 		assertEquals(1, ACAdWatch.list_view_saved_ads.getCount() - ACAdWatch.list_view_saved_ads.getFooterViewsCount());
 		assertEquals("Volvo V70 2.4 automatic", text(ACAdWatch.list_view_saved_ads.getChildAt(0), R.id.row_ad_title).substring(0, 23));
 		longPressAndChoose(ACAdWatch.list_view_saved_ads, 0, 1);
 		assertEquals("Ad removed from saved ads", ShadowToast.getTextOfLatestToast());
-		settle(favourites.background2);
+		settle(favourites.savedAdsThread);
 		assertEquals(0, ACAdWatch.list_view_saved_ads.getCount() - ACAdWatch.list_view_saved_ads.getFooterViewsCount());
 
 		// Back on the searches, the deleted one is gone.
@@ -121,7 +121,7 @@ public class ACAdWatchTest {
 		settle(favourites.background);
 		assertEquals(0, favourites.list_view_watches.getAdapter().getCount() - favourites.list_view_watches.getFooterViewsCount());
 		favourites.button_saved_ads.performClick();
-		settle(favourites.background2);
+		settle(favourites.savedAdsThread);
 		assertEquals(0, ACAdWatch.list_view_saved_ads.getAdapter().getCount() - ACAdWatch.list_view_saved_ads.getFooterViewsCount());
 
 		HashMap<String, Object> map = ACReferences.getHashMap(ACReferences.ParameterType.LIST_PARAMETER_VALUES);
@@ -266,11 +266,11 @@ public class ACAdWatchTest {
 			settle(favourites.background);
 			BLEnvironment.API_ADWATCH_URL = adwatch;
 			favourites.button_saved_ads.performClick();
-			settle(favourites.background2);
+			settle(favourites.savedAdsThread);
 			BLEnvironment.API_ADWATCH_URL = "http://127.0.0.1:1/adwatch/";
 			longPressAndChoose(ACAdWatch.list_view_saved_ads, 0, 1);
 			assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
-			settle(favourites.background2);
+			settle(favourites.savedAdsThread);
 
 			ACAdWatchListView ads = Robolectric.buildActivity(ACAdWatchListView.class, listView("r=1")).setup().get();
 			Menu menu = new PopupMenu(ads, ads.getListView()).getMenu();
