@@ -113,20 +113,20 @@ public class ACMore extends Activity {
 	 * 200. what 2 means a null response, another status, or an IOException. The dialog is
 	 * dismissed first in every case.
 	 */
-	Handler sendSuccessfulHandler = new Handler() {
+	Handler sendResultHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
-			String successfulMessage;
+			String resultMessage;
 			switch (msg.what) {
 			case 1:
-				successfulMessage = getString(R.string.INFO_MESSAGE_SENT_OK);
-				Toast.makeText(ACMore.this, successfulMessage, Toast.LENGTH_LONG).show();
+				resultMessage = getString(R.string.INFO_MESSAGE_SENT_OK);
+				Toast.makeText(ACMore.this, resultMessage, Toast.LENGTH_LONG).show();
 				break;
 			case 2:
-				successfulMessage = getString(R.string.ERROR_MESSAGE_SENT_FAIL);
-				Toast.makeText(ACMore.this, successfulMessage, Toast.LENGTH_LONG).show();
+				resultMessage = getString(R.string.ERROR_MESSAGE_SENT_FAIL);
+				Toast.makeText(ACMore.this, resultMessage, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -227,18 +227,18 @@ public class ACMore extends Activity {
 								if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 									Message m = new Message();
 									m.what = 1;
-									sendSuccessfulHandler.sendMessage(m);
+									sendResultHandler.sendMessage(m);
 								} else {
 									Message m = new Message();
 									m.what = 2;
-									sendSuccessfulHandler.sendMessage(m);
+									sendResultHandler.sendMessage(m);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 								// Dismiss the progress dialog and report the failure
 								Message m = new Message();
 								m.what = 2;
-								sendSuccessfulHandler.sendMessage(m);
+								sendResultHandler.sendMessage(m);
 							}
 						} else {
 							sendErrorHandler.sendMessage(sendErrorHandler.obtainMessage());
