@@ -848,14 +848,14 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                         // translation "p", start "100" and end "500" give ps=100
                                         // and pe=500. Either bound may be missing. End is sent
                                         // whenever it is set.
-                                        HashMap<String, String> hashmap2 = (HashMap<String, String>) hashMap.get(str);
-                                        if (hashmap2.get("start") != null) {
-                                            getParameters.put(urlTranslation.optString(str) + "s", hashmap2.get("start"));
+                                        HashMap<String, String> range = (HashMap<String, String>) hashMap.get(str);
+                                        if (range.get("start") != null) {
+                                            getParameters.put(urlTranslation.optString(str) + "s", range.get("start"));
                                         }
-                                        if (hashmap2.get("start") != null && hashmap2.get("end") != null) {
-                                            getParameters.put(urlTranslation.optString(str) + "e", hashmap2.get("end"));
-                                        } else if (hashmap2.get("end") != null) {
-                                            getParameters.put(urlTranslation.optString(str) + "e", hashmap2.get("end"));
+                                        if (range.get("start") != null && range.get("end") != null) {
+                                            getParameters.put(urlTranslation.optString(str) + "e", range.get("end"));
+                                        } else if (range.get("end") != null) {
+                                            getParameters.put(urlTranslation.optString(str) + "e", range.get("end"));
                                         }
                                     } else if (hashMap.get(str).getClass() == Boolean.class) {
                                         Boolean valueIsSet = (Boolean) hashMap.get(str);
@@ -1307,15 +1307,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 }
                                 // HashMap
                             } else if (hashMap.get(str).getClass() == HashMap.class) {
-                                HashMap<String, String> hashmap = (HashMap<String, String>) hashMap.get(str);
-                                if (hashmap.get("start") != null) {
-                                    sb.append(urlTranslation.optString(str) + "s=" + hashmap.get("start"));
+                                HashMap<String, String> range = (HashMap<String, String>) hashMap.get(str);
+                                if (range.get("start") != null) {
+                                    sb.append(urlTranslation.optString(str) + "s=" + range.get("start"));
                                 }
-                                if (hashmap.get("start") != null && hashmap.get("end") != null) {
+                                if (range.get("start") != null && range.get("end") != null) {
                                     sb.append("&");
-                                    sb.append(urlTranslation.optString(str) + "e=" + hashmap.get("end"));
-                                } else if (hashmap.get("end") != null) {
-                                    sb.append(urlTranslation.optString(str) + "e=" + hashmap.get("end"));
+                                    sb.append(urlTranslation.optString(str) + "e=" + range.get("end"));
+                                } else if (range.get("end") != null) {
+                                    sb.append(urlTranslation.optString(str) + "e=" + range.get("end"));
                                 }
                                 // BOOLEAN
                             } else if (hashMap.get(str).getClass() == Boolean.class) {
@@ -1377,15 +1377,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 }
                                 // HASHMAP
                             } else if (hashMap.get(str).getClass() == HashMap.class) {
-                                HashMap<String, String> hashmap = (HashMap<String, String>) hashMap.get(str);
-                                if (hashmap.get("start") != null) {
-                                    sb.append(str + "s=" + hashmap.get("start"));
+                                HashMap<String, String> range = (HashMap<String, String>) hashMap.get(str);
+                                if (range.get("start") != null) {
+                                    sb.append(str + "s=" + range.get("start"));
                                 }
-                                if (hashmap.get("start") != null && hashmap.get("end") != null) {
+                                if (range.get("start") != null && range.get("end") != null) {
                                     sb.append("&");
-                                    sb.append(str + "e=" + hashmap.get("end"));
-                                } else if (hashmap.get("end") != null) {
-                                    sb.append(str + "e=" + hashmap.get("end"));
+                                    sb.append(str + "e=" + range.get("end"));
+                                } else if (range.get("end") != null) {
+                                    sb.append(str + "e=" + range.get("end"));
                                 }
                                 // BOOLEAN
                             } else if (hashMap.get(str).getClass() == Boolean.class) {
