@@ -1242,7 +1242,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
 
                 url = BLEnvironment.API_ADWATCH_URL + "save?";
                 sb.append(url);
-                String strIndex = "";
+                String urlSoFar = "";
 
                 while (keyIterator.hasNext()) {
                     str = keyIterator.next();
@@ -1272,7 +1272,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                         || str.equals("subcategory") || str.equals("city")) {
                                     // The URL built so far is kept so the contains() checks below
                                     // can tell whether a category parameter ("name=") is already in it.
-                                    strIndex = sb.toString();
+                                    urlSoFar = sb.toString();
 
                                     // City + subcatgory
                                     if (hashMap.get("subcategory") != null && hashMap.get("category") != null) {
@@ -1280,14 +1280,14 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only subcategory
                                     else if (hashMap.get("category") != null) {
-                                        if (!strIndex.contains(urlTranslation.optString(str) + "="))
+                                        if (!urlSoFar.contains(urlTranslation.optString(str) + "="))
                                             sb.append(urlTranslation.optString(str) + "=" + hashMap.get(str));
                                         else
                                             sb.deleteCharAt(sb.length() - 1);
                                     }
                                     // Only category_group
                                     else if (hashMap.get("category_group") != null) {
-                                        if (!strIndex.contains(urlTranslation.optString(str)))
+                                        if (!urlSoFar.contains(urlTranslation.optString(str)))
                                             sb.append(urlTranslation.optString(str) + "=" + hashMap.get(str));
                                         else {
                                             sb.deleteCharAt(sb.length() - 1);
@@ -1343,7 +1343,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 else if (str.equals("category_group") || str.equals("category")
                                         || str.equals("subcategory")) {
                                     // for checking if subcategory already has been added to the url
-                                    strIndex = sb.toString();
+                                    urlSoFar = sb.toString();
 
                                     // City + subcategory
                                     if (hashMap.get("subcategory") != null && hashMap.get("category") != null) {
@@ -1351,7 +1351,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only subcategory
                                     else if (hashMap.get("category") != null) {
-                                        if (!strIndex.contains(str))
+                                        if (!urlSoFar.contains(str))
                                             sb.append(str + "=" + hashMap.get(str));
                                         else
                                             // if category_group already has
@@ -1361,7 +1361,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only category_group
                                     else if (hashMap.get("category_group") != null) {
-                                        if (!strIndex.contains(str))
+                                        if (!urlSoFar.contains(str))
                                             sb.append(str + "=" + hashMap.get(str));
                                         else
                                             sb.deleteCharAt(sb.length() - 1);
