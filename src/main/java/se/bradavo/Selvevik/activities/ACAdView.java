@@ -318,8 +318,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 	        					if (resultJSONArray.getJSONObject(0).getJSONObject("errors").optString("error").equals("ERROR_WATCH_QUERY_EXISTS")) {
 		        					Toast.makeText(this, R.string.ad_view_toast_already_saved, Toast.LENGTH_SHORT).show();
 	        					} else if (resultJSONArray.getJSONObject(0).getJSONObject("errors").optString("error").equals("ERROR_MAX_WATCH_QUERIES_REACHED")) {
-		        					Toast t = Toast.makeText(this, R.string.ad_view_toast_too_many_saved_ads, Toast.LENGTH_LONG);
-		        					t.show();
+		        					Toast.makeText(this, R.string.ad_view_toast_too_many_saved_ads, Toast.LENGTH_LONG).show();
 	        					} else {
 		        					Toast.makeText(this, R.string.ad_view_toast_failed_to_save_ad, Toast.LENGTH_LONG).show();
 	        					}
@@ -583,11 +582,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 	public Object fetch(String address) throws MalformedURLException,IOException
 	{
 		URL url = new URL(address);
-		Object content;
-	
-			content = url.getContent();
-		
-			return content;
+		return url.getContent();
 	}
 	
 	/**

@@ -430,8 +430,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	
 	if (item.getItemId() == R.id.ad_watch_list_view_menu_delete) {
 		
-		JSONArray array = new JSONArray();
-		array = ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"delete?watch_unique_id="+watch_unique_id+"&query_id="+bundle.getString("watch_query_id"));
+		JSONArray array = ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"delete?watch_unique_id="+watch_unique_id+"&query_id="+bundle.getString("watch_query_id"));
 
 		if(array != null){
 			try {

@@ -199,12 +199,10 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
      */
     Handler setNavTitleHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int arg1 = msg.arg1;
-
             // Any JSONException is ignored, so every step after the failing call, including the
             // reload, is skipped.
             try {
-                if (arg1 == 1) {
+                if (msg.arg1 == 1) {
                     if (ref.category_group_name == null)
                         category_group_name = getString(R.string.ads_list_search_field_all_categories);
                     else
@@ -972,9 +970,8 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
             // Region
             case 0:
                 if (resultCode == RESULT_OK) {
-                    Intent intent = data;
                     // The result must carry extras, or getExtras() returns null here.
-                    region_name = intent.getExtras().getString("region_name");
+                    region_name = data.getExtras().getString("region_name");
 
                     // Reset webservice labels. For new region
                     xitiTag();
@@ -1037,8 +1034,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                 break;
             case 1:
                 if (resultCode == RESULT_OK) {
-                    Intent intent = data;
-                    Bundle extras = intent.getExtras();
+                    Bundle extras = data.getExtras();
 
                     category_group_name = extras.getString("category_group_name");
                     ref.category_group_name = extras.getString("category_group_name");
@@ -1539,9 +1535,8 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
         @Override
         public void onClick(View v) {
             //Try open option menu
-            int keyCode = KeyEvent.KEYCODE_MENU;
             // A synthetic MENU key-up opens the options panel from the title button.
-            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
+            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
             getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, keyEvent);
             BLXITIUtil.xitiUtil(ACAdsList.this).sendActionClick("category." + ref.category_id, "search_menu");
         }

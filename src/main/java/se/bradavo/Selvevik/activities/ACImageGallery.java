@@ -144,8 +144,7 @@ public class ACImageGallery extends Activity {
 	                	// The counter is one-based: index 0 of 5 images shows "1/5".
 	                	String counterString = lastSelectedImage + 1 + "/" + imageUrls.size();
 
-	            		String inflaterString = Context.LAYOUT_INFLATER_SERVICE;
-	            		LayoutInflater inflater = (LayoutInflater) context.getSystemService(inflaterString);
+	            		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            		inflater.inflate(R.layout.ad_view_gallery_image, null);
 
 	            		TextView gallery_title = (TextView) ACImageGallery.this.findViewById(R.id.gallery_title);
