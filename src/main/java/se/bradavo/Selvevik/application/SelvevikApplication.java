@@ -16,14 +16,14 @@ public class SelvevikApplication extends Application {
 	public void onCreate() {
         super.onCreate();
         // Builds the tracker at startup, so the static send methods below find it set.
-        getGoogleAnalyticsTracker();
+        initGoogleAnalyticsTracker();
 	}
 	
 	/*
 	 * Obtains client tracker for a Google Analytics property
 	 * Used for any logging that needs to be done throughout the application 
 	 */
-	public synchronized void getGoogleAnalyticsTracker() {
+	public synchronized void initGoogleAnalyticsTracker() {
 		// Only the first call creates a tracker; later calls keep it. The method is synchronized
 		// so two callers cannot both create one.
 		if (googleAnalyticsTracker == null) {
