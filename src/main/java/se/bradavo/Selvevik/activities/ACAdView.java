@@ -117,8 +117,8 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 		ref = ACReferences.getACReferences();
 
 		//gets the current  network info and we also check if network is available or not
-		ConnectivityManager info = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo netinfo = info.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo netinfo = connectivityManager.getActiveNetworkInfo();
 		// getActiveNetworkInfo returns null when no network is active. Then nothing is fetched,
 		// and the alert's cancel button closes the activity.
 		if (netinfo != null)
