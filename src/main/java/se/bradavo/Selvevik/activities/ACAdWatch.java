@@ -603,10 +603,10 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 		    			    
 		    			// The tapped position is used only if it is within the visible range. The
 		    			// size check keeps a tap on the footer row from indexing past the list.
-		    			for(int links = 0;links<=list_view_watches.getLastVisiblePosition();links++){
+		    			for(int row = 0;row<=list_view_watches.getLastVisiblePosition();row++){
 		    				
 		    				// Fetch Watch Item
-		    				if(links==position && position<acAdWatchListArrayList.size()){
+		    				if(row==position && position<acAdWatchListArrayList.size()){
 
 		    					final String query_watch_id= acAdWatchListArrayList.get(position).getWatchQueryId();
 		    					Intent intent=new Intent(ACAdWatch.this, ACAdWatchListView.class);
@@ -653,8 +653,8 @@ public class ACAdWatch extends Activity implements AbsListView.OnScrollListener 
 			    			    
 			    			// Opens the ad only when the tapped position is among the visible
 			    			// rows.
-			    			for(int links = 0;links<=list_view_saved_ads.getLastVisiblePosition();links++){
-			    				if(links!=position){
+			    			for(int row = 0;row<=list_view_saved_ads.getLastVisiblePosition();row++){
+			    				if(row!=position){
 		    						continue;
 		    					}
 			    				else{
