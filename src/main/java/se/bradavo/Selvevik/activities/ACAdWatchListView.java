@@ -395,12 +395,12 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
      */
     public void didLoadImage(Bitmap bitmap, String url){
     	ListView listView = this.getListView();
-		int cnt = listView.getChildCount();
+		int count = listView.getChildCount();
     	try {			
-			for(int i=0; i<cnt; i++){
-				View tmpV = listView.getChildAt(i);
-				if (tmpV.getTag() != null) {
-					ACViewHolder holder = (ACViewHolder) tmpV.getTag();
+			for(int i=0; i<count; i++){
+				View view = listView.getChildAt(i);
+				if (view.getTag() != null) {
+					ACViewHolder holder = (ACViewHolder) view.getTag();
 					if (url == null || !url.equals(holder.image_url)) {
 						continue;
 					}
