@@ -59,8 +59,6 @@ import se.bradavo.SelvevikCore.connetion.ACRESTClient;
 import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACAd;
 import se.bradavo.SelvevikCore.datasets.ACAdsDataSet;
-import se.bradavo.SelvevikCore.datasets.ACListAd;
-import se.bradavo.SelvevikCore.parameters.ACAdParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.sifo.ACTNSSIFOHelper;
 import se.bradavo.SCMV.R;
@@ -119,8 +117,8 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 		ref = ACReferences.getACReferences();
 
 		//gets the current  network info and we also check if network is available or not
-		ConnectivityManager info = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo netinfo = info.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		NetworkInfo netinfo = connectivityManager.getActiveNetworkInfo();
 		// getActiveNetworkInfo returns null when no network is active. Then nothing is fetched,
 		// and the alert's cancel button closes the activity.
 		if (netinfo != null)
@@ -288,8 +286,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 	    	startActivity(mailAdvertiserIntent);
         }
 		else if ( item.getItemId() == R.id.ad_view_menu_save_ad) {
-	        // Mode 0 is MODE_PRIVATE.
-	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        watch_unique_id = settings.getString("watch_unique_id", "");
 			SharedPreferences.Editor editor = settings.edit();
 	        BLXITIUtil.xitiUtil(this).sendActionClick("category."+acAd.getCategoryId(), "save_ad");
@@ -321,8 +318,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 	        					if (resultJSONArray.getJSONObject(0).getJSONObject("errors").optString("error").equals("ERROR_WATCH_QUERY_EXISTS")) {
 		        					Toast.makeText(this, R.string.ad_view_toast_already_saved, Toast.LENGTH_SHORT).show();
 	        					} else if (resultJSONArray.getJSONObject(0).getJSONObject("errors").optString("error").equals("ERROR_MAX_WATCH_QUERIES_REACHED")) {
-		        					Toast t = Toast.makeText(this, R.string.ad_view_toast_too_many_saved_ads, Toast.LENGTH_LONG);
-		        					t.show();
+		        					Toast.makeText(this, R.string.ad_view_toast_too_many_saved_ads, Toast.LENGTH_LONG).show();
 	        					} else {
 		        					Toast.makeText(this, R.string.ad_view_toast_failed_to_save_ad, Toast.LENGTH_LONG).show();
 	        					}
@@ -404,7 +400,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 					
 					Intent intent = new Intent(this, ACAdView.class);
 					 /* adding ad id to the bundle */
-					intent.putExtra("ad_id", ((ACListAd) acAdsDataSet.getAds().get(i-sectionItems)).getListId());
+					intent.putExtra("ad_id", acAdsDataSet.getAds().get(i-sectionItems).getListId());
 					intent.putExtra("list_item_position", position);
 					intent.putExtra("total_ads",getListView().getCount());
 					intent.putExtra("others_have_also_looked_at",1);
@@ -586,11 +582,7 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 	public Object fetch(String address) throws MalformedURLException,IOException
 	{
 		URL url = new URL(address);
-		Object content;
-	
-			content = url.getContent();
-		
-			return content;
+		return url.getContent();
 	}
 	
 	/**
@@ -746,12 +738,12 @@ public class ACAdView extends ListActivity implements  AbsListView.OnScrollListe
 						// The area parameter is skipped because region and area have their own row
 						// above. A parameter needs a label and a non-empty value, and is shown as
 						// the value, a space, then the suffix.
-						if (!((ACAdParameter) acAd.getParameters().get(i)).getId().equals("area"))
+						if (!acAd.getParameters().get(i).getId().equals("area"))
 						{
-							if (((ACAdParameter) acAd.getParameters().get(i)).getLabel() != null && ((ACAdParameter) acAd.getParameters().get(i)).getValue() != null && ((ACAdParameter) acAd.getParameters().get(i)).getValue().length() > 0)
+							if (acAd.getParameters().get(i).getLabel() != null && acAd.getParameters().get(i).getValue() != null && acAd.getParameters().get(i).getValue().length() > 0)
 							{
-									information.add(new BasicNameValuePair(((ACAdParameter) acAd.getParameters().get(i)).getLabel(),
-																						"<b>" + ((ACAdParameter) acAd.getParameters().get(i)).getValue() + " " + ((ACAdParameter) acAd.getParameters().get(i)).getSuffix() + "</b>"));
+									information.add(new BasicNameValuePair(acAd.getParameters().get(i).getLabel(),
+																						"<b>" + acAd.getParameters().get(i).getValue() + " " + acAd.getParameters().get(i).getSuffix() + "</b>"));
 							}
 						}
 					}

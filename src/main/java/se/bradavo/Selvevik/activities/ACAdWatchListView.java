@@ -230,7 +230,7 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
     	BLXITIUtil.xitiUtil(this).sendTag("favourites", "favourites.searches");
     	/* get watch unique id */
 
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	// Falls back to an empty id when none is stored. This id is sent in the delete request.
     	watch_unique_id = settings.getString("watch_unique_id", "");
     }
@@ -339,7 +339,7 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
 				if( ads_adapter != null && ads_adapter.getAds() != null && ads_adapter.getAds().get(position) != null ){
 					// When no ad is found, -1 is sent as ad_id. Request code 10 matches the
 					// finishActivity call in the handler.
-					intent.putExtra("ad_id", ((ACListAd) ads_adapter.getAds().get(position)).getListId());
+					intent.putExtra("ad_id", ads_adapter.getAds().get(position).getListId());
 				}
 				else{
 					intent.putExtra("ad_id", -1); 
@@ -395,12 +395,12 @@ public class ACAdWatchListView extends ListActivity implements AbsListView.OnScr
      */
     public void didLoadImage(Bitmap bitmap, String url){
     	ListView listView = this.getListView();
-		int cnt = listView.getChildCount();
+		int count = listView.getChildCount();
     	try {			
-			for(int i=0; i<cnt; i++){
-				View tmpV = listView.getChildAt(i);
-				if (tmpV.getTag() != null) {
-					ACViewHolder holder = (ACViewHolder) tmpV.getTag();
+			for(int i=0; i<count; i++){
+				View view = listView.getChildAt(i);
+				if (view.getTag() != null) {
+					ACViewHolder holder = (ACViewHolder) view.getTag();
 					if (url == null || !url.equals(holder.image_url)) {
 						continue;
 					}
@@ -430,8 +430,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	
 	if (item.getItemId() == R.id.ad_watch_list_view_menu_delete) {
 		
-		JSONArray array = new JSONArray();
-		array = ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"delete?watch_unique_id="+watch_unique_id+"&query_id="+bundle.getString("watch_query_id"));
+		JSONArray array = ACRESTClient.methodGET(BLEnvironment.API_ADWATCH_URL+"delete?watch_unique_id="+watch_unique_id+"&query_id="+bundle.getString("watch_query_id"));
 
 		if(array != null){
 			try {

@@ -62,7 +62,6 @@ import se.bradavo.SelvevikCore.connetion.ACRESTClient;
 import se.bradavo.SelvevikCore.connetion.BLEnvironment;
 import se.bradavo.SelvevikCore.datasets.ACAdsDataSet;
 import se.bradavo.SelvevikCore.datasets.ACListAd;
-import se.bradavo.SelvevikCore.datasets.ACRegion;
 import se.bradavo.SelvevikCore.parameters.ACParameter;
 import se.bradavo.SelvevikCore.refs.ACReferences;
 import se.bradavo.SelvevikCore.settings.ACSettings;
@@ -200,12 +199,10 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
      */
     Handler setNavTitleHandler = new Handler() {
         public void handleMessage(Message msg) {
-            int arg1 = msg.arg1;
-
             // Any JSONException is ignored, so every step after the failing call, including the
             // reload, is skipped.
             try {
-                if (arg1 == 1) {
+                if (msg.arg1 == 1) {
                     if (ref.category_group_name == null)
                         category_group_name = getString(R.string.ads_list_search_field_all_categories);
                     else
@@ -213,15 +210,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
 
                     mBtnChooseCategory.setText(category_group_name);
                     if (jsonArray.getJSONObject(0).has("region")){
-                        mBtnChooseRegion.setText(((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region")))).getName());
-                        ref.region_name = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region")))).getName();
-                        ref.region_id = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region")))).getId();
+                        mBtnChooseRegion.setText(acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region"))).getName());
+                        ref.region_name = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region"))).getName();
+                        ref.region_id = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("region"))).getId();
                         ACReferences.addHashMapValue("region", ref.region_id, ACReferences.ParameterType.LIST_PARAMETER_VALUES);
                     }
                     else if (jsonArray.getJSONObject(0).has("location_to_munic.0.region")){
-                        mBtnChooseRegion.setText(((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region")))).getName());
-                        ref.region_name = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region")))).getName();
-                        ref.region_id = ((ACRegion)acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region")))).getId();
+                        mBtnChooseRegion.setText(acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region"))).getName());
+                        ref.region_name = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region"))).getName();
+                        ref.region_id = acSettings.getRegionsDataSet().getRegions().get(Integer.valueOf(jsonArray.getJSONObject(0).getString("location_to_munic.0.region"))).getId();
                         ACReferences.addHashMapValue("region", ref.region_id, ACReferences.ParameterType.LIST_PARAMETER_VALUES);
                     }
 
@@ -706,7 +703,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                             ads_adapter.getAds() != null &&
                             ads_adapter.getAds().get(position) != null) {
                         intent.putExtra("ad_id",
-                                ((ACListAd) ads_adapter.getAds().get(position)).getListId());
+                                ads_adapter.getAds().get(position).getListId());
                     } else {
                         intent.putExtra("ad_id", -1);
                     }
@@ -849,14 +846,14 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                         // translation "p", start "100" and end "500" give ps=100
                                         // and pe=500. Either bound may be missing. End is sent
                                         // whenever it is set.
-                                        HashMap<String, String> hashmap2 = (HashMap<String, String>) hashMap.get(str);
-                                        if (hashmap2.get("start") != null) {
-                                            getParameters.put(urlTranslation.optString(str) + "s", hashmap2.get("start"));
+                                        HashMap<String, String> range = (HashMap<String, String>) hashMap.get(str);
+                                        if (range.get("start") != null) {
+                                            getParameters.put(urlTranslation.optString(str) + "s", range.get("start"));
                                         }
-                                        if (hashmap2.get("start") != null && hashmap2.get("end") != null) {
-                                            getParameters.put(urlTranslation.optString(str) + "e", hashmap2.get("end"));
-                                        } else if (hashmap2.get("end") != null) {
-                                            getParameters.put(urlTranslation.optString(str) + "e", hashmap2.get("end"));
+                                        if (range.get("start") != null && range.get("end") != null) {
+                                            getParameters.put(urlTranslation.optString(str) + "e", range.get("end"));
+                                        } else if (range.get("end") != null) {
+                                            getParameters.put(urlTranslation.optString(str) + "e", range.get("end"));
                                         }
                                     } else if (hashMap.get(str).getClass() == Boolean.class) {
                                         Boolean valueIsSet = (Boolean) hashMap.get(str);
@@ -973,9 +970,8 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
             // Region
             case 0:
                 if (resultCode == RESULT_OK) {
-                    Intent intent = data;
                     // The result must carry extras, or getExtras() returns null here.
-                    region_name = intent.getExtras().getString("region_name");
+                    region_name = data.getExtras().getString("region_name");
 
                     // Reset webservice labels. For new region
                     xitiTag();
@@ -1038,8 +1034,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                 break;
             case 1:
                 if (resultCode == RESULT_OK) {
-                    Intent intent = data;
-                    Bundle extras = intent.getExtras();
+                    Bundle extras = data.getExtras();
 
                     category_group_name = extras.getString("category_group_name");
                     ref.category_group_name = extras.getString("category_group_name");
@@ -1243,7 +1238,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
 
                 url = BLEnvironment.API_ADWATCH_URL + "save?";
                 sb.append(url);
-                String strIndex = "";
+                String urlSoFar = "";
 
                 while (keyIterator.hasNext()) {
                     str = keyIterator.next();
@@ -1273,7 +1268,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                         || str.equals("subcategory") || str.equals("city")) {
                                     // The URL built so far is kept so the contains() checks below
                                     // can tell whether a category parameter ("name=") is already in it.
-                                    strIndex = sb.toString();
+                                    urlSoFar = sb.toString();
 
                                     // City + subcatgory
                                     if (hashMap.get("subcategory") != null && hashMap.get("category") != null) {
@@ -1281,14 +1276,14 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only subcategory
                                     else if (hashMap.get("category") != null) {
-                                        if (!strIndex.contains(urlTranslation.optString(str) + "="))
+                                        if (!urlSoFar.contains(urlTranslation.optString(str) + "="))
                                             sb.append(urlTranslation.optString(str) + "=" + hashMap.get(str));
                                         else
                                             sb.deleteCharAt(sb.length() - 1);
                                     }
                                     // Only category_group
                                     else if (hashMap.get("category_group") != null) {
-                                        if (!strIndex.contains(urlTranslation.optString(str)))
+                                        if (!urlSoFar.contains(urlTranslation.optString(str)))
                                             sb.append(urlTranslation.optString(str) + "=" + hashMap.get(str));
                                         else {
                                             sb.deleteCharAt(sb.length() - 1);
@@ -1308,15 +1303,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 }
                                 // HashMap
                             } else if (hashMap.get(str).getClass() == HashMap.class) {
-                                HashMap<String, String> hashmap = (HashMap<String, String>) hashMap.get(str);
-                                if (hashmap.get("start") != null) {
-                                    sb.append(urlTranslation.optString(str) + "s=" + hashmap.get("start"));
+                                HashMap<String, String> range = (HashMap<String, String>) hashMap.get(str);
+                                if (range.get("start") != null) {
+                                    sb.append(urlTranslation.optString(str) + "s=" + range.get("start"));
                                 }
-                                if (hashmap.get("start") != null && hashmap.get("end") != null) {
+                                if (range.get("start") != null && range.get("end") != null) {
                                     sb.append("&");
-                                    sb.append(urlTranslation.optString(str) + "e=" + hashmap.get("end"));
-                                } else if (hashmap.get("end") != null) {
-                                    sb.append(urlTranslation.optString(str) + "e=" + hashmap.get("end"));
+                                    sb.append(urlTranslation.optString(str) + "e=" + range.get("end"));
+                                } else if (range.get("end") != null) {
+                                    sb.append(urlTranslation.optString(str) + "e=" + range.get("end"));
                                 }
                                 // BOOLEAN
                             } else if (hashMap.get(str).getClass() == Boolean.class) {
@@ -1344,7 +1339,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 else if (str.equals("category_group") || str.equals("category")
                                         || str.equals("subcategory")) {
                                     // for checking if subcategory already has been added to the url
-                                    strIndex = sb.toString();
+                                    urlSoFar = sb.toString();
 
                                     // City + subcategory
                                     if (hashMap.get("subcategory") != null && hashMap.get("category") != null) {
@@ -1352,7 +1347,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only subcategory
                                     else if (hashMap.get("category") != null) {
-                                        if (!strIndex.contains(str))
+                                        if (!urlSoFar.contains(str))
                                             sb.append(str + "=" + hashMap.get(str));
                                         else
                                             // if category_group already has
@@ -1362,7 +1357,7 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                     }
                                     // Only category_group
                                     else if (hashMap.get("category_group") != null) {
-                                        if (!strIndex.contains(str))
+                                        if (!urlSoFar.contains(str))
                                             sb.append(str + "=" + hashMap.get(str));
                                         else
                                             sb.deleteCharAt(sb.length() - 1);
@@ -1378,15 +1373,15 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
                                 }
                                 // HASHMAP
                             } else if (hashMap.get(str).getClass() == HashMap.class) {
-                                HashMap<String, String> hashmap = (HashMap<String, String>) hashMap.get(str);
-                                if (hashmap.get("start") != null) {
-                                    sb.append(str + "s=" + hashmap.get("start"));
+                                HashMap<String, String> range = (HashMap<String, String>) hashMap.get(str);
+                                if (range.get("start") != null) {
+                                    sb.append(str + "s=" + range.get("start"));
                                 }
-                                if (hashmap.get("start") != null && hashmap.get("end") != null) {
+                                if (range.get("start") != null && range.get("end") != null) {
                                     sb.append("&");
-                                    sb.append(str + "e=" + hashmap.get("end"));
-                                } else if (hashmap.get("end") != null) {
-                                    sb.append(str + "e=" + hashmap.get("end"));
+                                    sb.append(str + "e=" + range.get("end"));
+                                } else if (range.get("end") != null) {
+                                    sb.append(str + "e=" + range.get("end"));
                                 }
                                 // BOOLEAN
                             } else if (hashMap.get(str).getClass() == Boolean.class) {
@@ -1540,9 +1535,8 @@ public class ACAdsList extends ListActivity implements AbsListView.OnScrollListe
         @Override
         public void onClick(View v) {
             //Try open option menu
-            int keyCode = KeyEvent.KEYCODE_MENU;
             // A synthetic MENU key-up opens the options panel from the title button.
-            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
+            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
             getWindow().openPanel(Window.FEATURE_OPTIONS_PANEL, keyEvent);
             BLXITIUtil.xitiUtil(ACAdsList.this).sendActionClick("category." + ref.category_id, "search_menu");
         }
