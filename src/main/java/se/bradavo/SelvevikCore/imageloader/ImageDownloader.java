@@ -28,9 +28,6 @@ public class ImageDownloader {
 	 */
 	private final WeakHashMap<ImageView, String> viewUrls = new WeakHashMap<ImageView, String>();
 
-	public ImageDownloader() {
-	}
-
 	/**
 	 * The third argument is not used; every caller passes null.
 	 */
