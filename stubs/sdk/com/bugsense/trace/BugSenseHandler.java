@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class BugSenseHandler {
 
-	public static boolean setup(Context context, String apiKey, Boolean sendAnalytics) {
-		return false;
+	public static void setup(Context context, String apiKey, Boolean sendAnalytics) {
 	}
 }

@@ -13,20 +13,16 @@ public class HitBuilders {
 	}
 
 	public static class EventBuilder {
-		private final Map<String, String> hit = new HashMap<String, String>();
-
 		public EventBuilder setCategory(String category) {
-			hit.put("category", category);
 			return this;
 		}
 
 		public EventBuilder setAction(String action) {
-			hit.put("action", action);
 			return this;
 		}
 
 		public Map<String, String> build() {
-			return hit;
+			return new HashMap<String, String>();
 		}
 	}
 }
