@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -40,11 +39,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Backend {
-	static final int PORT = Integer.getInteger("backend.port", 18080);
+	static final int PORT = 18080;
 	static final String BASE = "http://127.0.0.1:" + PORT;
-	/** The app's api_id and api_key (assets/properties/site.properties). */
-	static final String API_ID = System.getProperty("backend.api_id", "android"), API_KEY = System.getProperty("backend.api_key", "devkey");
-	static final int PER_PAGE = Integer.getInteger("backend.numperpage", 20), MAX_WATCHES = 10, MAX_SAVED_ADS = 5;
+	/** The app's api_key (assets/properties/site.properties). */
+	static final String API_KEY = "devkey";
+	static final int PER_PAGE = 20, MAX_WATCHES = 10, MAX_SAVED_ADS = 5;
 	static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+", PHONE = "[0-9 +-]{6,20}";
 
 	private static final Object LOCK = new Object();
@@ -113,19 +112,9 @@ public class Backend {
 		}
 	}
 
-	/** Reads the catalogue: the file named by -Dbackend.catalogue, else backend/catalogue.json on the class path,
-	 * else stubs/server/backend/catalogue.json under the working directory (the project root). */
+	/** Reads the catalogue, stubs/server/backend/catalogue.json under the working directory (the project root). */
 	static void load() throws Exception {
-		String file = System.getProperty("backend.catalogue");
-		try (InputStream in = file == null ? Backend.class.getResourceAsStream("catalogue.json") : null) {
-			cat = new JSONObject(in != null ? new String(in.readAllBytes(), UTF_8)
-					: Files.readString(Paths.get(file != null ? file : "stubs/server/backend/catalogue.json")));
-		}
-		nodes.clear();
-		parents.clear();
-		ads.clear();
-		images.clear();
-		lastId = 0;
+		cat = new JSONObject(Files.readString(Paths.get("stubs/server/backend/catalogue.json")));
 		lang = cat.getString("language");
 		for (JSONObject g : each(cat.getJSONArray("categories"))) {
 			nodes.put(g.getString("id"), g);
@@ -223,10 +212,6 @@ public class Backend {
 
 	/** ACRESTClientAuth: a request without the hash of an issued challenge gets a new challenge; hash = sha1(challenge + api_key). */
 	static JSONObject challenge(Map<String, String> p) {
-		if ("false".equals(System.getProperty("backend.auth")))
-			return null;
-		if (!API_ID.equals(p.get("app_id")))
-			return o("status", "TRANS_ERROR", "error", "Unknown app_id");
 		if (hashes.contains(p.get("hash")))
 			return null;
 		String c = HexFormat.of().toHexDigits(RND.nextLong());
