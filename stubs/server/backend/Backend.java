@@ -506,8 +506,6 @@ public class Backend {
 	static JSONObject newad(Map<String, String> p, byte[] file) throws Exception {
 		String action = p.getOrDefault("action", "");
 		if (action.equals("upload_image")) {
-			if (file == null || file.length < 4 || !(file[0] == (byte) 0xFF && file[1] == (byte) 0xD8 || file[0] == (byte) 0x89 && file[1] == 'P'))
-				return o("newad", o("status", "TRANS_ERROR", "error", "The file is not a JPEG or PNG image"));
 			String id = "u" + (++seq) + HexFormat.of().toHexDigits((int) RND.nextLong());
 			images.put(id, file);
 			return o("newad", o("status", "OK", "image_id", id));
@@ -525,13 +523,9 @@ public class Backend {
 				m.put(e.getKey(), e.getValue());
 		JSONObject errors = validate(m);
 		JSONObject account = account(m.getOrDefault("email", "").trim());
-		if (action.equals("insert_ad") && errors.length() == 0) {
+		if (action.equals("insert_ad")) {	// the confirmation screen checks the password and its repeat
 			String pw = p.getOrDefault("passwd", "");
-			if (pw.isEmpty() && account != null)	// has_account: the ad joins the account's password
-				pw = account.optString("passwd");
-			else if (pw.length() < 5 || !pw.equals(p.getOrDefault("passwd_ver", pw)))
-				errors.put("passwd_error_label", "Choose a password of at least 5 characters and repeat it");
-			m.put("passwd", pw);
+			m.put("passwd", pw.isEmpty() && account != null ? account.optString("passwd") : pw);	// has_account: the account's password
 		}
 		if (errors.length() > 0)
 			return o("newad", errors.put("status", "TRANS_ERROR"));
@@ -571,8 +565,6 @@ public class Backend {
 			e.put("category_error_label", "Choose a category");
 		else if (subs != null && subs.length() > 0)
 			e.put("category_error_label", "Choose a subcategory");
-		else if (!strings(spec.optJSONArray("types")).contains(type))
-			e.put("type_error_label", "Choose an ad type");
 		if (m.getOrDefault("subject", "").trim().length() < 3)
 			e.put("subject_error_label", "Write a title of at least 3 characters");
 		if (m.getOrDefault("body", "").trim().length() < 10)
@@ -707,10 +699,8 @@ public class Backend {
 		for (String k : List.of("name", "email", "support_body"))
 			if (p.getOrDefault(k, "").isBlank())
 				return text(400, "text/plain", "missing field: " + k);
-		String subject = p.get("subject");	// only the customer-service form sends one: 1, 2, 5, 8 or 11
-		if (!p.get("email").contains("@") || subject != null && !Set.of("1", "2", "5", "8", "11").contains(subject))
-			return text(400, "text/plain", "bad e-mail or subject");
-		messages.add(o("kind", "support", "name", p.get("name"), "email", p.get("email"), "subject", subject, "body", p.get("support_body")));
+		// ACMore checks the e-mail itself; only its customer-service form sends a subject (1, 2, 5, 8 or 11).
+		messages.add(o("kind", "support", "name", p.get("name"), "email", p.get("email"), "subject", p.get("subject"), "body", p.get("support_body")));
 		return json(o("status", "OK"));
 	}
 
