@@ -273,10 +273,10 @@ public class Backend {
 			types.put(o("id", t, key, new JSONArray(params(spec, key))));
 		JSONObject r = o("id", n.optString("id"), "name", n.optString("name"), "price", "0", "types", types,
 				"extra_images", spec.optJSONObject("extra_images"));
-		if (category) {	// subcategories share their category's types unless they have their own
+		if (category) {	// subcategories share their category's types
 			JSONArray subs = new JSONArray();
 			for (JSONObject s : each(n.optJSONArray("subcategories")))
-				subs.put(paramNode(s, s.has("types") ? s : n, app, false));
+				subs.put(paramNode(s, n, app, false));
 			r.put("subcategories", subs).put("no_price_param", n.optInt("no_price_param"));
 		}
 		return r;
