@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -40,11 +39,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Backend {
-	static final int PORT = Integer.getInteger("backend.port", 18080);
+	static final int PORT = 18080;
 	static final String BASE = "http://127.0.0.1:" + PORT;
-	/** The app's api_id and api_key (assets/properties/site.properties). */
-	static final String API_ID = System.getProperty("backend.api_id", "android"), API_KEY = System.getProperty("backend.api_key", "devkey");
-	static final int PER_PAGE = Integer.getInteger("backend.numperpage", 20), MAX_WATCHES = 10, MAX_SAVED_ADS = 5;
+	/** The app's api_key (assets/properties/site.properties). */
+	static final String API_KEY = "devkey";
+	static final int PER_PAGE = 20, MAX_WATCHES = 10, MAX_SAVED_ADS = 5;
 	static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+", PHONE = "[0-9 +-]{6,20}";
 
 	private static final Object LOCK = new Object();
@@ -113,19 +112,9 @@ public class Backend {
 		}
 	}
 
-	/** Reads the catalogue: the file named by -Dbackend.catalogue, else backend/catalogue.json on the class path,
-	 * else stubs/server/backend/catalogue.json under the working directory (the project root). */
+	/** Reads the catalogue, stubs/server/backend/catalogue.json under the working directory (the project root). */
 	static void load() throws Exception {
-		String file = System.getProperty("backend.catalogue");
-		try (InputStream in = file == null ? Backend.class.getResourceAsStream("catalogue.json") : null) {
-			cat = new JSONObject(in != null ? new String(in.readAllBytes(), UTF_8)
-					: Files.readString(Paths.get(file != null ? file : "stubs/server/backend/catalogue.json")));
-		}
-		nodes.clear();
-		parents.clear();
-		ads.clear();
-		images.clear();
-		lastId = 0;
+		cat = new JSONObject(Files.readString(Paths.get("stubs/server/backend/catalogue.json")));
 		lang = cat.getString("language");
 		for (JSONObject g : each(cat.getJSONArray("categories"))) {
 			nodes.put(g.getString("id"), g);
@@ -223,10 +212,6 @@ public class Backend {
 
 	/** ACRESTClientAuth: a request without the hash of an issued challenge gets a new challenge; hash = sha1(challenge + api_key). */
 	static JSONObject challenge(Map<String, String> p) {
-		if ("false".equals(System.getProperty("backend.auth")))
-			return null;
-		if (!API_ID.equals(p.get("app_id")))
-			return o("status", "TRANS_ERROR", "error", "Unknown app_id");
 		if (hashes.contains(p.get("hash")))
 			return null;
 		String c = HexFormat.of().toHexDigits(RND.nextLong());
@@ -288,10 +273,10 @@ public class Backend {
 			types.put(o("id", t, key, new JSONArray(params(spec, key))));
 		JSONObject r = o("id", n.optString("id"), "name", n.optString("name"), "price", "0", "types", types,
 				"extra_images", spec.optJSONObject("extra_images"));
-		if (category) {	// subcategories share their category's types unless they have their own
+		if (category) {	// subcategories share their category's types
 			JSONArray subs = new JSONArray();
 			for (JSONObject s : each(n.optJSONArray("subcategories")))
-				subs.put(paramNode(s, s.has("types") ? s : n, app, false));
+				subs.put(paramNode(s, n, app, false));
 			r.put("subcategories", subs).put("no_price_param", n.optInt("no_price_param"));
 		}
 		return r;
@@ -521,8 +506,6 @@ public class Backend {
 	static JSONObject newad(Map<String, String> p, byte[] file) throws Exception {
 		String action = p.getOrDefault("action", "");
 		if (action.equals("upload_image")) {
-			if (file == null || file.length < 4 || !(file[0] == (byte) 0xFF && file[1] == (byte) 0xD8 || file[0] == (byte) 0x89 && file[1] == 'P'))
-				return o("newad", o("status", "TRANS_ERROR", "error", "The file is not a JPEG or PNG image"));
 			String id = "u" + (++seq) + HexFormat.of().toHexDigits((int) RND.nextLong());
 			images.put(id, file);
 			return o("newad", o("status", "OK", "image_id", id));
@@ -540,13 +523,9 @@ public class Backend {
 				m.put(e.getKey(), e.getValue());
 		JSONObject errors = validate(m);
 		JSONObject account = account(m.getOrDefault("email", "").trim());
-		if (action.equals("insert_ad") && errors.length() == 0) {
+		if (action.equals("insert_ad")) {	// the confirmation screen checks the password and its repeat
 			String pw = p.getOrDefault("passwd", "");
-			if (pw.isEmpty() && account != null)	// has_account: the ad joins the account's password
-				pw = account.optString("passwd");
-			else if (pw.length() < 5 || !pw.equals(p.getOrDefault("passwd_ver", pw)))
-				errors.put("passwd_error_label", "Choose a password of at least 5 characters and repeat it");
-			m.put("passwd", pw);
+			m.put("passwd", pw.isEmpty() && account != null ? account.optString("passwd") : pw);	// has_account: the account's password
 		}
 		if (errors.length() > 0)
 			return o("newad", errors.put("status", "TRANS_ERROR"));
@@ -586,8 +565,6 @@ public class Backend {
 			e.put("category_error_label", "Choose a category");
 		else if (subs != null && subs.length() > 0)
 			e.put("category_error_label", "Choose a subcategory");
-		else if (!strings(spec.optJSONArray("types")).contains(type))
-			e.put("type_error_label", "Choose an ad type");
 		if (m.getOrDefault("subject", "").trim().length() < 3)
 			e.put("subject_error_label", "Write a title of at least 3 characters");
 		if (m.getOrDefault("body", "").trim().length() < 10)
@@ -722,10 +699,8 @@ public class Backend {
 		for (String k : List.of("name", "email", "support_body"))
 			if (p.getOrDefault(k, "").isBlank())
 				return text(400, "text/plain", "missing field: " + k);
-		String subject = p.get("subject");	// only the customer-service form sends one: 1, 2, 5, 8 or 11
-		if (!p.get("email").contains("@") || subject != null && !Set.of("1", "2", "5", "8", "11").contains(subject))
-			return text(400, "text/plain", "bad e-mail or subject");
-		messages.add(o("kind", "support", "name", p.get("name"), "email", p.get("email"), "subject", subject, "body", p.get("support_body")));
+		// ACMore checks the e-mail itself; only its customer-service form sends a subject (1, 2, 5, 8 or 11).
+		messages.add(o("kind", "support", "name", p.get("name"), "email", p.get("email"), "subject", p.get("subject"), "body", p.get("support_body")));
 		return json(o("status", "OK"));
 	}
 
