@@ -318,16 +318,7 @@ public class ACAdsListTest {
 			Intent next = shadowOf(from).getNextStartedActivity();
 			assertNotNull("no list for " + row, next);
 			ListActivity chooser = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(ListActivity.class), next).setup().get();
-			ListView lv = chooser.getListView();
-			List<String> shown = new ArrayList<>();
-			AppDriver.await(row + " in " + chooser.getClass().getSimpleName(), () -> {
-				shown.clear();
-				for (int i = 0; chooser.getListAdapter() != null && i < chooser.getListAdapter().getCount(); i++)
-					shown.add(((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString());
-				return shown.contains(row);
-			});
-			int position = shown.indexOf(row);
-			lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+			tap(chooser, row);
 			assertTrue(chooser.isFinishing());
 			first = first == null ? chooser : first;
 			from = chooser;
