@@ -61,7 +61,7 @@ public class ACAdWatchTest {
 		assertEquals("Ad saved", ShadowToast.getTextOfLatestToast());
 		String id = watchId();
 		assertFalse(id.isEmpty());
-		row(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
+		ACAdViewTest.find(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
 		assertEquals("This ad is already saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(id, watchId());
 		ad.finish();
@@ -188,7 +188,7 @@ public class ACAdWatchTest {
 		for (int id = 101; id <= 106; id++) {
 			ACAdView ad = Robolectric.buildActivity(ACAdView.class, new Intent(search, ACAdView.class).putExtra("ad_id", id)).setup().get();
 			AppDriver.await("ad " + id, () -> ad.getListAdapter() != null);
-			row(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
+			ACAdViewTest.find(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
 			assertEquals(id < 106 ? "Ad saved" : "You have too many saved ads", ShadowToast.getTextOfLatestToast());
 			ad.finish();
 		}
@@ -253,7 +253,7 @@ public class ACAdWatchTest {
 		start();
 		ACAdView ad = Robolectric.buildActivity(ACAdView.class, new Intent(search, ACAdView.class).putExtra("ad_id", 101)).setup().get();
 		AppDriver.await("ad 101", () -> ad.getListAdapter() != null);
-		row(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
+		ACAdViewTest.find(ad.getListView(), R.id.ad_view_menu_list_save_ad_button).performClick();
 		ad.finish();
 		saveSearch();
 		ACAdWatch favourites = favourites();
@@ -341,18 +341,6 @@ public class ACAdWatchTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** The row holding the view, scrolled to. */
-	private static View row(ListView list, int id) {
-		for (int position = 0; position < list.getCount(); position++) {
-			list.setSelection(position);
-			shadowOf(Looper.getMainLooper()).idle();
-			View row = list.getChildAt(position - list.getFirstVisiblePosition());
-			if (row != null && row.findViewById(id) != null)
-				return row.findViewById(id);
-		}
-		throw new AssertionError("no view " + id);
 	}
 
 	/** A long press on a row, then an item of the dialog the app shows for it. */
